@@ -1,0 +1,52 @@
+package analytics
+
+import android.util.Log
+import io.sentry.android.core.A0_2
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * analytics / MUX / GIF debug log。
+ *
+ * `log()` 走 [Log.i] + ring buffer；`logWarning()` 走 [A0_2] + ring buffer。
+ * ring buffer 只在 [enabled] 時寫入，最多保留 3000 筆。
+ */
+object StatsLog {
+    private const val TAG = "OpenFMStats"
+    @JvmStatic
+    @Volatile var enabled: Boolean = false
+    private val ringBuffer = ArrayDeque<String>()
+    /**
+     * SimpleDateFormat is not thread-safe. It is used only inside the synchronized block.
+     */
+    private val timestampFormat = SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US)
+
+    @JvmStatic
+    fun log(message: String) {
+        Log.i(TAG, message)
+        appendRing("I", message)
+    }
+
+    @JvmStatic
+    fun logWarning(message: String, t: Throwable? = null) {
+        if (t != null) {
+            A0_2.g(TAG, message, t)
+            appendRing("W", "$message | $t")
+        } else {
+            A0_2.f(TAG, message)
+            appendRing("W", message)
+        }
+    }
+
+    private fun appendRing(level: String, text: String) {
+        // When disabled, nothing is buffered, but Logcat and A0_2 output still happen.
+        if (!enabled) return
+        synchronized(ringBuffer) {
+            val ts = timestampFormat.format(Date())
+            ringBuffer.addLast("$ts $level $text")
+            // The oldest entries are dropped to keep at most 3000.
+            while (ringBuffer.size > 3000) ringBuffer.removeFirst()
+        }
+    }
+}

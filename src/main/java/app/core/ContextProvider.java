@@ -1,0 +1,17 @@
+package app.core;
+
+import android.content.Context;
+
+import config.HostConfig;
+
+import inject.Preconditions;
+import inject.Provider;
+
+/**
+ * Supplies the HostConfig for id 0, cached once per application component.
+ */
+public abstract class ContextProvider implements Provider {
+  public static HostConfig create(AppModule module, Context context) {
+    return (HostConfig) Preconditions.checkProvidesNotNull(module.provideHostConfig(context));
+  }
+}

@@ -1,0 +1,15 @@
+package app.core;
+
+import inject.Preconditions;
+import inject.Provider;
+
+import kotlinx.serialization.json.Json;
+
+/**
+ * Supplies the Json instance for id 4, shared through DoubleCheck.
+ */
+public abstract class JsonProvider implements Provider {
+  public static Json create(AppModule module) {
+    return (Json) Preconditions.checkProvidesNotNull(module.provideJson());
+  }
+}

@@ -1,0 +1,37 @@
+package app.mediasession
+
+import android.util.Log
+import app.favorites.FavoritesRefreshRequest
+
+/** Schedules a favorites refresh for each new Android Auto refresh request not yet handled. */
+internal class FavoriteRefreshCollector(
+    private val viewModel: PlaybackSyncViewModel
+) {
+    suspend fun runSuspend(request: FavoritesRefreshRequest) {
+        // A requestId no greater than the last one seen is a duplicate or stale request, so it is
+        // dropped.
+        if (request.requestId <= viewModel.lastSyncRequestMs) {
+            return
+        }
+
+        // This request was already handled elsewhere. It is marked as seen so it is skipped next
+        // time, but nothing is scheduled.
+        if (request.requestId <= viewModel.phoneUiPlaybackSyncState.lastHandledRefreshRequestId().value) {
+            viewModel.lastSyncRequestMs = request.requestId
+            return
+        }
+
+        viewModel.lastSyncRequestMs = request.requestId
+        Log.i(
+            "OpenFMFavoritesSync",
+            "observeFavoriteStationsRefreshRequests " +
+                "requestId=${request.requestId} reason=${request.reason} " +
+                "aaConnected=${viewModel.androidAutoConnectionState.connected().value} " +
+                "phoneUiVisible=${viewModel.phoneUiPlaybackSyncState.phoneUiVisible().value}"
+        )
+        viewModel.scheduleFavoriteStationsRetry(
+            reason = "aa-request:${request.reason}",
+            requestId = request.requestId
+        )
+    }
+}

@@ -1,0 +1,204 @@
+package pl.wp.android.openfm
+
+import android.annotation.SuppressLint
+import androidx.multidex.MultiDexApplication
+import io.reactivex.rxkotlin.subscribeBy
+import kotlin.reflect.jvm.internal.impl.types.typeUtil.Z0
+import m.a.a.n_2
+import m.f.c.a.i
+import m.f.d.c_2
+import org.koin.android.ext.android.inject
+import org.koin.android.ext.koin.androidContext
+import org.koin.android.ext.koin.androidLogger
+import org.koin.core.context.startKoin
+import org.koin.core.logger.Level
+import pl.wp.android.openfm.di.AdModule
+import pl.wp.android.openfm.di.AnalyticsModule
+import pl.wp.android.openfm.di.BigPlayerViewModelModule
+import pl.wp.android.openfm.di.DatabaseMigrationModule
+import pl.wp.android.openfm.di.DatabaseModule
+import pl.wp.android.openfm.di.FavoriteStationModule
+import pl.wp.android.openfm.di.GdprAgreementModule
+import pl.wp.android.openfm.di.MainModule
+import pl.wp.android.openfm.di.MapperModule
+import pl.wp.android.openfm.di.MiniPlayerModule
+import pl.wp.android.openfm.di.MusicWidgetModule
+import pl.wp.android.openfm.di.NotificationModule
+import pl.wp.android.openfm.di.RadioFragmentModule
+import pl.wp.android.openfm.di.RemoteConfigModule
+import pl.wp.android.openfm.di.RepositoryModule
+import pl.wp.android.openfm.di.SearchModule
+import pl.wp.android.openfm.di.ServicesModule
+import pl.wp.android.openfm.di.SettingsFragmentModule
+import pl.wp.android.openfm.di.UtilsModule
+import pl.wp.android.openfm.di.music_service.AdSocketModule
+import pl.wp.android.openfm.di.music_service.MediaSessionConnectionModule
+import pl.wp.android.openfm.di.music_service.MusicNotificationModule
+import pl.wp.android.openfm.di.music_service.MusicServiceModule
+import pl.wp.android.openfm.di.network.ApiServicesModule
+import pl.wp.android.openfm.di.network.MqttModule
+import pl.wp.android.openfm.di.network.RetrofitModule
+import pl.wp.android.openfm.di.player.PlayerModule
+import pl.wp.android.openfm.di.utils.DialogModule
+import pl.wp.android.openfm.di.utils.GsonModule
+import pl.wp.android.openfm.di.utils.ImageLoaderModule
+import pl.wp.android.openfm.di.utils.RxUtilsModule
+import pl.wp.android.openfm.di.utils.ToastModule
+import pl.wp.android.openfm.di.utils.UrlProvidersModule
+import pl.wp.android.openfm.remoteconfig.di.RemoteConfigModules
+import pl.wp.player.DefaultCookiesRepository
+import pl.wp.scriptorium.Scriptorium
+import shared.radio.app.common.ads.tabula.setup.AdManager
+import shared.radio.app.common.ads.tabula.setup.TabulaRepository
+import shared.radio.app.common.utils.logging.analytics.AnalyticsLogger
+import shared.radio.app.common.utils.settings.AppPreferences
+import shared.radio.app.common.utils.settings.AppSettings
+import shared.radio.player.PlayerSettings
+import shared.radio.player.analytics.AnalyticsHolder
+import shared.radio.player.config.ConfigProvider
+import shared.radio.player.station.defaults.DefaultStationProvider
+import shared.radio.scripts.media.MediaStore
+import shared.radio.scripts.player.PlayerController
+
+open class OpenfmApp : MultiDexApplication() {
+
+    val logger: AnalyticsLogger by inject()
+
+    val settings: AppSettings by inject()
+    val preferences: AppPreferences by inject()
+    val adManager: AdManager by inject()
+    val tabulaRepository: TabulaRepository by inject()
+
+    /**
+     * The Disposable returned by subscribeBy is dropped, so the chain is never cancelled and runs
+     * until it completes or fails.
+     */
+    @SuppressLint("CheckResult")
+    fun initTabula() {
+        // Ad placements are registered only after Tabula initialisation succeeds. A failure in
+        // either step goes to onError, and the placements are then not registered.
+        adManager.initTabula(this@OpenfmApp)
+            .flatMapCompletable { tabulaRepository.registerAdPlacements() }
+            .subscribeBy(
+                onError = {
+                    it.Z0(this@OpenfmApp)
+                }
+            )
+    }
+
+    val mediaStore by inject<MediaStore>()
+    val playerController by inject<PlayerController>()
+
+    override fun onCreate() {
+        super.onCreate()
+        c_2.e(this)
+        // Koin must start before any injected property is read. settings, preferences, logger,
+        // adManager, tabulaRepository, playerController and mediaStore are all lazy inject()
+        // delegates resolved from the global Koin context, so the calls below would fail on first
+        // access if this moved after them.
+        initKoin()
+        settings.initialize()
+        preferences.initialize(this)
+        initTracking()
+        initGlobalConfig()
+        initRxErrorHandler()
+        initExceptionHandler()
+        initTabula()
+        // This runs last because it resolves the injected playerController and mediaStore, which
+        // needs Koin, settings and global config to be in place first.
+        initScriptorium()
+    }
+
+    fun initScriptorium() {
+        Scriptorium.register(playerController, mediaStore)
+    }
+
+    /**
+     * This is open so a subclass can start Koin with its own modules or logger settings.
+     */
+    open fun initKoin() {
+        startKoin {
+
+            androidLogger(level = Level.INFO)
+            androidContext(this@OpenfmApp)
+
+            // All three lists are merged into one call, so every module is loaded together before
+            // onCreate continues.
+            modules(
+                RemoteConfigModules +
+                        coreModules() +
+                        featureModules()
+            )
+        }
+    }
+
+    fun coreModules() = listOf(
+        MainModule,
+        AnalyticsModule,
+        ServicesModule,
+        RemoteConfigModule,
+        NotificationModule,
+        MapperModule,
+        RepositoryModule,
+        ImageLoaderModule,
+        GsonModule,
+        RetrofitModule,
+        ApiServicesModule,
+        DatabaseModule,
+        FavoriteStationModule,
+        AdModule,
+        MqttModule,
+        RxUtilsModule,
+        MusicServiceModule,
+        MusicNotificationModule,
+        MediaSessionConnectionModule,
+        PlayerModule,
+        UrlProvidersModule,
+        DatabaseMigrationModule,
+        MusicWidgetModule,
+        AdSocketModule,
+        UtilsModule
+    )
+
+    fun featureModules() = listOf(
+        RadioFragmentModule,
+        BigPlayerViewModelModule,
+        SettingsFragmentModule,
+        GdprAgreementModule,
+        MiniPlayerModule,
+        SearchModule,
+        DialogModule,
+        ToastModule
+    )
+
+    fun initTracking() {
+        x.b.a.a.a.a(this)
+    }
+
+    fun initGlobalConfig() {
+        // These are static holders set outside Koin. Anything that reads AnalyticsHolder or
+        // PlayerSettings before onCreate reaches this point sees them unset.
+        AnalyticsHolder.logger = logger
+
+        PlayerSettings.cookiesRepository = DefaultCookiesRepository(this)
+        PlayerSettings.configProvider = ConfigProvider(this@OpenfmApp)
+        PlayerSettings.defaultStation = DefaultStationProvider(this@OpenfmApp)
+        PlayerSettings.extraConfig = null
+    }
+
+    fun initExceptionHandler() {
+        n_2.setGlobalExceptionHandler { _, exception ->
+            exception.Z0(this@OpenfmApp)
+        }
+    }
+
+    fun initRxErrorHandler() {
+        i.r0 {
+            it.Z0(this@OpenfmApp)
+        }
+    }
+
+    companion object {
+        const val DEFAULT_FLAGS = 0
+    }
+}

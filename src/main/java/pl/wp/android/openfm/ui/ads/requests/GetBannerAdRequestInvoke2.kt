@@ -1,0 +1,11 @@
+package pl.wp.android.openfm.ui.ads.requests
+
+import shared.app.main.feature.ui.ads.AdRequest
+
+object GetBannerAdRequestInvoke2 : (() -> AdRequest) {
+
+    /**
+     * Uses AdRequest defaults only; no banner placement is set here.
+     */
+    override fun invoke() = AdRequest()
+}

@@ -1,0 +1,10 @@
+package pl.wp.android.openfm.ui.radio
+
+import pl.wp.android.openfm.framework.toast.ToastState
+
+object HideToastReducer : (RadioState) -> RadioState {
+    /**
+     * Only toastVisibility changes, and all other fields are kept.
+     */
+    override operator fun invoke(state: RadioState): RadioState = state.copy(toastVisibility = ToastState.NOT_VISIBLE)
+}

@@ -1,0 +1,5 @@
+package pl.wp.android.openfm.utils.websocket
+
+enum class WebSocketError {
+    DISCONNECTED,
+}

@@ -1,0 +1,8 @@
+package pl.wp.player.statistic
+
+/**
+ * Matches only PlayerState.DEAD; every other state yields false.
+ */
+object DeadStateFilter : (@ParameterName(name = "state") PlayerState) -> Boolean {
+    override fun invoke(state: PlayerState): Boolean = state == PlayerState.DEAD
+}

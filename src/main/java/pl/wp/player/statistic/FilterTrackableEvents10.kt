@@ -1,0 +1,11 @@
+package pl.wp.player.statistic
+
+import pl.wp.player.TrackableEvent
+import pl.wp.player.entity.ClipType
+
+/**
+ * Keeps only events whose clip type is IMA3; all others are dropped.
+ */
+object Ima3EventFilter10 : Function1<TrackableEvent, Boolean> {
+    override fun invoke(it: TrackableEvent): Boolean = it.clipType == ClipType.IMA3
+}
