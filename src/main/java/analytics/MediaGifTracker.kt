@@ -24,7 +24,7 @@ class MediaGifTracker(
 
     suspend fun sendEvent(
         event: Event,
-        source: StationRepository,
+        source: AndroidAutoPlaybackSource,
         materialTimeMs: Long,
         reportTimeMs: Long,
         mediaIdSuffix: String,
@@ -39,9 +39,7 @@ class MediaGifTracker(
             "slug" to source.slug,
         )
         // A new request id path segment is generated on every call.
-        val url = Uri.Builder()
-            .scheme("https")
-            .authority("pixel.analytics.example")
+        val url = Uri.parse(TrackingUtils.pixelBaseUrl).buildUpon()
             .appendPath(TrackingUtils.generateRequestId())
             .appendPath("media.gif")
             .appendQueryParameter("SN", hostConfig.service)

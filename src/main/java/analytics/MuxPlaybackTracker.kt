@@ -5,6 +5,14 @@ import android.content.Context
 import android.util.Log
 import android.widget.FrameLayout
 import androidx.media3.exoplayer.ExoPlayer
+import com.mux.stats.sdk.core.model.CustomerData
+import com.mux.stats.sdk.core.model.CustomerPlayerData
+import com.mux.stats.sdk.core.model.CustomerVideoData
+import com.mux.stats.sdk.core.model.CustomerViewData
+import com.mux.stats.sdk.muxstats.MuxDataSdk
+import com.mux.stats.sdk.muxstats.MuxErrorException
+import com.mux.stats.sdk.muxstats.MuxStatsSdkMedia3
+import com.mux.stats.sdk.muxstats.monitorWithMuxData
 
 /**
  * The monitor is created either in attachPlayer or lazily from updateSource, and only when
@@ -17,8 +25,8 @@ class MuxPlaybackTracker(
 ) {
     private val layout by lazy { FrameLayout(applicationContext) }
     private var player: ExoPlayer? = null
-    private var muxMonitor: N5.y_2? = null
-    private var source: StationRepository? = null
+    private var muxMonitor: MuxStatsSdkMedia3<ExoPlayer>? = null
+    private var source: AndroidAutoPlaybackSource? = null
     /**
      * Fed into every session config and refreshed on each updateSource call before the config is
      * built.
@@ -29,16 +37,16 @@ class MuxPlaybackTracker(
      * The user id is set only when the provider returns non-null. The slug is null before any
      * source is set.
      */
-    private fun buildSessionConfig(source: StationRepository?): K5.e_2 {
-        val customer = K5.f_2().apply {
-            z("AndroidXMedia3")
-            A("1.8.1")
-            x(hostConfig.muxEnvKey)
-            identityProvider.getUserId()?.let(::C)
-            y(lastUpdateTime)
-            B("${hostConfig.appDeviceType}_android_auto")
+    private fun buildSessionConfig(source: AndroidAutoPlaybackSource?): CustomerData {
+        val customer = CustomerPlayerData().apply {
+            playerName = "AndroidXMedia3"
+            playerVersion = "1.8.1"
+            environmentKey = hostConfig.muxEnvKey
+            identityProvider.getUserId()?.let { viewerUserId = it }
+            playerInitTime = lastUpdateTime
+            subPropertyId = "${hostConfig.appDeviceType}_android_auto"
         }
-        return K5.e_2(customer, buildMetadata(source), K5.h_2().apply { r(source?.slug) })
+        return CustomerData(customer, buildMetadata(source), CustomerViewData().apply { viewSessionId = source?.slug })
     }
 
     fun attachPlayer(player: ExoPlayer) {
@@ -54,19 +62,18 @@ class MuxPlaybackTracker(
         // created with.
         if (muxMonitor == null) {
             val playerLogLevel =
-                if (hostConfig.verboseLogging) N5.n_2.k_2.VERBOSE else N5.n_2.k_2.NONE
+                if (hostConfig.verboseLogging) MuxDataSdk.LogcatLevel.VERBOSE else MuxDataSdk.LogcatLevel.NONE
             StatsLog.log(
                 "MUX monitorWithMuxData start sourceSlug=${source?.slug} envKeyPresent=${hostConfig.muxEnvKey.isNotBlank()} logLevel=$playerLogLevel",
             )
-            muxMonitor = N5.g_2.b(
-                player,
+            muxMonitor = player.monitorWithMuxData(
                 applicationContext,
                 hostConfig.muxEnvKey,
                 buildSessionConfig(source),
                 layout,
                 null,
                 playerLogLevel,
-            ).apply { g(false) }
+            ).apply { setAutomaticErrorTracking(false) }
             Log.i(
                 "MuxPlaybackTracker",
                 "MUX attached sourceSlug=${source?.slug} envKeyPresent=${hostConfig.muxEnvKey.isNotBlank()}",
@@ -85,7 +92,7 @@ class MuxPlaybackTracker(
     }
 
     fun releaseSession() {
-        muxMonitor?.f()
+        muxMonitor?.release()
         muxMonitor = null
         source = null
         Log.i("MuxPlaybackTracker", "MUX session released")
@@ -95,7 +102,7 @@ class MuxPlaybackTracker(
     suspend fun reportError(text: String, code: Int) {
         // Does nothing when no monitor exists, but the error is still logged. Only the log text is
         // cut to 120 characters.
-        muxMonitor?.a(N5.q_2(code, text, "android_auto_native_player"))
+        muxMonitor?.error(MuxErrorException(code, text, "android_auto_native_player"))
         Log.i("MuxPlaybackTracker", "MUX error reported code=$code message=${text.take(120)}")
         StatsLog.log("MUX error reported code=$code message=${text.take(120)}")
     }
@@ -108,20 +115,19 @@ class MuxPlaybackTracker(
         StatsLog.log(
             "MUX monitorWithMuxData lazy start sourceSlug=${source?.slug} envKeyPresent=${hostConfig.muxEnvKey.isNotBlank()} logLevel=VERBOSE",
         )
-        muxMonitor = N5.g_2.b(
-            player,
+        muxMonitor = player.monitorWithMuxData(
             applicationContext,
             hostConfig.muxEnvKey,
             buildSessionConfig(source),
             layout,
             null,
-            N5.n_2.k_2.VERBOSE,
-        ).apply { g(false) }
+            MuxDataSdk.LogcatLevel.VERBOSE,
+        ).apply { setAutomaticErrorTracking(false) }
         Log.i("MuxPlaybackTracker", "MUX session created lazily sourceSlug=${source?.slug} logLevel=VERBOSE")
         StatsLog.log("MUX session created lazily sourceSlug=${source?.slug} logLevel=VERBOSE")
     }
 
-    fun updateSource(source: StationRepository) {
+    fun updateSource(source: AndroidAutoPlaybackSource) {
         // Set first so the session config built below carries this timestamp.
         lastUpdateTime = System.currentTimeMillis()
         val previousSourceId = this.source?.id
@@ -135,10 +141,10 @@ class MuxPlaybackTracker(
         // For the same station only the session config is resent. For a new station, metadata is
         // sent before the config.
         if (previousSourceId == source.id) {
-            monitor.h(sessionConfig)
+            monitor.updateCustomerData(sessionConfig)
         } else {
-            monitor.i(buildMetadata(source))
-            monitor.h(sessionConfig)
+            monitor.videoChange(buildMetadata(source))
+            monitor.updateCustomerData(sessionConfig)
         }
         Log.i(
             "MuxPlaybackTracker",
@@ -152,11 +158,11 @@ class MuxPlaybackTracker(
     /**
      * Every field is null when no source has been set yet.
      */
-    private fun buildMetadata(source: StationRepository?) = K5.g_2().apply {
-        E(source?.title)
-        B(source?.id)
-        C(source?.playbackUrl)
-        D(source?.streamType)
+    private fun buildMetadata(source: AndroidAutoPlaybackSource?) = CustomerVideoData().apply {
+        videoTitle = source?.title
+        videoId = source?.id
+        videoSourceUrl = source?.playbackUrl
+        videoStreamType = source?.streamType
     }
 
     private companion object

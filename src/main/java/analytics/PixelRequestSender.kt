@@ -1,7 +1,7 @@
 package analytics
 
 import android.util.Log
-import io.sentry.android.core.A0_2
+import io.sentry.android.core.SentryLogcatAdapter
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.atomic.AtomicLong
@@ -40,8 +40,8 @@ class PixelRequestSender(
             // so non-2xx responses still update the store.
             cookieStore.storeCookies(connection.url.toString(), collectSetCookieHeaders(connection))
             if (code !in 200..299) {
-                A0_2.f(tracker, "pixel request finished id=$requestId code=$code url=$url")
-                StatsLog.logMessage("pixel request finished id=$requestId code=$code tracker=$tracker url=$url")
+                SentryLogcatAdapter.w(tracker, "pixel request finished id=$requestId code=$code url=$url")
+                StatsLog.logWarning("pixel request finished id=$requestId code=$code tracker=$tracker url=$url")
                 return@withContext code
             }
             // The body is read to the end only on success. The finally block disconnects in every
@@ -51,7 +51,7 @@ class PixelRequestSender(
             StatsLog.log("pixel request finished id=$requestId code=$code tracker=$tracker url=$url")
             code
         } catch (t: Throwable) {
-            A0_2.e(tracker, "pixel request crashed id=$requestId url=$url", t)
+            SentryLogcatAdapter.e(tracker, "pixel request crashed id=$requestId url=$url", t)
             StatsLog.logWarning("pixel request crashed id=$requestId tracker=$tracker url=$url", t)
             // Rethrown so callers see the failure. Disconnect still runs.
             throw t

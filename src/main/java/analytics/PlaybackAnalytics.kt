@@ -1,13 +1,13 @@
 package analytics
 
-import M1.PlaybackException
-import M1.Player
-import V6.HostConfig
+import config.HostConfig
 import android.content.Context
 import android.os.SystemClock
 import android.util.Log
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
-import io.sentry.android.core.A0_2
+import io.sentry.android.core.SentryLogcatAdapter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -190,7 +190,7 @@ class PlaybackAnalytics(
             runCatching {
                 muxTracker.reportError(message, error.errorCode)
             }.onFailure {
-                A0_2.g(TAG, "Failed to report MUX error", it)
+                SentryLogcatAdapter.w(TAG, "Failed to report MUX error", it)
             }
         }
     }
@@ -291,7 +291,7 @@ class PlaybackAnalytics(
         // Update the position accumulator
         val tracker = positionTracker.takeIf { it?.slug == source.slug } ?: PositionTracker(
             slug = source.slug,
-            contentId = MediaGifTracker.newSessionId(),
+            contentId = MediaGifTracker.newSessionToken(),
         ).also { positionTracker = it }
 
         tracker.positionMs += intervalMs
@@ -313,11 +313,11 @@ class PlaybackAnalytics(
                     event = event,
                     source = source,
                     materialTimeMs = materialTimeMs,
-                    durationMs = intervalMs,
-                    contentId = contentId,
+                    reportTimeMs = intervalMs,
+                    mediaIdSuffix = contentId,
                 )
             }.onFailure {
-                A0_2.g(TAG, "Failed to send media.gif event=${event.code}", it)
+                SentryLogcatAdapter.w(TAG, "Failed to send media.gif event=${event.code}", it)
                 StatsLog.logWarning("Failed to send media.gif event=${event.code} slug=${source.slug}", it)
             }
         }
@@ -329,7 +329,7 @@ class PlaybackAnalytics(
             runCatching {
                 showGifSender.sendShowGif(source)
             }.onFailure {
-                A0_2.g(TAG, "Failed to send show.gif", it)
+                SentryLogcatAdapter.w(TAG, "Failed to send show.gif", it)
                 StatsLog.logWarning("Failed to send show.gif slug=${source.slug}", it)
             }
         }

@@ -10,7 +10,7 @@ class ShowGifTracker(
     private val identityProvider: IdentityProvider,
     private val requestSender: PixelRequestSender,
 ) {
-    suspend fun sendShowGif(source: StationRepository) {
+    suspend fun sendShowGif(source: AndroidAutoPlaybackSource) {
         // A null or blank advertising id is simply left out of par.
         val advertisingId = identityProvider.getAdvertisingId()
         // Fields that are null or blank on the source are omitted. These values are encoded again
@@ -30,9 +30,7 @@ class ShowGifTracker(
             "osVersion" to Build.VERSION.RELEASE,
             "player" to "android_auto",
         )
-        val url = Uri.Builder()
-            .scheme("https")
-            .authority("pixel.analytics.example")
+        val url = Uri.parse(TrackingUtils.pixelBaseUrl).buildUpon()
             .appendPath(TrackingUtils.generateRequestId())
             .appendPath("show.gif")
             .appendQueryParameter("srv", hostConfig.srv)

@@ -1,7 +1,7 @@
 package analytics
 
 import android.util.Log
-import io.sentry.android.core.A0_2
+import io.sentry.android.core.SentryLogcatAdapter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -9,7 +9,7 @@ import java.util.Locale
 /**
  * analytics / MUX / GIF debug log。
  *
- * `log()` 走 [Log.i] + ring buffer；`logWarning()` 走 [A0_2] + ring buffer。
+ * `log()` 走 [Log.i] + ring buffer；`logWarning()` 走 [SentryLogcatAdapter] + ring buffer。
  * ring buffer 只在 [enabled] 時寫入，最多保留 3000 筆。
  */
 object StatsLog {
@@ -31,16 +31,16 @@ object StatsLog {
     @JvmStatic
     fun logWarning(message: String, t: Throwable? = null) {
         if (t != null) {
-            A0_2.g(TAG, message, t)
+            SentryLogcatAdapter.w(TAG, message, t)
             appendRing("W", "$message | $t")
         } else {
-            A0_2.f(TAG, message)
+            SentryLogcatAdapter.w(TAG, message)
             appendRing("W", message)
         }
     }
 
     private fun appendRing(level: String, text: String) {
-        // When disabled, nothing is buffered, but Logcat and A0_2 output still happen.
+        // When disabled, nothing is buffered, but Logcat and SentryLogcatAdapter output still happen.
         if (!enabled) return
         synchronized(ringBuffer) {
             val ts = timestampFormat.format(Date())

@@ -4,6 +4,9 @@ import android.net.Uri
 import kotlin.random.Random
 
 object TrackingUtils {
+    /** Host of the analytics pixels; the app.pixelBaseUrl system property points them elsewhere, such as a local stub. */
+    val pixelBaseUrl: String = System.getProperty("app.pixelBaseUrl") ?: "https://pixel.analytics.example"
+
     /**
      * Pairs whose value is null or blank are dropped entirely and the rest are URI-encoded, e.g.
      * "a=1&b=x%20y".

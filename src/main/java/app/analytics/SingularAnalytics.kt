@@ -4,7 +4,7 @@ import android.os.Build
 import android.util.Log
 import com.singular.sdk.Singular
 import com.singular.sdk.SingularAdData
-import io.sentry.android.core.A0_2
+import io.sentry.android.core.SentryLogcatAdapter
 import org.json.JSONObject
 
 object SingularAnalytics {
@@ -95,7 +95,7 @@ object SingularAnalytics {
      */
     fun trackAdRevenue(platform: String, currency: String, revenue: Double) {
         if (revenue <= 0.0 || currency.isBlank() || platform.isBlank()) {
-            A0_2.f("SingularAnalytics", "trackAdRevenue skipped: invalid params platform=$platform currency=$currency revenue=$revenue")
+            SentryLogcatAdapter.w("SingularAnalytics", "trackAdRevenue skipped: invalid params platform=$platform currency=$currency revenue=$revenue")
             return
         }
         Log.i("SingularAnalytics", "Sending Singular adRevenue platform=$platform currency=$currency revenue=$revenue")

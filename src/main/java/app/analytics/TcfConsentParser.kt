@@ -1,7 +1,7 @@
 package app.analytics
 
 import android.util.Base64
-import io.sentry.android.core.A0_2
+import io.sentry.android.core.SentryLogcatAdapter
 
 /**
  * Reads a consent flag from a URL-safe Base64 TC string.
@@ -18,7 +18,7 @@ object TcfConsentParser {
             // give no consent.
             bytes.size > 20 && ((bytes[20].toInt() and (1 shl bitIndex)) != 0)
         } catch (e: Exception) {
-            A0_2.f("TcfConsentParser", "Failed to parse TC string, defaulting to no consent: ${e.message}")
+            SentryLogcatAdapter.w("TcfConsentParser", "Failed to parse TC string, defaulting to no consent: ${e.message}")
             false
         }
     }

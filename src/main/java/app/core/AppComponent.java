@@ -17,7 +17,7 @@ import app.mediasession.UberController;
 import app.mediasession.ViewModelKeyRegistry;
 import app.mediasession.ViewModelKeys;
 
-import collect.ViewModelMaps;
+import com.google.common.collect.ImmutableMap;
 
 import config.HostConfig;
 
@@ -35,39 +35,39 @@ import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
 
-import inject.DoubleCheck;
-import inject.MapBuilder;
-import inject.Preconditions;
-import inject.Provider;
+import dagger.internal.DoubleCheck;
+import dagger.internal.LazyClassKeyMap;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
 
 import java.util.Map;
 
 import kotlinx.serialization.json.Json;
 
-import lifecycle.ActivityRetainedLifecycle;
-import lifecycle.ViewModelLifecycle;
+import dagger.hilt.android.ActivityRetainedLifecycle;
+import dagger.hilt.android.ViewModelLifecycle;
 
 import app.nowplaying.MediaControllerFactory;
 import app.nowplaying.MediaServiceStopper;
-import app.nowplaying.OpenFmNowPlayingRepository;
+import app.nowplaying.OpenFMNowPlayingRepository;
 
 import pl.wp.android.openfm.LauncherActivity;
 import pl.wp.android.openfm.OpenFMApplication;
 import pl.wp.android.openfm.media.player_bridge.StateDrivenPlayer;
 import pl.wp.android.openfm.media.player_bridge.StationRepository;
 
-import playback.PlaybackRepository;
-import playback.PlaybackService;
-import playback.PlayerState;
+import kotlinx.coroutines.flow.SharedFlow;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.MutableSharedFlow;
 
-import prefs.PlaybackPrefs;
+import favorites.GuestFavoritesStore;
 import prefs.PlaybackSessionStore;
 
-import session.LifecycleScope;
-import session.SessionConfig;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
-import state.AndroidAutoState;
-import state.PlaybackSync;
+import androidauto.AndroidAutoState;
+import androidauto.PhoneUiPlaybackSync;
 
 /**
  * Dependency graph for the app. One AppComponentImpl owns the application-wide bindings. Every
@@ -224,7 +224,7 @@ public abstract class AppComponent {
          */
         @Override
         public Map getViewModelKeys() {
-            return MapBuilder.copyOf(ViewModelMaps.entry(ViewModelKeys.className, ViewModelKeyRegistry.keys()));
+            return LazyClassKeyMap.of(ImmutableMap.of(ViewModelKeys.className, ViewModelKeyRegistry.keys()));
         }
 
         /**
@@ -346,13 +346,13 @@ public abstract class AppComponent {
         public Map getHiltViewModelMap() {
             // Returns a fresh map per call. The entry holds the provider rather than an instance,
             // so nothing is constructed until a lookup calls get().
-            return MapBuilder.copyOf(ViewModelMaps.entry(PlaybackSyncViewModelKey.className, viewModelProvider));
+            return LazyClassKeyMap.of(ImmutableMap.of(PlaybackSyncViewModelKey.className, viewModelProvider));
         }
 
         @Override
         public Map getHiltViewModelAssistedMap() {
             // No assisted view models are registered.
-            return ViewModelMaps.emptyMap();
+            return ImmutableMap.of();
         }
 
         private static final class SwitchingProvider implements Provider {
@@ -382,17 +382,17 @@ public abstract class AppComponent {
                 return new UberController(
                         ApplicationContextModule_ProvideContextFactory.provideContext(
                                 AppComponentImpl.contextModuleOf(appImpl)),
-                        (PlaybackService) appImpl.playbackServiceProvider.get(),
+                        (MutableStateFlow) appImpl.playbackServiceProvider.get(),
                         appImpl.sessionConfig(),
                         (Json) appImpl.jsonProvider.get(),
                         (StationRepository) appImpl.playerBridgeProvider.get(),
                         (PlaybackSessionStore) appImpl.playlistStoreProvider.get(),
                         appImpl.preferences(),
-                        (PlaybackRepository) appImpl.sessionTokenSourceProvider.get(),
+                        (SharedFlow) appImpl.sessionTokenSourceProvider.get(),
                         viewModelImpl.savedStateHandleFactory(),
                         viewModelImpl.viewModelLifecycleFactory(),
                         (AndroidAutoState) appImpl.bridgeControllerProvider.get(),
-                        (PlaybackSync) appImpl.sessionManagerProvider.get());
+                        (PhoneUiPlaybackSync) appImpl.sessionManagerProvider.get());
             }
         }
 
@@ -562,8 +562,8 @@ public abstract class AppComponent {
     /**
      * Holds every application-wide binding. Use the SwitchingProvider id, not the field name, to
      * find the built type: storeProvider yields HostConfig, preferencesProvider IdentityProvider,
-     * cacheProvider PlaybackAnalytics, analyticsProvider OpenFmNowPlayingRepository,
-     * sessionConfigProvider LifecycleScope, and sessionTokenSourceProvider PlaybackRepository.
+     * cacheProvider PlaybackAnalytics, analyticsProvider OpenFMNowPlayingRepository,
+     * sessionConfigProvider CoroutineScope, and sessionTokenSourceProvider SharedFlow.
      */
     private static final class AppComponentImpl extends ApplicationComponent {
         private final AppComponentImpl selfRef = this;
@@ -633,8 +633,8 @@ public abstract class AppComponent {
         }
 
         @Override
-        public PlaybackSync sessionManager() {
-            return (PlaybackSync) sessionManagerProvider.get();
+        public PhoneUiPlaybackSync sessionManager() {
+            return (PhoneUiPlaybackSync) sessionManagerProvider.get();
         }
 
         /**
@@ -646,19 +646,19 @@ public abstract class AppComponent {
             return new StateDrivenPlayer(
                     ApplicationContextModule_ProvideContextFactory.provideContext(contextModule),
                     (HostConfig) storeProvider.get(),
-                    (PlaybackService) playbackServiceProvider.get(),
-                    (PlayerState) playbackRepoProvider.get(),
+                    (MutableStateFlow) playbackServiceProvider.get(),
+                    (MutableSharedFlow) playbackRepoProvider.get(),
                     (StationRepository) playerBridgeProvider.get(),
                     (PlaybackSessionStore) playlistStoreProvider.get(),
                     (AndroidAutoState) bridgeControllerProvider.get(),
-                    (PlaybackSync) sessionManagerProvider.get(),
+                    (PhoneUiPlaybackSync) sessionManagerProvider.get(),
                     (PlaybackAnalytics) cacheProvider.get(),
-                    (OpenFmNowPlayingRepository) analyticsProvider.get());
+                    (OpenFMNowPlayingRepository) analyticsProvider.get());
         }
 
         @Override
-        public PlaybackService playbackService() {
-            return (PlaybackService) playbackServiceProvider.get();
+        public MutableStateFlow playbackService() {
+            return (MutableStateFlow) playbackServiceProvider.get();
         }
 
         @Override
@@ -688,13 +688,13 @@ public abstract class AppComponent {
         }
 
         /**
-         * Not cached: rebuilt on every call from the context and the cached LifecycleScope from id
+         * Not cached: rebuilt on every call from the context and the cached CoroutineScope from id
          * 12.
          */
-        SessionConfig sessionConfig() {
+        CoroutineExceptionHandler sessionConfig() {
             return SessionConfigProvider.create(providerModule,
                     ApplicationContextModule_ProvideContextFactory.provideContext(contextModule),
-                    (LifecycleScope) sessionConfigProvider.get());
+                    (CoroutineScope) sessionConfigProvider.get());
         }
 
         /**
@@ -745,13 +745,13 @@ public abstract class AppComponent {
                     case 3: return new StationRepository(
                             (Json) appImpl.jsonProvider.get(),
                             (HostConfig) appImpl.storeProvider.get(),
-                            (PlaybackPrefs) appImpl.settingsStoreProvider.get());
+                            (GuestFavoritesStore) appImpl.settingsStoreProvider.get());
                     case 4: return JsonProvider.create(
                             AppComponentImpl.providerModuleOf(appImpl));
-                    case 5: return new PlaybackPrefs(appImpl.preferences());
+                    case 5: return new GuestFavoritesStore(appImpl.preferences());
                     case 6: return new PlaybackSessionStore(appImpl.preferences());
                     case 7: return new AndroidAutoState();
-                    case 8: return new PlaybackSync();
+                    case 8: return new PhoneUiPlaybackSync();
                     // Takes the IdentityProvider from preferencesProvider (id 10), which itself is
                     // built from preferences().
                     case 9: return new PlaybackAnalytics(
@@ -764,13 +764,13 @@ public abstract class AppComponent {
                             ApplicationContextModule_ProvideContextFactory.provideContext(
                                     AppComponentImpl.contextModuleOf(appImpl)),
                             appImpl.preferences());
-                    case 11: return new OpenFmNowPlayingRepository(
+                    case 11: return new OpenFMNowPlayingRepository(
                             (HostConfig) appImpl.storeProvider.get());
                     case 12: return ConfigProvider.create(
                             AppComponentImpl.providerModuleOf(appImpl));
                     case 13: return RepositoryProvider.create(
                             AppComponentImpl.providerModuleOf(appImpl),
-                            (PlayerState) appImpl.playbackRepoProvider.get());
+                            (MutableSharedFlow) appImpl.playbackRepoProvider.get());
                     // This is the only case whose field is not wrapped in DoubleCheck. It also
                     // recomputes the ComponentName every time.
                     case 14: return SessionTokenProvider.create(

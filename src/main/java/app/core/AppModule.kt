@@ -10,6 +10,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.coroutineScope
 import androidx.media3.common.util.Util
 import androidx.media3.session.SessionToken
+import app.jalrevik.PlaybackCommand
 import app.jalrevik.PlayerState
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import config.HostConfig
@@ -161,7 +162,7 @@ class AppModule {
      * No replay, so late subscribers miss earlier events. The one-slot buffer lets tryEmit succeed
      * while a subscriber is still busy with the previous event.
      */
-    fun provideEventFlow(): MutableSharedFlow<String> = MutableSharedFlow(
+    fun provideEventFlow(): MutableSharedFlow<PlaybackCommand> = MutableSharedFlow(
         replay = 0,
         extraBufferCapacity = 1,
     )
@@ -178,6 +179,6 @@ class AppModule {
      * Callers get the same flow as read-only and cannot emit into it.
      */
     fun provideReadOnlyEventFlow(
-        flow: MutableSharedFlow<String>,
-    ): SharedFlow<String> = flow
+        flow: MutableSharedFlow<PlaybackCommand>,
+    ): SharedFlow<PlaybackCommand> = flow
 }

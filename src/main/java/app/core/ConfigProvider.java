@@ -1,15 +1,15 @@
 package app.core;
 
-import inject.Preconditions;
-import inject.Provider;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
 
-import session.LifecycleScope;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Supplies the LifecycleScope for id 12, which every sessionConfig() call reuses.
+ * Supplies the CoroutineScope for id 12, which every sessionConfig() call reuses.
  */
 public abstract class ConfigProvider implements Provider {
-  public static LifecycleScope create(AppModule module) {
-    return (LifecycleScope) Preconditions.checkProvidesNotNull(module.provideLifecycleScope());
+  public static CoroutineScope create(AppModule module) {
+    return (CoroutineScope) Preconditions.checkNotNullFromProvides(module.provideLifecycleScope());
   }
 }

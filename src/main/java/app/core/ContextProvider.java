@@ -4,14 +4,14 @@ import android.content.Context;
 
 import config.HostConfig;
 
-import inject.Preconditions;
-import inject.Provider;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
 
 /**
  * Supplies the HostConfig for id 0, cached once per application component.
  */
 public abstract class ContextProvider implements Provider {
   public static HostConfig create(AppModule module, Context context) {
-    return (HostConfig) Preconditions.checkProvidesNotNull(module.provideHostConfig(context));
+    return (HostConfig) Preconditions.checkNotNullFromProvides(module.provideHostConfig(context));
   }
 }

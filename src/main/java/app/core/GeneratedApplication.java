@@ -2,12 +2,11 @@ package app.core;
 
 import android.app.Application;
 
-import components.GeneratedComponentHolder;
-import components.UnsafeCasts;
-
 import dagger.hilt.android.internal.managers.ApplicationComponentManager;
 import dagger.hilt.android.internal.managers.ComponentSupplier;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
 
 import pl.wp.android.openfm.OpenFMApplication;
 
@@ -15,7 +14,7 @@ import pl.wp.android.openfm.OpenFMApplication;
  * Base class for OpenFMApplication. It owns the application component, which is created only when
  * first requested.
  */
-public abstract class GeneratedApplication extends Application implements GeneratedComponentHolder {
+public abstract class GeneratedApplication extends Application implements GeneratedComponentManagerHolder {
     /**
      * ApplicationComponentManager runs this supplier when it first needs the component. It passes
      * this application as the context source.
@@ -30,7 +29,8 @@ public abstract class GeneratedApplication extends Application implements Genera
                 }
             });
 
-    public final ApplicationComponentManager componentManagerAccessor() {
+    @Override
+    public final ApplicationComponentManager componentManager() {
         return componentManager;
     }
 
@@ -46,13 +46,13 @@ public abstract class GeneratedApplication extends Application implements Genera
             // early. injectApplication therefore runs at most once.
             injected = true;
             ((ApplicationInjector) generatedComponent())
-                    .injectApplication((OpenFMApplication) UnsafeCasts.cast(this));
+                    .injectApplication((OpenFMApplication) UnsafeCasts.unsafeCast(this));
         }
     }
 
     @Override
     public final Object generatedComponent() {
-        return componentManagerAccessor().generatedComponent();
+        return componentManager().generatedComponent();
     }
 
     @Override

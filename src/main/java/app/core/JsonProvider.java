@@ -1,7 +1,7 @@
 package app.core;
 
-import inject.Preconditions;
-import inject.Provider;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
 
 import kotlinx.serialization.json.Json;
 
@@ -10,6 +10,6 @@ import kotlinx.serialization.json.Json;
  */
 public abstract class JsonProvider implements Provider {
   public static Json create(AppModule module) {
-    return (Json) Preconditions.checkProvidesNotNull(module.provideJson());
+    return (Json) Preconditions.checkNotNullFromProvides(module.provideJson());
   }
 }

@@ -1,15 +1,15 @@
 package app.core;
 
-import inject.Preconditions;
-import inject.Provider;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
 
-import playback.PlaybackService;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 /**
- * Supplies the PlaybackService for id 1, cached application-wide.
+ * Supplies the MutableStateFlow for id 1, cached application-wide.
  */
 public abstract class PlaybackServiceProvider implements Provider {
-  public static PlaybackService create(AppModule module) {
-    return (PlaybackService) Preconditions.checkProvidesNotNull(module.provideStateFlow());
+  public static MutableStateFlow create(AppModule module) {
+    return (MutableStateFlow) Preconditions.checkNotNullFromProvides(module.provideStateFlow());
   }
 }

@@ -5,8 +5,8 @@ import analytics.IdentityProvider;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import inject.Preconditions;
-import inject.Provider;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
 
 /**
  * Supplies the IdentityProvider for id 10. checkProvidesNotNull is applied to AppModule's result.
@@ -14,7 +14,7 @@ import inject.Provider;
 public abstract class PlayerPreferencesFactory implements Provider {
   public static IdentityProvider create(AppModule module, Context context,
       SharedPreferences preferences) {
-    return (IdentityProvider) Preconditions.checkProvidesNotNull(
+    return (IdentityProvider) Preconditions.checkNotNullFromProvides(
         module.provideAnalyticsIdProvider(context, preferences));
   }
 }

@@ -1,15 +1,15 @@
 package app.core;
 
-import inject.Preconditions;
-import inject.Provider;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
 
-import playback.PlayerState;
+import kotlinx.coroutines.flow.MutableSharedFlow;
 
 /**
- * Supplies the PlayerState for id 2. RepositoryProvider receives this cached instance.
+ * Supplies the MutableSharedFlow for id 2. RepositoryProvider receives this cached instance.
  */
 public abstract class PlayerStateProvider implements Provider {
-  public static PlayerState create(AppModule module) {
-    return (PlayerState) Preconditions.checkProvidesNotNull(module.provideEventFlow());
+  public static MutableSharedFlow create(AppModule module) {
+    return (MutableSharedFlow) Preconditions.checkNotNullFromProvides(module.provideEventFlow());
   }
 }

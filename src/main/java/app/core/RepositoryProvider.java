@@ -1,16 +1,16 @@
 package app.core;
 
-import inject.Preconditions;
-import inject.Provider;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
 
-import playback.PlaybackRepository;
-import playback.PlayerState;
+import kotlinx.coroutines.flow.SharedFlow;
+import kotlinx.coroutines.flow.MutableSharedFlow;
 
 /**
- * Supplies the PlaybackRepository for id 13, built from the cached PlayerState.
+ * Supplies the SharedFlow for id 13, built from the cached MutableSharedFlow.
  */
 public abstract class RepositoryProvider implements Provider {
-  public static PlaybackRepository create(AppModule module, PlayerState playerState) {
-    return (PlaybackRepository) Preconditions.checkProvidesNotNull(module.provideRepository(playerState));
+  public static SharedFlow create(AppModule module, MutableSharedFlow playerState) {
+    return (SharedFlow) Preconditions.checkNotNullFromProvides(module.provideReadOnlyEventFlow(playerState));
   }
 }

@@ -2,18 +2,18 @@ package app.core;
 
 import android.content.Context;
 
-import inject.Preconditions;
-import inject.Provider;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
 
-import session.LifecycleScope;
-import session.SessionConfig;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 /**
- * Called on every sessionConfig() use. Nothing caches the SessionConfig that AppModule returns.
+ * Called on every sessionConfig() use. Nothing caches the CoroutineExceptionHandler that AppModule returns.
  */
 public abstract class SessionConfigProvider implements Provider {
-  public static SessionConfig create(AppModule module, Context context, LifecycleScope lifecycleScope) {
-    return (SessionConfig) Preconditions.checkProvidesNotNull(
+  public static CoroutineExceptionHandler create(AppModule module, Context context, CoroutineScope lifecycleScope) {
+    return (CoroutineExceptionHandler) Preconditions.checkNotNullFromProvides(
         module.provideExceptionHandler(context, lifecycleScope));
   }
 }

@@ -5,8 +5,8 @@ import android.content.Context;
 
 import androidx.media3.session.SessionToken;
 
-import inject.Preconditions;
-import inject.Provider;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
 
 /**
  * Runs on every get() of sessionTokenProvider, calling AppModule each time with a freshly computed
@@ -14,7 +14,7 @@ import inject.Provider;
  */
 public abstract class SessionTokenProvider implements Provider {
   public static SessionToken create(AppModule module, ComponentName componentName, Context context) {
-    return (SessionToken) Preconditions.checkProvidesNotNull(
+    return (SessionToken) Preconditions.checkNotNullFromProvides(
         module.provideSessionToken(componentName, context));
   }
 }

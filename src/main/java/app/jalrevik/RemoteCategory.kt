@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * id, name and slug are required; stationIds reads JSON key "stations".
+ * id, name and slug are required; stations lists the ids of its stations.
  */
 @Serializable
 @SerialName("pl.wp.android.openfm.media.player_bridge.model.RemoteCategory")
@@ -12,6 +12,6 @@ data class RemoteCategory(
     val id: Int,
     val name: String,
     val slug: String,
-    @SerialName("stations") val stationIds: List<Int> = emptyList(),
+    @SerialName("stations") val stations: List<Int> = emptyList(),
     val totalElements: Int = 0
 )

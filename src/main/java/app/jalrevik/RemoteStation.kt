@@ -17,6 +17,7 @@ data class RemoteStation(
     val logoUrl: String? = null,
     val premium: Boolean = false,
     val sponsored: Boolean = false,
+    val isNew: Boolean = false,
     val top: Boolean = false,
     val contentType: String? = null,
     val description: String? = null,

@@ -11,6 +11,7 @@ data class Station(
     val logoUrl: String? = null,
     val premium: Boolean = false,
     val sponsored: Boolean = false,
+    val isNew: Boolean = false,
     val top: Boolean = false,
     val contentType: String? = null,
     val description: String? = null,

@@ -3,9 +3,9 @@ package app.jalrevik
 private val unicodeEscapePattern = Regex("\\\\u([0-9a-fA-F]{4})")
 
 /** Replaces literal `\uXXXX` escape sequences with the characters they encode. */
-fun unescapeUnicode(s: String): String =
-    if ("\\u" !in s) s
-    else unicodeEscapePattern.replace(s) { it.groupValues[1].toInt(16).toChar().toString() }
+fun String.unescapeUnicode(): String =
+    if ("\\u" !in this) this
+    else unicodeEscapePattern.replace(this) { it.groupValues[1].toInt(16).toChar().toString() }
 
 /**
  * Strip a leading `<categoryTitle>:` label from a station name (case-insensitive).
@@ -21,4 +21,13 @@ fun stripPrefixLabel(s: String, categoryTitle: String?): String {
     val rest = s.substring(label.length).trimStart()
     if (!rest.startsWith(':')) return s
     return rest.substring(1).trim().ifEmpty { s }
+}
+
+/**
+ * The artist line for a station's metadata, with a leading `<stationName>:` label removed; null
+ * when nothing is left but the station name.
+ */
+fun normalizeArtist(artist: String, stationName: String?): String? {
+    val cleaned = stripPrefixLabel(artist.trim(), stationName)
+    return cleaned.takeUnless { it.isBlank() || it.equals(stationName, ignoreCase = true) }
 }

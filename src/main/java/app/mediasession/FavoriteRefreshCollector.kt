@@ -1,7 +1,7 @@
 package app.mediasession
 
 import android.util.Log
-import app.favorites.FavoritesRefreshRequest
+import androidauto.FavoritesRefreshRequest
 
 /** Schedules a favorites refresh for each new Android Auto refresh request not yet handled. */
 internal class FavoriteRefreshCollector(

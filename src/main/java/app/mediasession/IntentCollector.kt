@@ -1,10 +1,11 @@
 package app.mediasession
 
 import kotlinx.coroutines.CoroutineScope
+import org.orbitmvi.orbit.syntax.Syntax
 
 internal class IntentCollector(
     private val viewModel: PlaybackSyncViewModel,
-    private val container: S6.g_2,
+    private val container: Syntax<LoadState, UserIntent>,
 ) {
     internal suspend operator fun invoke(scope: CoroutineScope) {
         // Suspends until userIntents completes, posting each command as a side effect.

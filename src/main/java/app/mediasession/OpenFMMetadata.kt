@@ -10,7 +10,7 @@ import kotlinx.serialization.encoding.Encoder
 
 @Serializable
 @SerialName("pl.wp.android.openfm.media.OpenFMMetadata")
-private data class OpenFMMetadata(
+internal data class OpenFMMetadata(
     val title: String? = null,
     val artist: String? = null,
     val album: String? = null,

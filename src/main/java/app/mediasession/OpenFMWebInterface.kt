@@ -4,8 +4,8 @@ import android.util.Log
 import android.webkit.JavascriptInterface
 import app.analytics.TcfConsentParser
 import com.singular.sdk.Singular
-import io.sentry.android.core.A0_2
-import io.sentry.y1_2
+import io.sentry.android.core.SentryLogcatAdapter
+import io.sentry.Sentry
 
 /**
  * Bridge exposed to JavaScript as `window.superapp`.
@@ -33,7 +33,7 @@ internal data class OpenFMWebInterface(
      */
     @JavascriptInterface
     public fun setUserId(userId: String) {
-        y1_2.g("JS Bridge: setUserId called")
+        Sentry.addBreadcrumb("JS Bridge: setUserId called")
         // Only the length is logged, never the id itself.
         Log.i("OpenFMWebInterface", "setUserId length=" + userId.length)
         val normalizedUserId = userId.trim()
@@ -53,11 +53,11 @@ internal data class OpenFMWebInterface(
         currency: String,
         revenue: Double,
     ) {
-        y1_2.g("JS Bridge: trackAdRevenue(platform=" + platform + ", revenue=" + revenue + ")")
+        Sentry.addBreadcrumb("JS Bridge: trackAdRevenue(platform=" + platform + ", revenue=" + revenue + ")")
         // Written as !(revenue > 0.0) so that NaN is rejected too, since NaN would pass a revenue
         // <= 0.0 check.
         if (!(revenue > 0.0) || currency.isBlank() || platform.isBlank()) {
-            A0_2.f(
+            SentryLogcatAdapter.w(
                 "OpenFMWebInterface",
                 "trackAdRevenue skipped: invalid params platform=" + platform + " currency=" + currency + " revenue=" + revenue,
             )
@@ -68,13 +68,13 @@ internal data class OpenFMWebInterface(
 
     @JavascriptInterface
     public fun trackLogin(success: Boolean) {
-        y1_2.g("JS Bridge: trackLogin(success=" + success + ")")
+        Sentry.addBreadcrumb("JS Bridge: trackLogin(success=" + success + ")")
         Singular.event("sng_login", "sng_attr_success", success)
     }
 
     @JavascriptInterface
     public fun trackRegistration(method: String) {
-        y1_2.g("JS Bridge: trackRegistration(method=" + method + ")")
+        Sentry.addBreadcrumb("JS Bridge: trackRegistration(method=" + method + ")")
         Singular.event(
             "sng_complete_registration",
             "sng_attr_registration_method",
@@ -84,7 +84,7 @@ internal data class OpenFMWebInterface(
 
     @JavascriptInterface
     public fun setPlaybackState(playbackState: String) {
-        y1_2.g("JS Bridge: setPlaybackState($playbackState)")
+        Sentry.addBreadcrumb("JS Bridge: setPlaybackState($playbackState)")
         Log.i("OpenFMWebInterface", "setPlaybackState playbackState=" + playbackState)
         onPlaybackStateChange(playbackState)
     }
@@ -97,7 +97,7 @@ internal data class OpenFMWebInterface(
 
     @JavascriptInterface
     public fun openStation(slug: String) {
-        y1_2.g("JS Bridge: openStation($slug)")
+        Sentry.addBreadcrumb("JS Bridge: openStation($slug)")
         Log.i("OpenFMWebInterface", "openStation slug=" + slug)
         onOpenStation(slug)
     }
@@ -108,7 +108,7 @@ internal data class OpenFMWebInterface(
         status: String,
         url: String?,
     ) {
-        y1_2.g("JS Bridge: reportStationSyncResult(slug=" + slug + ", status=" + status + ")")
+        Sentry.addBreadcrumb("JS Bridge: reportStationSyncResult(slug=" + slug + ", status=" + status + ")")
         Log.i(
             "OpenFMWebInterface",
             "reportStationSyncResult slug=" + slug + " status=" + status + " url=" + (url ?: ""),
@@ -119,14 +119,14 @@ internal data class OpenFMWebInterface(
 
     @JavascriptInterface
     public fun requestFavoriteStationsSync() {
-        y1_2.g("JS Bridge: requestFavoriteStationsSync()")
+        Sentry.addBreadcrumb("JS Bridge: requestFavoriteStationsSync()")
         Log.i("OpenFMWebInterface", "requestFavoriteStationsSync")
         onFavoriteStationsSyncRequest()
     }
 
     @JavascriptInterface
     public fun playOnAndroidAuto(slug: String?) {
-        y1_2.g("JS Bridge: playOnAndroidAuto(" + (slug ?: "") + ")")
+        Sentry.addBreadcrumb("JS Bridge: playOnAndroidAuto(" + (slug ?: "") + ")")
         Log.i("OpenFMWebInterface", "playOnAndroidAuto slug=" + (slug ?: ""))
         // The slug is trimmed, and a blank result becomes null, so the listener gets either a real
         // slug or null.
@@ -135,7 +135,7 @@ internal data class OpenFMWebInterface(
 
     @JavascriptInterface
     public fun pauseOnAndroidAuto() {
-        y1_2.g("JS Bridge: pauseOnAndroidAuto()")
+        Sentry.addBreadcrumb("JS Bridge: pauseOnAndroidAuto()")
         Log.i("OpenFMWebInterface", "pauseOnAndroidAuto")
         onPauseOnAndroidAutoRequest()
     }
@@ -144,7 +144,7 @@ internal data class OpenFMWebInterface(
     public fun setDataSharingConsent(tcString: String) {
         // Only the derived boolean is passed on, and the logs record only the string length.
         val hasConsent = TcfConsentParser.hasTcfConsent(tcString = tcString)
-        y1_2.g(
+        Sentry.addBreadcrumb(
             "JS Bridge: setDataSharingConsent(tcString.len=${tcString.length} → hasConsent=$hasConsent)",
         )
         Log.i(

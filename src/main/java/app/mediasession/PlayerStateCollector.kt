@@ -4,8 +4,8 @@ internal class PlayerStateCollector(
     private val viewModel: PlaybackSyncViewModel,
 ) {
     /**
-     * Returns whatever stationRepository.start() returns once that call completes.
+     * Loads the station catalog and returns whether stations are available.
      */
     internal suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope) =
-        viewModel.stationRepository.start()
+        viewModel.stationRepository.refreshCatalog()
 }

@@ -2,10 +2,11 @@ package app.mediasession
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.orbitmvi.orbit.syntax.Syntax
 
 internal class ScopeLauncher(
     private val viewModel: PlaybackSyncViewModel,
-    private val container: S6.g_2,
+    private val container: Syntax<LoadState, UserIntent>,
 ) {
     /**
      * Both collectors run concurrently as child coroutines, and this returns without waiting for

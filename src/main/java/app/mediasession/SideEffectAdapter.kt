@@ -1,9 +1,10 @@
 package app.mediasession
 
 import kotlinx.coroutines.flow.FlowCollector
+import org.orbitmvi.orbit.syntax.Syntax
 
 internal class SideEffectAdapter(
-    private val container: S6.g_2,
+    private val container: Syntax<LoadState, UserIntent>,
 ) : FlowCollector<UserIntent> {
     /**
      * Each user intent is posted to the container as a side effect.

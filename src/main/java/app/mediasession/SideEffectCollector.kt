@@ -1,20 +1,24 @@
 package app.mediasession
 
+import org.orbitmvi.orbit.syntax.SubStateContainerContext
+import org.orbitmvi.orbit.syntax.SubStateSyntax
+import org.orbitmvi.orbit.syntax.Syntax
+
 internal class SideEffectCollector(
-    private val container: S6.g_2,
+    private val container: Syntax<LoadState, UserIntent>,
 ) {
     internal suspend fun invokeCollector(value: Any?) {
         // Null stands for a state that is no longer Loading, so nothing is dispatched.
         if (value == null) return
-        val context = container.a()
-        S6.f_2(
-            S6.d_2(
-                context.c(),
-                context.a(),
-                ConstantProvider(value)::invoke,
+        val context = container.containerContext
+        SubStateSyntax(
+            SubStateContainerContext<LoadState, UserIntent, LoadState.Loading>(
+                context.settings,
+                context.postSideEffect,
+                ConstantProvider(value as LoadState.Loading)::invoke,
                 StateTransformCollector(context)::invoke,
-                context.e(),
+                context.subscribedCounter,
             ),
-        ).b { RouteStateReducer.reduceToWebUrl() }
+        ).reduce { RouteStateReducer.reduceToWebUrl() }
     }
 }

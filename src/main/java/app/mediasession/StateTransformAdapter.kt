@@ -1,12 +1,12 @@
 package app.mediasession
 
 /**
- * Non-Loading states, and a null transform result, keep the current state.
+ * Non-Loading states keep the current state.
  */
 internal class StateTransformAdapter(
-    private val transform: (LoadState.Loading) -> Any?,
+    private val transform: (LoadState.Loading) -> LoadState,
 ) {
     // Applies the reducer only while the state is still loading; otherwise keeps the state.
-    operator fun invoke(state: Any): Any =
+    operator fun invoke(state: LoadState): LoadState =
         (state as? LoadState.Loading)?.let(transform) ?: state
 }

@@ -1,10 +1,12 @@
 package app.mediasession
 
+import org.orbitmvi.orbit.syntax.ContainerContext
+
 internal class StateTransformCollector(
-    private val container: S6.a_2,
+    private val container: ContainerContext<LoadState, UserIntent>,
 ) {
-    internal suspend operator fun invoke(transform: (LoadState.Loading) -> Any?) {
+    internal suspend operator fun invoke(transform: (LoadState.Loading) -> LoadState) {
         // The adapter ensures that transform only ever receives Loading states.
-        container.b()(StateTransformAdapter(transform)::invoke)
+        container.reduce(StateTransformAdapter(transform)::invoke)
     }
 }

@@ -29,10 +29,10 @@ internal class UserIntentRouter(
             viewModel.webCommandChannel.send(
                 NavigationCommand.EvaluateJavascript(
                     script = when (intent) {
-                        PlaybackCommand.PLAY -> SuperAppScripts.instance.play()
-                        PlaybackCommand.PAUSE -> SuperAppScripts.instance.pause()
-                        PlaybackCommand.NEXT -> SuperAppScripts.instance.nextTrack()
-                        PlaybackCommand.PREVIOUS -> SuperAppScripts.instance.previousTrack()
+                        PlaybackCommand.PLAY -> SuperAppScripts.play()
+                        PlaybackCommand.PAUSE -> SuperAppScripts.pause()
+                        PlaybackCommand.NEXT -> SuperAppScripts.nextTrack()
+                        PlaybackCommand.PREVIOUS -> SuperAppScripts.previousTrack()
                     },
                     source = "media-session:$intent",
                     onResult = { result: String -> logIntentResult(intent, result) },

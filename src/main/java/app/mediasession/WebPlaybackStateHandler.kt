@@ -87,24 +87,24 @@ internal class WebPlaybackStateHandler(
         when (state) {
             PlayerState.PlaybackState.PLAYING -> {
                 viewModel.ensureMediaSessionFor()
-                SingularAnalytics.instance.trackPlaybackStarted(
-                    title = metadata?.title,
+                SingularAnalytics.trackPlaybackStarted(
+                    station = metadata?.album,
                     artist = metadata?.artist,
-                    stationName = metadata?.album
+                    track = metadata?.title
                 )
             }
 
             PlayerState.PlaybackState.PAUSED -> {
                 viewModel.ensureMediaSessionFor()
-                SingularAnalytics.instance.trackPlaybackPaused(
-                    title = metadata?.title,
+                SingularAnalytics.trackPlaybackPaused(
+                    station = metadata?.album,
                     artist = metadata?.artist
                 )
             }
 
             PlayerState.PlaybackState.NONE -> {
                 viewModel.tearDownMediaSessionFor()
-                SingularAnalytics.instance.trackPlaybackStopped()
+                SingularAnalytics.trackPlaybackStopped()
             }
         }
 

@@ -4,7 +4,7 @@ import android.util.Log
 import android.webkit.WebView
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
-import app.jalrevik.PlaybackState
+import app.jalrevik.PlayerState
 import app.jalrevik.unescapeUnicode
 import kotlinx.serialization.json.Json
 
@@ -14,8 +14,8 @@ import kotlinx.serialization.json.Json
  * Provides:
  * - [WebView.addDocumentStartScript] — install a script that runs at document start on every page load.
  * - [OpenFMWebInterface] — `@JavascriptInterface` object registered as `window.superapp`.
- * - [Json.parseMetadata] — parse `PlayerMetadata` JSON into the domain model.
- * - [String.toPlaybackState] — map a JS playback-state string to [PlaybackState.PlayerState].
+ * - [Json.parseMetadata] — parse [OpenFMMetadata] JSON into the domain model.
+ * - [String.toPlaybackState] — map a JS playback-state string to [PlayerState.PlaybackState].
  */
 internal fun WebView.addDocumentStartScript(script: String): (() -> Unit)? {
     // Returns a handle that removes the script, or null when the WebView cannot run document-start
@@ -61,21 +61,21 @@ internal fun WebView.registerJsInterface(
 }
 
 /**
- * Parse a `PlayerMetadata` JSON string into a [PlaybackState.Metadata] instance.
+ * Parse an [OpenFMMetadata] JSON string into a [PlayerState.Metadata] instance.
  *
  * Escaped Unicode in the title, artist and album is decoded, and the artwork with the
  * largest area is picked.
  */
-internal fun Json.parseMetadata(metadataJSON: String): PlaybackState.Metadata {
-    val metadata = decodeFromString<PlayerMetadata>(metadataJSON)
+internal fun Json.parseMetadata(metadataJSON: String): PlayerState.Metadata {
+    val metadata = decodeFromString<OpenFMMetadata>(metadataJSON)
     val title = metadata.title?.unescapeUnicode()
     val artist = metadata.artist?.unescapeUnicode()
     val album = metadata.album?.unescapeUnicode()
 
     // Pick the artwork with the largest area.
-    val artworkUrl = metadata.artwork?.maxByOrNull { it.sizes.width * it.sizes.height }?.url
+    val artworkUrl = metadata.artwork?.maxByOrNull { it.size.width * it.size.height }?.src
 
-    return PlaybackState.Metadata(
+    return PlayerState.Metadata(
         title = title,
         artist = artist,
         album = album,
@@ -84,13 +84,13 @@ internal fun Json.parseMetadata(metadataJSON: String): PlaybackState.Metadata {
 }
 
 /**
- * Map the JS playback state string to [PlaybackState.PlayerState].
+ * Map the JS playback state string to [PlayerState.PlaybackState].
  */
-internal fun String.toPlaybackState(): PlaybackState.PlayerState =
+internal fun String.toPlaybackState(): PlayerState.PlaybackState =
     when (this) {
-        "playing" -> PlaybackState.PlayerState.PLAYING
-        "paused" -> PlaybackState.PlayerState.PAUSED
-        else -> PlaybackState.PlayerState.NONE
+        "playing" -> PlayerState.PlaybackState.PLAYING
+        "paused" -> PlayerState.PlaybackState.PAUSED
+        else -> PlayerState.PlaybackState.NONE
     }
 
 /**

@@ -4,10 +4,10 @@ import android.content.Context
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import com.google.common.util.concurrent.ListenableFuture
-import inject.InstanceProvider
+import javax.inject.Provider
 
 class MediaControllerFactory(
-    private val sessionToken: InstanceProvider<SessionToken>,
+    private val sessionToken: Provider<SessionToken>,
 ) {
     fun connect(context: Context): ControllerConnection {
         // Only starts connecting; the controller arrives later through the future.

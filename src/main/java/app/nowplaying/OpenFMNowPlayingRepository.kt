@@ -2,6 +2,7 @@ package app.nowplaying
 
 import android.os.SystemClock
 import app.jalrevik.unescapeUnicode
+import config.HostConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -20,7 +21,7 @@ class OpenFMNowPlayingRepository internal constructor(
     private val elapsedRealtime: () -> Long,
 ) {
     constructor(hostConfig: HostConfig) : this(
-        fetchText = { url -> fetchRaw(url, hostConfig.userAgent()) },
+        fetchText = { url -> fetchRaw(url, hostConfig.userAgent) },
         elapsedRealtime = SystemClock::elapsedRealtime,
     )
 
@@ -54,7 +55,8 @@ class OpenFMNowPlayingRepository internal constructor(
         loadFromContinuation()[radioId]
 
     companion object {
-        private const val PLAYLIST_URL = "https://radio-station.example/api/radio/playlist"
+        // The app.nowPlayingUrl system property points the playlist at another host, such as a local stub.
+        private val PLAYLIST_URL = System.getProperty("app.nowPlayingUrl") ?: "https://radio-station.example/api/radio/playlist"
 
         private const val CACHE_LIFETIME_MILLIS = 25_000L
 

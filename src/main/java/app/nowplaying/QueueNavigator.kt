@@ -6,23 +6,24 @@ object QueueNavigator {
         navigationItems: List<T>,
         current: T?,
         key: (T) -> Any?,
-    ): List<T?> {
-        // Duplicates by key are dropped first. The catalog wins when it is non-empty and contains
-        // the current item, or there is no current item.
-        val catalog = catalogItems.distinctBy(key)
+    ): List<T> {
+        // Duplicates by key are dropped first. The navigation items (the folder the current item
+        // was picked from) win when they are non-empty and contain the current item, or there is
+        // no current item; the catalog is next.
         val currentKey = current?.let(key)
-        if (catalog.isNotEmpty() && (currentKey == null || catalog.any { key(it) == currentKey })) {
-            return catalog
-        }
-
         val navigation = navigationItems.distinctBy(key)
         if (navigation.isNotEmpty() && (currentKey == null || navigation.any { key(it) == currentKey })) {
             return navigation
         }
 
-        // If neither list fits, a one-item list holding current is returned, even when current is
-        // null.
-        return listOf(current)
+        val catalog = catalogItems.distinctBy(key)
+        if (catalog.isNotEmpty() && (currentKey == null || catalog.any { key(it) == currentKey })) {
+            return catalog
+        }
+
+        // If neither list fits, a one-item list holding current is returned, or an empty list when
+        // there is no current item.
+        return listOfNotNull(current)
     }
 
     fun <T> getNavigationItem(

@@ -7,9 +7,9 @@ sealed class NavigationCommand {
     val url: String
   ) : NavigationCommand()
 
-  data class EvaluateJavascriptWithResult(
+  data class EvaluateJavascript(
     val script: String,
-    val label: String,
+    val source: String,
     val onResult: (String) -> Unit = { result: String ->
     }
   ) : NavigationCommand()

@@ -5,7 +5,7 @@ import android.content.res.Resources
 import android.os.Build
 import android.util.AndroidRuntimeException
 import android.webkit.WebView
-import app.webkit.PackageInfoHelper
+import androidx.webkit.WebViewCompat
 import io.sentry.Sentry
 import io.sentry.android.core.SentryLogcatAdapter
 
@@ -15,7 +15,7 @@ object WebViewFactory : (Context) -> WebView {
    * The version is only for the report, so any lookup failure gives null.
    */
   private fun getPackageVersion(context: Context): String? = try {
-    PackageInfoHelper.getWebViewPackage(context)?.versionName
+    WebViewCompat.getCurrentWebViewPackage(context)?.versionName
   } catch (ignored: Exception) {
     null
   }

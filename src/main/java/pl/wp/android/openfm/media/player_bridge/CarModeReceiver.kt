@@ -1,7 +1,5 @@
 package pl.wp.android.openfm.media.player_bridge
 
-import di.ComponentLocator
-
 import android.app.UiModeManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -10,7 +8,9 @@ import android.util.Log
 
 import androidauto.AppDependencies
 
-import io.sentry.android.core.A0_2
+import dagger.hilt.android.EntryPointAccessors
+
+import io.sentry.android.core.SentryLogcatAdapter
 
 /**
  * Broadcast receiver that detects when Car Mode is toggled or USB devices are detached.
@@ -19,19 +19,19 @@ class CarModeReceiver : BroadcastReceiver() {
 
     // Clears the Android Auto connected state and tells the media service that the car is gone.
     private fun disconnectAndroidAuto(context: Context, reason: String) {
-        A0_2.f(Companion.TAG, "Forcing Android Auto disconnect state reason=$reason")
+        SentryLogcatAdapter.w(Companion.TAG, "Forcing Android Auto disconnect state reason=$reason")
 
         // Kept apart from the service notification below, so a failed dependency lookup still lets
         // the media service hear about the disconnect.
         runCatching {
             val appContext = context.applicationContext
-            val appDeps = ComponentLocator.locate(
+            val appDeps = EntryPointAccessors.fromApplication(
                 appContext,
                 AppDependencies::class.java,
             )
             appDeps.autoConnectionManager.updateAutoConnectedState(false)
         }.onFailure { throwable ->
-            A0_2.e(Companion.TAG, "Failed to clear Android Auto connection state reason=$reason", throwable)
+            SentryLogcatAdapter.e(Companion.TAG, "Failed to clear Android Auto connection state reason=$reason", throwable)
         }
 
         // startService can throw, for example when the app may not start services from the
@@ -42,7 +42,7 @@ class CarModeReceiver : BroadcastReceiver() {
             }
             context.startService(intent)
         } catch (exception: Exception) {
-            A0_2.e(Companion.TAG, "Failed to notify media service about disconnect reason=$reason", exception)
+            SentryLogcatAdapter.e(Companion.TAG, "Failed to notify media service about disconnect reason=$reason", exception)
         }
     }
 
@@ -70,7 +70,7 @@ class CarModeReceiver : BroadcastReceiver() {
                         context.startActivity(launchIntent)
                     }
                 } catch (exception: Exception) {
-                    A0_2.e(Companion.TAG, "Failed to launch host app on car mode entry", exception)
+                    SentryLogcatAdapter.e(Companion.TAG, "Failed to launch host app on car mode entry", exception)
                 }
             }
             UiModeManager.ACTION_EXIT_CAR_MODE -> disconnectAndroidAuto(context, "car-mode-exit")

@@ -57,12 +57,12 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import app.jalrevik.PlayerState
 import app.jalrevik.Station
-import jalrevik.StationGroup
-import nowplaying.ServiceDependencies
-import nowplaying.mimeTypeForUrl
-import nowplaying.paginate
-import nowplaying.playerCommandName
-import playbacksession.PlaybackSessionStore
+import app.jalrevik.StationCategory
+import app.nowplaying.ServiceDependencies
+import app.nowplaying.mimeTypeForUrl
+import app.nowplaying.paginate
+import app.nowplaying.playerCommandName
+import prefs.PlaybackSessionStore
 import resources.R
 
 @UnstableApi
@@ -72,7 +72,7 @@ class InjectedMediaSessionService : MediaLibraryService() {
     private var session: MediaLibrarySession? = null
     private var wakeLock: PowerManager.WakeLock? = null
 
-    private lateinit var customPlayer: CustomPlayer
+    private lateinit var customPlayer: StateDrivenPlayer
     private lateinit var playerState: MutableStateFlow<PlayerState>
     private lateinit var stationRepository: StationRepository
     private lateinit var androidAutoState: AndroidAutoState
@@ -237,6 +237,18 @@ class InjectedMediaSessionService : MediaLibraryService() {
                 skipPhoneUiStation(step)
             }
         }
+        serviceScope.launch {
+            // Play and pause from the phone UI drive this player; a named station is played here.
+            phoneUiPlaybackSyncState.transportRequests().collect { (play, slug) ->
+                if (slug != null) withContext(Dispatchers.IO) { stationRepository.refreshCatalog() }
+                val station = slug?.let(stationRepository::findStationBySlug)
+                when {
+                    station != null -> playStation(station, launchApp = false, autoPlay = true)
+                    play -> customPlayer.play()
+                    else -> customPlayer.pause()
+                }
+            }
+        }
     }
 
     private fun startStationObserver() {
@@ -244,12 +256,12 @@ class InjectedMediaSessionService : MediaLibraryService() {
             // collectLatest cancels an unfinished handler when favorites change again. The root is
             // notified only when favorites appear or disappear, because the root's favorites
             // folder depends on that. The favorites folder itself is notified on every change.
-            stationRepository.favoritesFlow().collectLatest {
-                val hasFavorites = stationRepository.favorites().isNotEmpty()
+            stationRepository.favoriteIdsState.collectLatest {
+                val hasFavorites = stationRepository.favoriteStations().isNotEmpty()
                 if (favoritesAvailable != hasFavorites) {
                     notifyRootChildrenChanged()
                 }
-                session?.notifyChildrenChanged("favorites", stationRepository.favorites().size, createLibraryParams())
+                session?.notifyChildrenChanged("favorites", stationRepository.favoriteStations().size, createLibraryParams())
             }
         }
     }
@@ -270,7 +282,7 @@ class InjectedMediaSessionService : MediaLibraryService() {
                 // Parking and scheduling happen only while Android Auto is marked connected, so
                 // repeated NOT_CONNECTED events before a connect do nothing.
                 if (androidAutoState.connectedFlow().value) {
-                    customPlayer.parkNativePlayback()
+                    customPlayer.parkRetainedNativePlaybackForDisconnect()
                     scheduleAndroidAutoDisconnect("car-connection-not-connected")
                 }
             }
@@ -446,20 +458,20 @@ class InjectedMediaSessionService : MediaLibraryService() {
         serviceScope.launch {
             val catalogFetchSucceeded =
                 withContext(Dispatchers.IO) {
-                    stationRepository.loadCatalog()
+                    stationRepository.refreshCatalog()
                 }
             Log.i(
                 TAG,
                 "Debug AA connect catalog fetch success=$catalogFetchSucceeded " +
-                    "stations=${stationRepository.stations().size} groups=${stationRepository.groups().size}",
+                    "stations=${stationRepository.stations.size} groups=${stationRepository.categories.size}",
             )
 
             if (catalogFetchSucceeded) {
                 notifyRootChildrenChanged()
-                session?.notifyChildrenChanged("favorites", stationRepository.favorites().size, createLibraryParams())
+                session?.notifyChildrenChanged("favorites", stationRepository.favoriteStations().size, createLibraryParams())
             }
 
-            val requestedStation = requestedSlug?.let(stationRepository::findStation)
+            val requestedStation = requestedSlug?.let(stationRepository::findStationBySlug)
             if (requestedSlug != null && requestedStation == null) {
                 Log.w(TAG, "Debug AA connect requested unknown station slug=$requestedSlug")
             }
@@ -469,8 +481,8 @@ class InjectedMediaSessionService : MediaLibraryService() {
                 return@launch
             }
 
-            if (customPlayer.isRetainable()) {
-                val restored = customPlayer.restoreNative()
+            if (customPlayer.hasRetainedNativePlayback()) {
+                val restored = customPlayer.restoreRetainedNativePlaybackForAndroidAuto()
                 Log.i(TAG, "Debug AA connect restored retained native playback: restored=$restored")
                 return@launch
             }
@@ -509,12 +521,12 @@ class InjectedMediaSessionService : MediaLibraryService() {
      */
     private suspend fun skipPhoneUiStation(step: Int) {
         withContext(Dispatchers.IO) {
-            stationRepository.loadCatalog()
+            stationRepository.refreshCatalog()
         }
         val currentSlug = playerState.value.currentStationSlug
         val targetStation =
             if (currentSlug != null) {
-                stationRepository.adjacentStation(currentSlug, step) ?: resolveResumeStation()
+                stationRepository.findAdjacentStation(currentSlug, step) ?: resolveResumeStation()
             } else {
                 resolveResumeStation()
             }
@@ -522,11 +534,11 @@ class InjectedMediaSessionService : MediaLibraryService() {
             Log.w(TAG, "Phone UI sync requested skip with no resolvable station")
             StatsLog.logWarning(
                 "skipPhoneUiStation ignored, no target station step=$step currentSlug=$currentSlug " +
-                    "catalogLoaded=${stationRepository.isCatalogLoaded}",
+                    "catalogLoaded=${stationRepository.hasStations()}",
             )
             return
         }
-        val autoPlay = customPlayer.isNativeActive() ||
+        val autoPlay = customPlayer.isNativePlaybackActive() ||
             playerState.value.playbackState == PlayerState.PlaybackState.PLAYING
         Log.i(
             TAG,
@@ -641,10 +653,17 @@ class InjectedMediaSessionService : MediaLibraryService() {
                     return@launch
                 }
 
+                // The catalog is loaded first, so the car's root, favourites and resume station
+                // have stations to show.
+                if (withContext(Dispatchers.IO) { stationRepository.refreshCatalog() }) {
+                    notifyRootChildrenChanged()
+                    this@InjectedMediaSessionService.session?.notifyChildrenChanged("favorites", stationRepository.favoriteStations().size, createLibraryParams())
+                }
+
                 // Retained native playback wins over picking a station. If the restore reports
                 // false, the connect falls through to the resume station.
-                if (customPlayer.isRetainable()) {
-                    val restored = customPlayer.restoreNative()
+                if (customPlayer.hasRetainedNativePlayback()) {
+                    val restored = customPlayer.restoreRetainedNativePlaybackForAndroidAuto()
                     logInfo("Restored retained native playback on controller connect package=${controller.packageName} restored=$restored")
                     if (restored) {
                         return@launch
@@ -697,7 +716,7 @@ class InjectedMediaSessionService : MediaLibraryService() {
             val playbackState = playerState.value.playbackState
             val mode = playerState.value.playbackMode
             val aaConnected = androidAutoState.connectedFlow().value
-            val catalogLoaded = stationRepository.isCatalogLoaded
+            val catalogLoaded = stationRepository.hasStations()
             StatsLog.log(
                 "session command=$commandName controller=$controllerPackage " +
                     "currentSlug=$currentSlug state=$playbackState mode=$mode " +
@@ -736,7 +755,7 @@ class InjectedMediaSessionService : MediaLibraryService() {
                 // full disconnect handling waits for the grace period so that a quick reconnect
                 // can resume.
                 if (externalControllers.isEmpty()) {
-                    customPlayer.parkNativePlayback()
+                    customPlayer.parkRetainedNativePlaybackForDisconnect()
                     logBreadcrumb("Android Auto controller disconnected; playback parked until reconnect package=${controller.packageName}")
                     scheduleAndroidAutoDisconnect("controller-disconnected:${controller.packageName}")
                 }
@@ -820,9 +839,10 @@ class InjectedMediaSessionService : MediaLibraryService() {
             params: LibraryParams?,
         ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> =
             serviceScope.future {
+                stationRepository.refreshCatalog()
                 Log.i(
                     TAG,
-                    "AA browse parentId=$parentId page=$page pageSize=$pageSize catalogLoaded=${stationRepository.isCatalogLoaded}",
+                    "AA browse parentId=$parentId page=$page pageSize=$pageSize catalogLoaded=${stationRepository.hasStations()}",
                 )
                 val children: List<MediaItem> =
                     when {
@@ -831,18 +851,18 @@ class InjectedMediaSessionService : MediaLibraryService() {
                         parentId == "open_fm_root" -> buildRootChildren()
 
                         parentId == "favorites" ->
-                            paginate(stationRepository.favorites(), page, pageSize).map {
+                            stationRepository.favoriteStations().paginate(page, pageSize).map {
                                 createStationItem(it, parentId)
                             }
 
                         parentId.startsWith("section_") ->
-                            paginate(childrenForSection(parentId), page, pageSize).map {
+                            childrenForSection(parentId).paginate(page, pageSize).map {
                                 createGroupItem(it)
                             }
 
                         // Group folders use the "group_<id>" media id
                         else ->
-                            paginate(stationRepository.stationsInGroup(parentId.removePrefix("group_")), page, pageSize).map {
+                            stationRepository.stationsInGroup(parentId.removePrefix("group_")).paginate(page, pageSize).map {
                                 createStationItem(it, parentId)
                             }
                     }
@@ -867,7 +887,7 @@ class InjectedMediaSessionService : MediaLibraryService() {
 
             // Runs synchronously on the calling thread, unlike onSearch.
             val searchResults = stationRepository.search(query)
-            val paginatedResults = paginate(searchResults, page, pageSize)
+            val paginatedResults = searchResults.paginate(page, pageSize)
 
             val stationItems =
                 paginatedResults.map { station ->
@@ -891,6 +911,7 @@ class InjectedMediaSessionService : MediaLibraryService() {
             // The search runs on the IO dispatcher and reports only the result count; the results
             // are fetched later through onGetSearchResult.
             serviceScope.launch(Dispatchers.IO) {
+                stationRepository.refreshCatalog()
                 val results = stationRepository.search(query)
                 session.notifySearchResultChanged(
                     browser,
@@ -908,6 +929,7 @@ class InjectedMediaSessionService : MediaLibraryService() {
             controller: MediaSession.ControllerInfo,
         ): ListenableFuture<MediaSession.MediaItemsWithStartPosition> =
             serviceScope.future {
+                stationRepository.refreshCatalog()
                 val resumeStation = resolveResumeStation()
                 // With no resolvable station, resumption gets an empty list; otherwise it gets one
                 // item starting at index 0 and position 0.
@@ -945,7 +967,7 @@ class InjectedMediaSessionService : MediaLibraryService() {
             rating: Rating,
         ): ListenableFuture<SessionResult> {
             // Falls back to treating the raw media id as a slug when it does not decode.
-            val detectedSlug = StationRepository.decodeSlug(mediaId)
+            val detectedSlug = StationRepository.parseMediaIdSlug(mediaId)
             return toggleFavorite(detectedSlug ?: mediaId, rating)
         }
 
@@ -985,12 +1007,12 @@ class InjectedMediaSessionService : MediaLibraryService() {
         // stations are updated in the repository alone.
         if (playerState.value.currentStationSlug == stationSlug) {
             playerState.value =
-                playerState.value.copy(isFavorite = stationRepository.isFavoriteSlug(stationSlug))
+                playerState.value.copy(isCurrentStationFavorite = stationRepository.isFavoriteSlug(stationSlug))
         }
         // The root is notified too, because the favorites folder appears or disappears with the
         // first or last favorite.
         notifyRootChildrenChanged()
-        session?.notifyChildrenChanged("favorites", stationRepository.favorites().size, createLibraryParams())
+        session?.notifyChildrenChanged("favorites", stationRepository.favoriteStations().size, createLibraryParams())
         return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
     }
 
@@ -1000,8 +1022,8 @@ class InjectedMediaSessionService : MediaLibraryService() {
      * A group is kept only if it has at least one station, so empty groups never show up as
      * folders.
      */
-    private fun listStationGroupsWithStations(): List<StationGroup> =
-        stationRepository.groups().filter { group ->
+    private fun listStationGroupsWithStations(): List<StationCategory> =
+        stationRepository.categories.filter { group ->
             val stationCount = stationRepository.stationsInGroup(group.id.toString()).size
             Log.d(TAG, "  Group ${group.id} (${group.name}): $stationCount stations")
             stationCount > 0
@@ -1018,7 +1040,7 @@ class InjectedMediaSessionService : MediaLibraryService() {
         val radioStations = groups.find { it.slug == "stacje-radiowe" }
         val genres = groups.filter { it.slug in GENRE_SLUGS }
         val other = groups.filter { it != wTrasie && it != radioStations && it !in genres }
-        val hasFavorites = stationRepository.favorites().isNotEmpty()
+        val hasFavorites = stationRepository.favoriteStations().isNotEmpty()
         favoritesAvailable = hasFavorites
 
         return buildList {
@@ -1030,7 +1052,7 @@ class InjectedMediaSessionService : MediaLibraryService() {
         }
     }
 
-    private fun childrenForSection(sectionId: String): List<StationGroup> {
+    private fun childrenForSection(sectionId: String): List<StationCategory> {
         val groups = listStationGroupsWithStations()
         return when (sectionId) {
             "section_genres" -> groups.filter { it.slug in GENRE_SLUGS }
@@ -1048,10 +1070,10 @@ class InjectedMediaSessionService : MediaLibraryService() {
      */
     private fun notifyRootChildrenChanged() {
         val visibleCount = countVisibleRootChildren()
-        val groupCount = stationRepository.groups().size
+        val groupCount = stationRepository.categories.size
         Log.i(
             TAG,
-            "notifyRootChildrenChanged visibleCount=$visibleCount groups=$groupCount stations=${stationRepository.stations().size}",
+            "notifyRootChildrenChanged visibleCount=$visibleCount groups=$groupCount stations=${stationRepository.stations.size}",
         )
         session?.notifyChildrenChanged("open_fm_root", countVisibleRootChildren(), createLibraryParams())
     }
@@ -1069,7 +1091,7 @@ class InjectedMediaSessionService : MediaLibraryService() {
             .build()
 
     private fun createGroupItem(
-        group: StationGroup,
+        group: StationCategory,
         title: String = group.name,
     ): MediaItem =
         MediaItem
@@ -1128,11 +1150,11 @@ class InjectedMediaSessionService : MediaLibraryService() {
                 if (it.startsWith("http://")) it.replace("http://", "https://") else it
             }
         // A null or blank stream URL falls back to the repository's URL for the station.
-        val streamUrl = station.streamUrl?.takeIf { it.isNotBlank() } ?: StationRepository.urlFor(station)
+        val streamUrl = station.streamUrl?.takeIf { it.isNotBlank() } ?: StationRepository.buildStationUrl(station)
         val itemBuilder =
             MediaItem
                 .Builder()
-                .setMediaId(StationRepository.mediaIdFor(station.slug, browseContextId))
+                .setMediaId(StationRepository.buildMediaId(station.slug, browseContextId))
                 .setUri(Uri.parse(streamUrl))
                 .setMimeType(mimeTypeForUrl(streamUrl))
         val extras =
@@ -1166,9 +1188,9 @@ class InjectedMediaSessionService : MediaLibraryService() {
     private fun buildStationIntent(stationSlug: String?): Intent {
         val stationUrl =
             stationSlug?.let {
-                stationRepository.findStation(it)?.let { station ->
-                    StationRepository.urlFor(station) ?: StationRepository.stationUrl(it)
-                } ?: StationRepository.stationUrl(it)
+                stationRepository.findStationBySlug(it)?.let { station ->
+                    StationRepository.buildStationUrl(station) ?: StationRepository.buildUrl(it)
+                } ?: StationRepository.buildUrl(it)
             }
         return Intent(Intent.ACTION_VIEW).apply {
             setClassName(packageName, "pl.wp.android.openfm.LauncherActivity")
@@ -1234,7 +1256,7 @@ class InjectedMediaSessionService : MediaLibraryService() {
             notificationManager.createNotificationChannel(channel)
         }
 
-        val stationName = stationSlug?.let { stationRepository.findStation(it)?.name } ?: "Open FM"
+        val stationName = stationSlug?.let { stationRepository.findStationBySlug(it)?.name } ?: "Open FM"
 
         val notification =
             NotificationCompat
@@ -1355,8 +1377,8 @@ class InjectedMediaSessionService : MediaLibraryService() {
                 "radio-eska",
             )
         val station =
-            candidates.asSequence().mapNotNull(stationRepository::findStation).firstOrNull()
-                ?: stationRepository.stations().firstOrNull()
+            candidates.asSequence().mapNotNull(stationRepository::findStationBySlug).firstOrNull()
+                ?: stationRepository.stations.firstOrNull()
         Log.i(TAG, "resolveResumeStation candidates=$candidates resolved=${station?.slug}")
         return station
     }
@@ -1439,9 +1461,9 @@ class InjectedMediaSessionService : MediaLibraryService() {
         if (!reason.startsWith("controller-disconnected:")) return false
 
         val state = playerState.value
-        val eligible = customPlayer.isRetainable() &&
+        val eligible = customPlayer.hasRetainedNativePlayback() &&
             state.playbackMode == PlayerState.PlaybackMode.NATIVE &&
-            (state.playbackState == PlayerState.PlaybackState.PLAYING || customPlayer.isNativeActive())
+            (state.playbackState == PlayerState.PlaybackState.PLAYING || customPlayer.isNativePlaybackActive())
         logInfo("shouldExtendControllerDisconnectGrace reason=$reason eligible=$eligible")
         return eligible
     }
@@ -1475,16 +1497,16 @@ class InjectedMediaSessionService : MediaLibraryService() {
         controllers.clear()
 
         logBreadcrumb("handleAndroidAutoDisconnected")
-        if (customPlayer.isRetainable()) {
+        if (customPlayer.hasRetainedNativePlayback()) {
             logInfo("Preserving station across Android Auto disconnect and dropping live buffer")
-            customPlayer.parkNativePlayback(false)
+            customPlayer.parkRetainedNativePlaybackForDisconnect(false)
             androidAutoState.setConnected(false)
             releaseWakeLock()
             stopForegroundPlaceholder()
             return
         }
 
-        customPlayer.releaseNative(true)
+        customPlayer.useWebPlayback(true)
         playerState.value =
             playerState.value.copy(
                 playbackState = PlayerState.PlaybackState.NONE,
@@ -1589,8 +1611,8 @@ class InjectedMediaSessionService : MediaLibraryService() {
             if (this::phoneUiPlaybackSyncState.isInitialized) phoneUiPlaybackSyncState.visibleFlow().value else null
         val persistedSlug = if (this::playbackSessionStore.isInitialized) playbackSessionStore.persistedSlug() else null
         val resumeOnConnect = if (this::playbackSessionStore.isInitialized) playbackSessionStore.resumeOnConnect() else null
-        val nativeActive = if (this::customPlayer.isInitialized) customPlayer.isNativeActive() else null
-        val retainable = if (this::customPlayer.isInitialized) customPlayer.isRetainable() else null
+        val nativeActive = if (this::customPlayer.isInitialized) customPlayer.isNativePlaybackActive() else null
+        val retainable = if (this::customPlayer.isInitialized) customPlayer.hasRetainedNativePlayback() else null
         val uiModeManager = getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
         val carModeActive = uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_CAR
         return "aaConnected=$aaConnected controllers=${controllers.joinToString(prefix = "[", postfix = "]")} " +

@@ -2,8 +2,8 @@ package pl.wp.android.openfm.media.player_bridge
 
 import android.util.Log
 import favorites.GuestFavoritesStore
-import hostconfig.HostConfig
-import io.sentry.android.core.A0_2
+import config.HostConfig
+import io.sentry.android.core.SentryLogcatAdapter
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -24,11 +24,11 @@ import app.jalrevik.Station
 import app.jalrevik.StationCategory
 import app.jalrevik.StationFallback
 import app.jalrevik.StationPageResponse
-import jalrevik.StreamTokenResponse
-import nowplaying.ImageRequest
+import app.jalrevik.StreamTokenResponse
+import app.nowplaying.ImageRequest
 import app.nowplaying.MimeTypes
-import nowplaying.RequestParams
-import app.nowplaying.StationIndex
+import app.nowplaying.RequestParams
+import app.nowplaying.buildStationIndex
 
 class StationRepository(
     private val json: Json,
@@ -76,7 +76,7 @@ class StationRepository(
         // When a fetch fails, a catalog that already holds stations is kept and lastFetchMillis
         // stays old, so every later call retries the network. Fallback data is loaded only into an
         // empty repository.
-        A0_2.d(TAG, "All catalog fetches failed, using fallback stations")
+        SentryLogcatAdapter.e(TAG, "All catalog fetches failed, using fallback stations")
         if (stations.isEmpty()) {
             loadFallbackCatalog(standaloneStations)
         }
@@ -248,7 +248,7 @@ class StationRepository(
             Log.i(TAG, "Fetched ${result.size} standalone stations")
             result
         } catch (error: Exception) {
-            A0_2.g(TAG, "Standalone stations fetch failed, using fallback", error)
+            SentryLogcatAdapter.w(TAG, "Standalone stations fetch failed, using fallback", error)
             fallbackStandalone
         }
     }
@@ -325,7 +325,7 @@ class StationRepository(
 
         companion object {
             fun fromFallback(fallback: StationFallback): CatalogData {
-                val stationIndex = StationIndex.buildStationIndex(fallback.categories)
+                val stationIndex = buildStationIndex(fallback.categories)
                 // Premium stations are dropped. Categories keep only ids of the remaining
                 // stations, and a category left empty is dropped.
                 val stations = fallback.stations.values
@@ -416,7 +416,7 @@ class StationRepository(
             val jsonText = fetchUrl(nextDataUrl(buildId))
             CatalogData.fromFallback(json.decodeFromString<StationPageResponse>(jsonText).pageProps.fallback)
         } catch (error: Exception) {
-            A0_2.g(TAG, "Next.js catalog fetch failed", error)
+            SentryLogcatAdapter.w(TAG, "Next.js catalog fetch failed", error)
             null
         }
     }
@@ -426,7 +426,7 @@ class StationRepository(
             val response = json.decodeFromString<LegacyStationsResponse>(fetchUrl(LEGACY_STATIONS_URL))
             CatalogData.fromGroupsAndChannels(response.groups, response.channels)
         } catch (error: Exception) {
-            A0_2.g(TAG, "Legacy catalog fetch failed", error)
+            SentryLogcatAdapter.w(TAG, "Legacy catalog fetch failed", error)
             null
         }
     }
@@ -439,7 +439,7 @@ class StationRepository(
                 fetchUrl(STREAM_TOKEN_URL + URLEncoder.encode(streamUrl, StandardCharsets.UTF_8.toString())),
             ).token?.takeIf(String::isNotBlank)
         } catch (error: Exception) {
-            A0_2.g(TAG, "Stream token fetch failed for native playback", error)
+            SentryLogcatAdapter.w(TAG, "Stream token fetch failed for native playback", error)
             null
         }
     }
@@ -451,7 +451,7 @@ class StationRepository(
         return try {
             fetchRedirectLocation(streamUrl) ?: streamUrl
         } catch (error: Exception) {
-            A0_2.g(TAG, "Failed to resolve redirected stream URL", error)
+            SentryLogcatAdapter.w(TAG, "Failed to resolve redirected stream URL", error)
             streamUrl
         }
     }
@@ -517,11 +517,12 @@ class StationRepository(
         private const val CATALOG_TTL_MS = 60 * 60 * 1000L
         private const val REQUEST_TIMEOUT_MS = 5_000
         private const val MAX_SEARCH_RESULTS = 30
-        private const val BASE_URL = "https://open.fm"
-        private const val STATIONS_PAGE_URL = "$BASE_URL/stacje-radiowe/radio-eska"
-        private const val LEGACY_STATIONS_URL = "$BASE_URL/radio/api/v2/ofm/stations_slug.json"
-        private const val STANDALONE_STATIONS_URL = "$BASE_URL/api/radio/standalone-stations"
-        private const val STREAM_TOKEN_URL = "$BASE_URL/api/user/token?fp="
+        // The app.baseUrl system property points the catalog at another host, such as a local stub.
+        private val BASE_URL = System.getProperty("app.baseUrl") ?: "https://open.fm"
+        private val STATIONS_PAGE_URL = "$BASE_URL/stacje-radiowe/radio-eska"
+        private val LEGACY_STATIONS_URL = "$BASE_URL/radio/api/v2/ofm/stations_slug.json"
+        private val STANDALONE_STATIONS_URL = "$BASE_URL/api/radio/standalone-stations"
+        private val STREAM_TOKEN_URL = "$BASE_URL/api/user/token?fp="
 
         // Patterns are tried in order; the first capture group found is the buildId.
         private val buildIdPatterns = listOf(

@@ -1,0 +1,6 @@
+package androidauto
+
+/** Application-graph entry point for code that Hilt does not build, such as broadcast receivers. */
+interface AppDependencies {
+    val autoConnectionManager: AndroidAutoState
+}
