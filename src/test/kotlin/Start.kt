@@ -49,7 +49,7 @@ class Start {
         // The car: the system creates the media service and Android Auto's browser connects to it.
         val service = Host.startMediaService()
         println("Media service: ${service.get().javaClass.name}")
-        val car = Host.connectBrowser()
+        val car = Host.connectCar()
         println("== Android Auto connected as ${Host.CAR_PACKAGE}")
         val root = Host.await(car.getLibraryRoot(null)).value!!
         val rootChildren = children(car, root.mediaId)

@@ -8,7 +8,10 @@ import android.os.Looper
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.SessionToken
+import app.jalrevik.PlayerState
+import app.nowplaying.ServiceDependencies
 import com.google.common.util.concurrent.ListenableFuture
+import dagger.hilt.android.EntryPointAccessors
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -20,10 +23,10 @@ import stubs.StubServer
 object Host {
     const val CAR_PACKAGE = "com.google.android.projection.gearhead"
 
-    /** One stub server per JVM: the app reads its URLs once. */
+    /** One stub server per JVM: the app reads its URLs once, so it starts before any app code runs. */
     val server: StubServer by lazy { StubServer.start().also { it.applySystemProperties() } }
 
-    val app: Application get() = RuntimeEnvironment.getApplication()
+    val app: Application get() = server.let { RuntimeEnvironment.getApplication() }
 
     private val serviceComponent get() = ComponentName(app, InjectedMediaSessionService::class.java)
 
@@ -45,13 +48,9 @@ object Host {
 
     private var service: ServiceController<InjectedMediaSessionService>? = null
 
-    /**
-     * Creates the media service as the system does, and routes binds to it. The service of an
-     * earlier test is destroyed first: media3 allows one session per id in a process.
-     */
+    /** Creates the media service as the system does, and routes binds to it. */
     fun startMediaService(): ServiceController<InjectedMediaSessionService> {
         server
-        service?.let { runCatching { it.destroy() } }
         val controller = Robolectric.buildService(InjectedMediaSessionService::class.java).create()
         service = controller
         val binder = controller.get().onBind(Intent(MediaLibraryService.SERVICE_INTERFACE).setComponent(serviceComponent))
@@ -59,11 +58,27 @@ object Host {
         return controller
     }
 
+    /** Destroys the started service; media3 allows one session per id in a process. */
+    fun stopMediaService() {
+        service?.destroy()
+        service = null
+    }
+
+    /** The application graph's singletons, as the media service gets them. */
+    val graph: ServiceDependencies get() = EntryPointAccessors.fromApplication(app, ServiceDependencies::class.java)
+
+    /** Android Auto's browser, once the service has prepared the resume station for it. */
+    fun connectCar(): MediaBrowser = connectBrowser().also {
+        waitUntil { graph.playerState().value.playbackMode == PlayerState.PlaybackMode.NATIVE }
+    }
+
     /** A media browser from [packageName], as Android Auto connects to the service. */
-    fun connectBrowser(packageName: String = CAR_PACKAGE): MediaBrowser {
+    fun connectBrowser(packageName: String = CAR_PACKAGE, listener: MediaBrowser.Listener? = null): MediaBrowser {
         val context = object : ContextWrapper(app) {
             override fun getPackageName() = packageName
         }
-        return await(MediaBrowser.Builder(context, SessionToken(app, serviceComponent)).buildAsync())
+        val builder = MediaBrowser.Builder(context, SessionToken(app, serviceComponent))
+        listener?.let(builder::setListener)
+        return await(builder.buildAsync())
     }
 }

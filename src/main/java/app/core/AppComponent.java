@@ -619,7 +619,8 @@ public abstract class AppComponent {
             this.bridgeControllerProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 7));
             this.sessionManagerProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 8));
             this.preferencesProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 10));
-            this.cacheProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 9));
+            // Not cached: each player releases its own analytics when it is released.
+            this.cacheProvider = new SwitchingProvider(selfRef, 9);
             this.analyticsProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 11));
             this.sessionConfigProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 12));
             this.sessionTokenSourceProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 13));

@@ -64,7 +64,7 @@ suspend fun checkForUpdate(activity: Activity): Boolean {
             appUpdateInfo,
             activity,
             AppUpdateOptions
-                .newBuilder(AppUpdateType.IMMEDIATE)
+                .newBuilder(updateType)
                 .setAllowAssetPackDeletion(true)
                 .build(),
             requestCode,

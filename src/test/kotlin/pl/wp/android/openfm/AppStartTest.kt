@@ -6,6 +6,7 @@ import app.mediasession.LoadState
 import app.mediasession.UberController
 import app.nowplaying.ServiceDependencies
 import dagger.hilt.android.EntryPointAccessors
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -19,6 +20,9 @@ import support.Host
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
+    @After
+    fun stopService() = Host.stopMediaService()
+
     @Test
     fun applicationGraphServesOneSetOfSingletonsToTheService() {
         val app = Host.app

@@ -755,9 +755,11 @@ class InjectedMediaSessionService : MediaLibraryService() {
                 // full disconnect handling waits for the grace period so that a quick reconnect
                 // can resume.
                 if (externalControllers.isEmpty()) {
+                    // Scheduled before parking, so the grace extension sees the playback that was
+                    // running.
+                    scheduleAndroidAutoDisconnect("controller-disconnected:${controller.packageName}")
                     customPlayer.parkRetainedNativePlaybackForDisconnect()
                     logBreadcrumb("Android Auto controller disconnected; playback parked until reconnect package=${controller.packageName}")
-                    scheduleAndroidAutoDisconnect("controller-disconnected:${controller.packageName}")
                 }
             }
         }
@@ -1394,6 +1396,7 @@ class InjectedMediaSessionService : MediaLibraryService() {
      */
     private fun scheduleAndroidAutoDisconnect(reason: String) {
         pendingDisconnectJob?.cancel()
+        val shouldExtendGrace = shouldExtendControllerDisconnectGrace(reason)
         pendingDisconnectJob = serviceScope.launch {
             // Grace period keyed by reason: CarConnection losses wait 1500 ms, everything else
             // waits 4000 ms.
@@ -1402,7 +1405,6 @@ class InjectedMediaSessionService : MediaLibraryService() {
             } else {
                 DISCONNECT_GRACE_PERIOD_MS
             }
-            val shouldExtendGrace = shouldExtendControllerDisconnectGrace(reason)
             logInfo("Scheduling Android Auto disconnect handling in ${gracePeriod}ms reason=$reason extendControllerDisconnectGrace=$shouldExtendGrace")
             delay(gracePeriod)
             if (shouldSkipAndroidAutoDisconnect(reason)) {
