@@ -31,7 +31,7 @@ import java.util.zip.Deflater;
 public final class StubServer {
     private static final String BUILD_ID = "stub-build";
     private static final int SAMPLE_RATE = 8000;
-    private static final int SECONDS = 10;
+    private static final int SECONDS = 180;
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
     private static final byte[] GIF = {
         'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0, 0, 0, 0, (byte) 0xff, (byte) 0xff, (byte) 0xff,
@@ -213,7 +213,7 @@ public final class StubServer {
         sendRange(ex, 206, "audio/wav", wav, (int) start, (int) (end - start + 1));
     }
 
-    /** 16-bit PCM mono WAV, 8000 Hz, 10 s sine tone; pitch 200..795 Hz chosen by the slug. */
+    /** 16-bit PCM mono WAV, 8000 Hz, 3 min sine tone (long enough to pass for a live stream); pitch 200..795 Hz chosen by the slug. */
     private static byte[] wav(String slug) {
         int samples = SAMPLE_RATE * SECONDS;
         double freq = 200 + 5 * ((slug.hashCode() & 0x7fffffff) % 120);

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import java.time.Duration
 import pl.wp.android.openfm.media.player_bridge.InjectedMediaSessionService
 import stubs.StubServer
 
@@ -30,12 +31,15 @@ object Host {
 
     private val serviceComponent get() = ComponentName(app, InjectedMediaSessionService::class.java)
 
-    /** Runs the main looper until [condition] holds; background threads keep running meanwhile. */
-    fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    /**
+     * Runs the main looper until [condition] holds, moving the test's clock on by [tickMs] each
+     * round, as time passes meanwhile; background threads keep running.
+     */
+    fun waitUntil(timeoutMs: Long = 15_000, tickMs: Long = 10, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "condition not met within $timeoutMs ms" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(tickMs))
             Thread.sleep(5)
         }
         shadowOf(Looper.getMainLooper()).idle()

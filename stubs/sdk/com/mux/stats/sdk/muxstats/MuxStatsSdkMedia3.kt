@@ -1,7 +1,7 @@
 // Stand-in for the Mux Data SDK for media3, which no registry here serves. Instead of sending
 // quality-of-experience beacons to Mux, a monitor keeps them in [MuxStatsSdkMedia3.events]: the
 // player's play, pause and error events, video changes and errors reported by the app, each with
-// the environment key and video id they would be sent under.
+// the environment key, viewer and video id they would be sent under.
 package com.mux.stats.sdk.muxstats
 
 import android.content.Context
@@ -67,7 +67,7 @@ class MuxStatsSdkMedia3<P : Player>(
     }
 
     private fun beacon(event: String) {
-        events += "$event env=$envKey video=${customerData.customerVideoData?.videoId}"
+        events += "$event env=$envKey viewer=${customerData.customerPlayerData?.viewerUserId} video=${customerData.customerVideoData?.videoId}"
     }
 
     companion object {

@@ -466,6 +466,8 @@ class StateDrivenPlayer(
         builder.add(Player.COMMAND_SEEK_TO_NEXT)
         builder.add(Player.COMMAND_SEEK_TO_PREVIOUS)
         builder.add(Player.COMMAND_STOP)
+        // Without it, SimpleBasePlayer.release() skips handleRelease and the ExoPlayer stays alive.
+        builder.add(Player.COMMAND_RELEASE)
         if (androidAutoConnectionState.connected.value) {
             builder.add(Player.COMMAND_GET_TIMELINE)
             builder.add(Player.COMMAND_SEEK_TO_MEDIA_ITEM)

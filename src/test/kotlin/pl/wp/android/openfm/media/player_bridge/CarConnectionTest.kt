@@ -74,7 +74,7 @@ class CarConnectionTest {
         val car = carPlaying()
 
         car.release()
-        Host.waitUntil { !player.isNativePlaybackActive() }
+        Host.waitUntil(tickMs = 0) { !player.isNativePlaybackActive() }
         assertTrue(aaConnected)
         advance(23_900)
         assertTrue(aaConnected)
@@ -87,7 +87,7 @@ class CarConnectionTest {
     fun aControllerBackWithinTheGraceRestoresPlayback() {
         service = Host.startMediaService()
         carPlaying().release()
-        advance(3_000)
+        advance(2_000)
 
         val car = Host.connectCar()
 
@@ -107,7 +107,7 @@ class CarConnectionTest {
 
         CarConnectionProvider.type = CarConnection.CONNECTION_TYPE_NOT_CONNECTED
         Host.app.sendBroadcast(Intent(CarConnection.ACTION_CAR_CONNECTION_UPDATED))
-        Host.waitUntil { shadowOf(Looper.getMainLooper()).nextScheduledTaskTime != Duration.ZERO }
+        Host.waitUntil(tickMs = 0) { shadowOf(Looper.getMainLooper()).nextScheduledTaskTime != Duration.ZERO }
         advance(1_400)
         assertTrue(aaConnected)
         advance(200)
