@@ -354,11 +354,14 @@ class UberController(
         evaluate(SuperAppScripts.simulatePauseOnWebview(), "handoff-pause:$reason")
     }
 
-    /** True when [state] is the page echoing a command mirrored into it moments ago. */
+    /**
+     * True when [state] is the page echoing a command mirrored into it moments ago. The page's
+     * next report answers the mirrored command either way, so the expectation ends here.
+     */
     internal fun consumeExpectedEchoFor(state: PlaybackState): Boolean {
-        if (SystemClock.elapsedRealtime() - lastEchoTimeMs > ECHO_WINDOW_MS) expectedMirroredCommands.clear()
         val echoed = if (state == PlaybackState.PLAYING) state else PlaybackState.PAUSED
-        return expectedMirroredCommands.remove(echoed)
+        val fresh = SystemClock.elapsedRealtime() - lastEchoTimeMs <= ECHO_WINDOW_MS
+        return (fresh && echoed in expectedMirroredCommands).also { expectedMirroredCommands.clear() }
     }
 
     /** A page that stopped playing acknowledges a pending handoff. */
@@ -428,7 +431,9 @@ class UberController(
         }
     }
 
+    /** Only the latest mirrored command is awaited: it supersedes the earlier ones. */
     private fun expectEcho(state: PlaybackState) {
+        expectedMirroredCommands.clear()
         expectedMirroredCommands += if (state == PlaybackState.PLAYING) state else PlaybackState.PAUSED
         lastEchoTimeMs = SystemClock.elapsedRealtime()
     }

@@ -2,6 +2,7 @@ package pl.wp.android.openfm
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.media3.common.MediaItem
 import androidx.media3.session.MediaBrowser
 import app.jalrevik.PlaybackCommand
@@ -27,6 +28,7 @@ import support.Host
 import support.Phone
 import support.RecordingWebView
 import support.ShadowAppUpdateManagerFactory
+import java.time.Duration
 
 /** The phone's web UI: launcher, JavaScript bridge, view model, and its sync with the car. */
 @RunWith(RobolectricTestRunner::class)
@@ -139,6 +141,21 @@ class PhoneUiTest {
         phone.call("pauseOnAndroidAuto")
         Host.waitUntil { !car.isPlaying }
         assertEquals(PlayerState.PlaybackState.PAUSED, playerState.playbackState)
+    }
+
+    @Test
+    fun thePagesOwnPauseAndPlayDriveTheCarWhileItPlays() {
+        Host.startMediaService()
+        val phone = Phone()
+        val car = Host.connectCar()
+        car.playFrom("group_15", 1)
+        // Later than the echo of the station mirrored into the page.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+
+        phone.call("setPlaybackState", "paused")
+        Host.waitUntil { !car.playWhenReady }
+        phone.call("setPlaybackState", "playing")
+        Host.waitUntil { car.isPlaying }
     }
 
     @Test
