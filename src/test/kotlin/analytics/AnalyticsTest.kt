@@ -2,7 +2,6 @@ package analytics
 
 import android.os.Looper
 import android.util.Base64
-import androidx.media3.session.MediaBrowser
 import com.mux.stats.sdk.muxstats.MuxStatsSdkMedia3
 import com.singular.sdk.Singular
 import org.junit.After
@@ -15,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pl.wp.android.openfm.fcm.OpenFMFirebaseMessagingService
 import support.Host
+import support.playFrom
 import support.Phone
 import java.time.Duration
 
@@ -32,13 +32,6 @@ class AnalyticsTest {
 
     private fun mediaEvents(stationId: Int) =
         pixels("media.gif", stationId).map { Regex("[?&]dt=(\\w)").find(it)!!.groupValues[1] }
-
-    private fun MediaBrowser.playFrom(parentId: String, index: Int) {
-        setMediaItem(Host.await(getChildren(parentId, 0, 50, null)).value!![index])
-        prepare()
-        play()
-        Host.waitUntil { isPlaying }
-    }
 
     @Test
     fun listeningSendsShowAndMediaPixelsWithHeartbeatsPauseAndExit() {

@@ -86,3 +86,11 @@ object Host {
         return await(builder.buildAsync())
     }
 }
+
+/** Plays the [index]th station of the folder [parentId], as the car's user picks it. */
+fun MediaBrowser.playFrom(parentId: String, index: Int) {
+    setMediaItem(Host.await(getChildren(parentId, 0, 50, null)).value!![index])
+    prepare()
+    play()
+    Host.waitUntil { isPlaying }
+}

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.media3.common.MediaItem
-import androidx.media3.session.MediaBrowser
 import app.jalrevik.PlaybackCommand
 import app.jalrevik.PlayerState
 import app.mediasession.LoadState
@@ -25,6 +24,7 @@ import org.robolectric.annotation.Config
 import pl.wp.android.openfm.media.player_bridge.InjectedMediaSessionService
 import pl.wp.android.openfm.media.player_bridge.StationRepository
 import support.Host
+import support.playFrom
 import support.Phone
 import support.RecordingWebView
 import support.ShadowAppUpdateManagerFactory
@@ -42,13 +42,6 @@ class PhoneUiTest {
     fun stopService() = Host.stopMediaService()
 
     private val playerState get() = Host.graph.playerState().value
-
-    private fun MediaBrowser.playFrom(parentId: String, index: Int) {
-        setMediaItem(Host.await(getChildren(parentId, 0, 50, null)).value!![index])
-        prepare()
-        play()
-        Host.waitUntil { isPlaying }
-    }
 
     @Test
     fun launchLoadsTheWebAppWithTheBridgeAndInjectsThePageScriptsAfterEachLoad() {

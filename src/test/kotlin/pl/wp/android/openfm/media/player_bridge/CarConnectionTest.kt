@@ -8,7 +8,6 @@ import android.content.pm.ApplicationInfo
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
-import android.os.PowerManager
 import androidx.car.app.connection.CarConnection
 import androidx.media3.session.MediaBrowser
 import org.junit.After
@@ -25,6 +24,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowPowerManager
 import pl.wp.android.openfm.LauncherActivity
 import support.Host
+import support.playFrom
 import java.time.Duration
 
 /** Android Auto connection lifecycle: grace periods, car mode, debug intents, foreground. */
@@ -39,14 +39,7 @@ class CarConnectionTest {
 
     private fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    private fun carPlaying(): MediaBrowser {
-        val car = Host.connectCar()
-        car.setMediaItem(Host.await(car.getChildren("group_15", 0, 50, null)).value!!.first())
-        car.prepare()
-        car.play()
-        Host.waitUntil { car.isPlaying }
-        return car
-    }
+    private fun carPlaying(): MediaBrowser = Host.connectCar().apply { playFrom("group_15", 0) }
 
     /** Stands in for the car host's connection-state provider that CarConnection queries. */
     class CarConnectionProvider : ContentProvider() {

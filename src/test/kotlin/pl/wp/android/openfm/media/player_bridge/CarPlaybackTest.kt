@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pl.wp.android.openfm.R
 import support.Host
+import support.playFrom
 import java.time.Duration
 
 /** Android Auto plays stations natively through StateDrivenPlayer. */
@@ -28,12 +29,6 @@ class CarPlaybackTest {
 
     private val playerState get() = Host.graph.playerState().value
 
-    private fun MediaBrowser.play(parentId: String, mediaId: String) {
-        setMediaItem(Host.await(getChildren(parentId, 0, 50, null)).value!!.first { it.mediaId == mediaId })
-        prepare()
-        play()
-    }
-
     private fun MediaBrowser.queue(): List<String> = (0 until mediaItemCount).map { getMediaItemAt(it).mediaId }
 
     @Test
@@ -41,9 +36,9 @@ class CarPlaybackTest {
         Host.startMediaService()
         val car = Host.connectCar()
 
-        car.play("group_15", "station_nocny-saksofon@group_15")
+        car.playFrom("group_15", 1)
 
-        Host.waitUntil { car.isPlaying && car.mediaMetadata.albumTitle != null }
+        Host.waitUntil { car.mediaMetadata.albumTitle != null }
         assertEquals("station_nocny-saksofon", car.currentMediaItem?.mediaId)
         assertEquals(listOf("station_jazzowa-piwnica", "station_nocny-saksofon"), car.queue())
         assertEquals("Nocny Saksofon - Dym i światło", car.mediaMetadata.title.toString())
@@ -56,8 +51,7 @@ class CarPlaybackTest {
     fun pausePlayNextPreviousMoveWithinTheQueueAndStopHandsBackToTheWeb() {
         val service = Host.startMediaService().get()
         val car = Host.connectCar()
-        car.play("group_15", "station_jazzowa-piwnica@group_15")
-        Host.waitUntil { car.isPlaying }
+        car.playFrom("group_15", 0)
 
         car.pause()
         Host.waitUntil { !car.isPlaying }
@@ -78,8 +72,7 @@ class CarPlaybackTest {
     fun heartRatingFavoritesTheNamedOrTheCurrentStation() {
         Host.startMediaService()
         val car = Host.connectCar()
-        car.play("group_15", "station_nocny-saksofon@group_15")
-        Host.waitUntil { car.isPlaying }
+        car.playFrom("group_15", 1)
         val favorites = { Host.await(car.getChildren("favorites", 0, 50, null)).value!!.map(MediaItem::mediaId) }
 
         assertEquals(SessionResult.RESULT_SUCCESS, Host.await(car.setRating(HeartRating(true))).resultCode)
@@ -119,7 +112,9 @@ class CarPlaybackTest {
         var lastArtist: String? = null
         var lastPrepares = 0
 
-        car.play("group_22", "station_miejskie-fale@group_22")
+        car.setMediaItem(Host.await(car.getChildren("group_22", 0, 50, null)).value!![2])
+        car.prepare()
+        car.play()
         Host.waitUntil { prepares() == 1 }
         lastPrepares = 1
         // The stream's segments fail; the player's own load retries and the app's retries all run
