@@ -94,7 +94,7 @@ class UberController(
     internal var lastMirroredSlug: String? = null
     internal var lastMirroredState: PlaybackState? = null
 
-    /** Web states that mirrored commands will echo back from the page. */
+    /** The page state that the latest mirrored command will echo back. */
     internal val expectedMirroredCommands = mutableListOf<PlaybackState>()
     internal var lastTransportCommand: String? = null
     internal var lastEchoTimeMs = 0L
