@@ -1528,9 +1528,9 @@ class StateDrivenPlayer(
      * Returns true when native playback was prepared.
      */
     suspend fun playStation(station: Station, autoPlay: Boolean): Boolean {
-        val native = androidAutoConnectionState.connected.value &&
-            prepareNativePlayback(station, playWhenReadyOverride = autoPlay)
-        if (androidAutoConnectionState.connected.value && !native) return false
+        val aaConnected = androidAutoConnectionState.connected.value
+        val native = aaConnected && prepareNativePlayback(station, playWhenReadyOverride = autoPlay)
+        if (aaConnected && !native) return false
         playerState.value = playerState.value.copy(
             currentStationSlug = station.slug,
             currentStationName = station.name,
