@@ -112,8 +112,10 @@ class MuxPlaybackTracker(
         val player = this.player
         // Needs a stored player, MUX enabled, and no existing monitor. Otherwise this is a no-op.
         if (player == null || !hostConfig.muxEnabled || muxMonitor != null) return
+        val playerLogLevel =
+            if (hostConfig.verboseLogging) MuxDataSdk.LogcatLevel.VERBOSE else MuxDataSdk.LogcatLevel.NONE
         StatsLog.log(
-            "MUX monitorWithMuxData lazy start sourceSlug=${source?.slug} envKeyPresent=${hostConfig.muxEnvKey.isNotBlank()} logLevel=VERBOSE",
+            "MUX monitorWithMuxData lazy start sourceSlug=${source?.slug} envKeyPresent=${hostConfig.muxEnvKey.isNotBlank()} logLevel=$playerLogLevel",
         )
         muxMonitor = player.monitorWithMuxData(
             applicationContext,
@@ -121,10 +123,10 @@ class MuxPlaybackTracker(
             buildSessionConfig(source),
             layout,
             null,
-            MuxDataSdk.LogcatLevel.VERBOSE,
+            playerLogLevel,
         ).apply { setAutomaticErrorTracking(false) }
-        Log.i("MuxPlaybackTracker", "MUX session created lazily sourceSlug=${source?.slug} logLevel=VERBOSE")
-        StatsLog.log("MUX session created lazily sourceSlug=${source?.slug} logLevel=VERBOSE")
+        Log.i("MuxPlaybackTracker", "MUX session created lazily sourceSlug=${source?.slug} logLevel=$playerLogLevel")
+        StatsLog.log("MUX session created lazily sourceSlug=${source?.slug} logLevel=$playerLogLevel")
     }
 
     fun updateSource(source: AndroidAutoPlaybackSource) {

@@ -56,7 +56,7 @@ object SingularAnalytics {
         val data = JSONObject().apply {
             putOpt("station_name", station)
             putOpt("artist", artist)
-            putOpt("album", track)
+            putOpt("track", track)
         }
         Log.i("SingularAnalytics", "Sending Singular event=playback_started station=$station artist=$artist")
         Singular.eventJSON("playback_started", data)

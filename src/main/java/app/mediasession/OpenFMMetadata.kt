@@ -39,9 +39,9 @@ internal data class OpenFMMetadata(
 
         override fun deserialize(decoder: Decoder): Artwork.Size {
             // "640x480" gives [640, 480] and "abcx480" gives [0, 480]. Parts past the second are
-            // ignored, and input without "x" yields one part, so parts[1] throws.
+            // ignored, and input without "x" (such as "any") yields one part, so the height is 0.
             val parts = decoder.decodeString().split("x").map { it.toIntOrNull() ?: 0 }
-            return Artwork.Size(parts[0], parts[1])
+            return Artwork.Size(parts[0], parts.getOrElse(1) { 0 })
         }
 
         override fun serialize(encoder: Encoder, value: Artwork.Size) {

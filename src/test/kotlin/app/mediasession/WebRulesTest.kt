@@ -26,6 +26,7 @@ class WebRulesTest {
         )
         assertEquals(PlayerState.Metadata(title = "Złoto", artist = "A", album = null, artworkUrl = "l.png"), metadata)
         assertEquals(PlayerState.Metadata(), Json.parseMetadata("{}"))
+        assertEquals("a.png", Json.parseMetadata("""{"artwork":[{"src":"a.png","sizes":"any"}]}""").artworkUrl)
     }
 
     @Test
