@@ -43,9 +43,9 @@ internal class DefaultCookiesRepository(val context: Context) : CookiesRepositor
                 }
             }.forEach { rawCookie ->
                 if (rawCookie != null) {
-                    // Stored under the key "<domain><path>|<name>"
+                    // Stored under the key "<domain><path>|<name>"; a missing path is stored as "/"
                     rawCookie.domain
-                        ?.let { it + rawCookie.path + "|" + rawCookie.name }
+                        ?.let { it + (rawCookie.path ?: "/") + "|" + rawCookie.name }
                         ?.let {
                             // Same domain, path and name overwrites the earlier value; cookies
                             // without a domain are never stored.

@@ -10,6 +10,7 @@ import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.google.android.gms.common.images.WebImage
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.ReplaySubject
@@ -31,7 +32,7 @@ import sdk.player.core.config.remote.cast.CastAvailability
 
 class CastManagerImpl(context: Context) : CastManager {
 
-    private val contentType = "videos/mp4"
+    private val contentType = "video/mp4"
     /**
      * Null when no cast settings exist, cast is disabled, or getSharedInstance throws. The failure
      * is reported, not rethrown, so every member below then does nothing or returns false.
@@ -84,7 +85,7 @@ class CastManagerImpl(context: Context) : CastManager {
                 val reporter = AnalyticsHolder.errorReporter
                 if (reporter != null) reporter.report(error) else println(error)
             }.share()
-            .subscribe(castEvents::onNext)
+            .subscribe(castEvents::onNext) { /* already reported by doOnError */ }
 
         disposables.add(subscription)
 
@@ -135,7 +136,7 @@ class CastManagerImpl(context: Context) : CastManager {
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setContentType(contentType)
                 .setMetadata(mediaMetadata)
-                .setCustomData(JSONObject(Gson().toJson(metadata)))
+                .setCustomData(metadata?.let { JSONObject(Gson().toJson(it)) })
                 .build(),
             MediaLoadOptions.Builder().build()
         )
@@ -148,9 +149,14 @@ class CastManagerImpl(context: Context) : CastManager {
     }
 
     override fun getCurrentMetadata(): ClipMetadata? {
-        // Null when there is no session, no current item or no custom data.
+        // Null when there is no session, no current item, no custom data, or custom data that does
+        // not parse as metadata.
         val customData = remoteMediaClient?.currentItem?.media?.customData ?: return null
-        return Gson().fromJson(customData.toString(), ClipMetadata::class.java)
+        return try {
+            Gson().fromJson(customData.toString(), ClipMetadata::class.java)
+        } catch (e: JsonSyntaxException) {
+            null
+        }
     }
 
     private val castDeviceName: String?

@@ -300,7 +300,7 @@ class ClipResourceManagerImpl(
         // Case-insensitive match on the ad title.
         val isCPVorCv = clipResources?.adTitle?.toLowerCase() == "prerollcpv_cv"
         if (isCPVorCv) {
-            clipResources?.adClicked = true
+            clipResources?.isAdClicked = true
             clipEvents.onNext(ClipEvent.Success)
         }
     }

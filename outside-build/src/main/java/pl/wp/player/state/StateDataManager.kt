@@ -132,12 +132,6 @@ class StateDataManager(
         }
     }
 
-    init {
-        controlPanelPresenter?.getErrors()?.let { errors ->
-            disposables.add(errors.subscribe { castManager?.onError() })
-        }
-    }
-
     /**
      * share() lets the Vimp and Success subscribers run a single tracking per ad. A new
      * initializing-finished event cancels the previous tracking through switchMap.
@@ -230,6 +224,11 @@ class StateDataManager(
         this.mediaPlayerViewListeners = mediaPlayerViewListeners
 
         castManager.initialize()
+
+        // control panel errors notify the cast manager
+        controlPanelPresenter.getErrors()?.let { errors ->
+            disposables.add(errors.subscribe { castManager.onError() })
+        }
 
         // simple events used in tracking systems
         disposables.add(

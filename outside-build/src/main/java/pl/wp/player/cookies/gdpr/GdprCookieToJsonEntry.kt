@@ -12,5 +12,5 @@ internal val GdprCookieToJsonEntry: (admin: GdprAdmin) -> CharSequence = { gdprA
            "ts":${gdprAdmin.decisionTimestamp},
            ${gdprAdmin.consentSource?.let { "\"rg\":\"$it\"," } ?: ""}
            "mt":${gdprAdmin.consentMethod.value}}
-    """.trimIndent().replace("\\s".toRegex(), "")
+    """.trimIndent().replace("\\s*\n\\s*".toRegex(), "")
 }

@@ -15,14 +15,14 @@ class MidrollAudioBuilder : AdBuilder() {
 
         // No click-through URL is passed to audio ads.
         return MidrollAudio(
-            clipUrls = clipUrls,
+            resourceUrls = clipUrls,
             additionalAdData = additionalAdData,
             segmentCount = segmentCount,
             campaignId = campaignId,
             adTitle = adTitle,
-            trackingEvents = trackingEventUrls,
+            trackingEventUrls = trackingEventUrls,
             adPool = adPool,
-            adExtensions = adExtensions
+            extensions = adExtensions
         )
     }
 }

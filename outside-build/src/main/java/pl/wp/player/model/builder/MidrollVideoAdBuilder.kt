@@ -14,14 +14,14 @@ class MidrollVideoAdBuilder : AdBuilder() {
         }
 
         return MidrollVideo(
-            clipUrls = clipUrls,
+            resourceUrls = clipUrls,
             clickThroughUrl = clickThroughUrl,
             segmentCount = segmentCount,
             campaignId = campaignId,
             adTitle = adTitle,
-            trackingEvents = trackingEventUrls,
+            trackingEventUrls = trackingEventUrls,
             adPool = adPool,
-            adExtensions = adExtensions,
+            extensions = adExtensions,
             additionalAdData = additionalAdData
         )
     }

@@ -14,15 +14,15 @@ class PrerollAdBuilder : AdBuilder() {
         }
 
         return Preroll(
-            clipUrls = clipUrls,
+            resourceUrls = clipUrls,
             clickThroughUrl = clickThroughUrl,
             segmentCount = segmentCount,
             campaignId = campaignId,
             adTitle = adTitle,
-            trackingEvents = trackingEventUrls,
+            trackingEventUrls = trackingEventUrls,
             adPool = adPool,
             additionalAdData =  additionalAdData,
-            adExtensions = adExtensions
+            extensions = adExtensions
         )
     }
 }

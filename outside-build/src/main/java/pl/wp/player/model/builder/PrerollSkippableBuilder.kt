@@ -17,16 +17,16 @@ class PrerollSkippableBuilder(private val skipOffsetInMillis: Long) : AdBuilder(
         }
 
         return PrerollSkippable(
-            clipUrls = clipUrls,
+            resourceUrls = clipUrls,
             clickThroughUrl = clickThroughUrl,
             segmentCount = segmentCount,
             skipOffsetInMillis = skipOffsetInMillis,
             campaignId = campaignId,
             adTitle = adTitle,
-            trackingEvents = trackingEventUrls,
+            trackingEventUrls = trackingEventUrls,
             adPool = adPool,
             additionalAdData = additionalAdData,
-            adExtensions = adExtensions
+            extensions = adExtensions
         )
     }
 }

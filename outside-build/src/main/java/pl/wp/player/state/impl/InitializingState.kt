@@ -151,6 +151,8 @@ class InitializingState(private val stateDataManager: StateDataManager) :
     override fun onPlaybackStarted(): PlayerState = PlayingState(stateDataManager)
 
     override fun release(): PlayerState {
+        clipResourcesSubscription?.dispose()
+        videoSourceSubscription?.dispose()
         stateDataManager.releasePlayers()
 
         return NotInitializedState(stateDataManager)
@@ -385,5 +387,5 @@ class InitializingState(private val stateDataManager: StateDataManager) :
             )
     }
 
-    override fun isInitialized(): Boolean = true
+    override fun isInitialized(): Boolean = false
 }

@@ -1,7 +1,7 @@
 package pl.wp.player.api.ads.impl.wptv
 
 import sdk.player.core.PlayerSettings
-import sdk.player.core.clip.ClipConfig
+import player.base.core.config.ClipConfig
 import pl.wp.player.exception.PlayerConfigNotInitializedException
 
 import java.util.Random

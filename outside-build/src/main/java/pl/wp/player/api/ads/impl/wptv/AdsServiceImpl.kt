@@ -25,7 +25,7 @@ internal class AdsServiceImpl(
         adsRequestParams: AdsRequestParams,
         serviceName: String,
         clipConfig: ClipConfig
-    ): Map<String, Any> =
+    ): Map<String, Any?> =
         adsQueryBuilder.createQueryMap(adsRequestParams, serviceName, clipConfig)
 
     /**
@@ -47,8 +47,8 @@ internal class AdsServiceImpl(
         clipConfig: ClipConfig
     ): o_2<AdsInfo> =
         adsInfoRekWpApi.call(
-            apiPath = getAdsUrl(clipConfig.adType),
-            queryParams = getQueryMap(adsRequestParams, serviceName, clipConfig)
+            url = getAdsUrl(clipConfig.adType),
+            query = getQueryMap(adsRequestParams, serviceName, clipConfig)
         ).y { AdInfosConverter.toAdsInfo(it) }
 
     companion object {

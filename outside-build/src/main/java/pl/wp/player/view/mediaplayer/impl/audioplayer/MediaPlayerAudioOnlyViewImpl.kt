@@ -67,12 +67,9 @@ internal class MediaPlayerAudioOnlyViewImpl(mediaPlayerViewLayer: ViewGroup) : B
             audioView.b.setDataSource(uri, mediaSource)
             audioView.c = -1L
         } catch (ex: Exception) {
-            // The callback is cleared before it is invoked, so each failure is reported at most
+            // The pending load is cleared before it is failed, so each failure is reported at most
             // once.
-            errorCallback?.let {
-                errorCallback = null
-                it.onError(ex)
-            }
+            failClipLoad(ex)
         }
     }
 

@@ -14,7 +14,6 @@ import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.analytics.AnalyticsListener
 import com.google.android.exoplayer2.ui.StyledPlayerView
-import pl.wp.player.model.ClipEvent
 import pl.wp.player.view.mediaplayer.impl.base.BaseMediaPlayerView
 
 /**
@@ -51,7 +50,7 @@ internal class MediaPlayerAudioWithPrerollView(
     /**
      * The delegate renders into the media player layer passed in.
      */
-    override fun createPlayerDelegate(mediaPlayerViewLayer: ViewGroup, player: Player): PlayerDelegate {
+    override fun createDelegate(mediaPlayerViewLayer: ViewGroup, player: Player): PlayerDelegate {
 
         return PlayerDelegate.Builder(player).apply {
             addLayer(mediaPlayerViewLayer)
@@ -61,7 +60,7 @@ internal class MediaPlayerAudioWithPrerollView(
     /**
      * Failures from setMediaItem or prepare go to failClipLoad instead of propagating.
      */
-    override fun load(uri: Uri, filePath: String?, subtitle: Any?) {
+    override fun loadUri(uri: Uri, filePath: String?, subtitle: Any?) {
         try {
             val mediaItem = MediaItem.fromUri(uri)
             player.setMediaItem(mediaItem)
@@ -116,7 +115,7 @@ internal class MediaPlayerAudioWithPrerollView(
      */
     override fun onVideoSizeChanged(width: Int, height: Int, pixelWidthHeightRatio: Float) {
         selectedQuality = height
-        clipEvents.onNext(ClipEvent.QualityChange)
+        onVideoQualityChanged(width, height, pixelWidthHeightRatio)
     }
 
     override fun clearPlaylist() {
@@ -127,7 +126,7 @@ internal class MediaPlayerAudioWithPrerollView(
      * Throws ClassCastException if the delegate is not a VideoViewFacade.
      */
     private val videoView: StyledPlayerView by lazy {
-        (getPlayerDelegate() as VideoViewFacade).playerView
+        (playerDelegate as VideoViewFacade).playerView
     }
 
     /**

@@ -139,9 +139,9 @@ abstract class BaseMediaPlayerView(
                     if (source.isAd) {
                         AdException(e ?: UnknownError())
                     } else {
-                        ExoMediaException(e?.cause ?: Throwable("Exo media error"))
+                        ExoMediaException(e?.cause ?: e ?: Throwable("Exo media error"))
                     }
-                } ?: ExoMediaException(e?.cause ?: Throwable("Exo media error"))
+                } ?: ExoMediaException(e?.cause ?: e ?: Throwable("Exo media error"))
             )
         }
         // Always reports the error as handled.

@@ -107,9 +107,13 @@ class MediaPlayerVideoView(
     }
 
     override fun onMetadata(eventTime: AnalyticsListener.EventTime, metadata: Metadata) {
-        // Wall-clock time comes from the DASH manifest's UTCTiming value; the device clock is used
-        // when the manifest is not DASH, has no timing, or the value is empty.
-        val instant = ((player.currentManifest as? DashManifest)?.utcTiming?.value?.takeIf { it.isNotEmpty() }?.let { DateTime.parse(it) }
+        // Wall-clock time comes from the DASH manifest's UTCTiming value when its scheme is direct,
+        // so the value is the time itself; the device clock is used when the manifest is not DASH,
+        // has no direct timing (e.g. an HTTP scheme, whose value is a server address), or the value
+        // is empty.
+        val instant = ((player.currentManifest as? DashManifest)?.utcTiming
+            ?.takeIf { it.schemeIdUri.startsWith("urn:mpeg:dash:utc:direct:") }
+            ?.value?.takeIf { it.isNotEmpty() }?.let { DateTime.parse(it) }
             ?: DateTime.now()).millis
         // Stays 0 unless both an event message and a start time are available.
         var eventPositionMs = 0L

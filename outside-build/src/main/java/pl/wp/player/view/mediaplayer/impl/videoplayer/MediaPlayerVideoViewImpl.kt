@@ -69,7 +69,7 @@ class MediaPlayerVideoViewImpl(mediaPlayerViewLayer : ViewGroup) :
   /**
    * Null means the height is unknown until onVideoSizeChanged reports one.
    */
-  private var videoHeight : Int? = 0
+  private var videoHeight : Int? = null
   private var bitrate = 0
 
   val videoView: VideoView

@@ -13,15 +13,15 @@ import pl.wp.player.model.ads.PrerollSkippable
  */
 fun AdsInfoFromWpTv.Ad.toPrerollAd(): Preroll =
     Preroll(
-        getVideoUrls(),
-        getTrackingEventUrls(),
-        getClickThroughUrl(),
-        getAdPool(),
-        getSegmentCount(),
-        getAdditionalAdData(),
-        getAdTitle(),
+        videoUrls,
+        trackingEventUrls,
+        clickThroughUrl,
+        adPool,
+        segmentCount,
+        additionalAdData,
+        adTitle,
         campaignId,
-        getExtensions()
+        extensions
     )
 
 /**
@@ -30,15 +30,15 @@ fun AdsInfoFromWpTv.Ad.toPrerollAd(): Preroll =
 fun AdsInfoFromWpTv.Ad.toPrerollSkippableAd(): PrerollSkippable =
     PrerollSkippable(
         skipOffset.toMillis(),
-        getVideoUrls(),
-        getTrackingEventUrls(),
-        getClickThroughUrl(),
-        getAdPool(),
-        getSegmentCount(),
-        getAdditionalAdData(),
-        getAdTitle(),
+        videoUrls,
+        trackingEventUrls,
+        clickThroughUrl,
+        adPool,
+        segmentCount,
+        additionalAdData,
+        adTitle,
         campaignId,
-        getExtensions()
+        extensions
     )
 
 /**
@@ -46,27 +46,27 @@ fun AdsInfoFromWpTv.Ad.toPrerollSkippableAd(): PrerollSkippable =
  */
 fun AdsInfoFromWpTv.Ad.toMidrollAudioAd(): MidrollAudio =
     MidrollAudio(
-        getAudioUrls(),
-        getTrackingEventUrls(),
-        getAdPool(),
-        getSegmentCount(),
-        getAdditionalAdData(),
-        getAdTitle(),
+        audioUrls,
+        trackingEventUrls,
+        adPool,
+        segmentCount,
+        additionalAdData,
+        adTitle,
         campaignId,
-        getExtensions()
+        extensions
     )
 
 fun AdsInfoFromWpTv.Ad.toMidrollVideoAd(): MidrollVideo =
     MidrollVideo(
-        getVideoUrls(),
-        getTrackingEventUrls(),
-        getClickThroughUrl(),
-        getAdPool(),
-        getSegmentCount(),
-        getAdditionalAdData(),
-        getAdTitle(),
+        videoUrls,
+        trackingEventUrls,
+        clickThroughUrl,
+        adPool,
+        segmentCount,
+        additionalAdData,
+        adTitle,
         campaignId,
-        getExtensions()
+        extensions
     )
 
 /**
@@ -75,11 +75,11 @@ fun AdsInfoFromWpTv.Ad.toMidrollVideoAd(): MidrollVideo =
  */
 fun AdsInfoFromWpTv.Ad.toIma3Ad(): Ima3Ad =
     Ima3Ad(
-        getTag(getCreative()).getCappingUrl(),
-        getTrackingEventUrls(),
-        getAdPool(),
-        getSegmentCount(),
-        getAdTitle(),
+        creative.tag.getCappingUrl(),
+        trackingEventUrls,
+        adPool,
+        segmentCount,
+        adTitle,
         campaignId,
-        getExtensions()
+        extensions
     )
