@@ -129,12 +129,15 @@ internal class MusicServiceImpl : MediaBrowserServiceCompat(), MusicService {
             ?.apply {
                 setReferenceCounted(false)
             }
-        // Unlike the Wi-Fi lock, this wake lock keeps the default reference counting.
+        // Like the Wi-Fi lock, this wake lock is not reference counted, so one release frees it.
         wakeLock = (applicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager)
             .newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK,
                 ":WAKE_LOCK_TAG"
             )
+            .apply {
+                setReferenceCounted(false)
+            }
     }
 
     override fun onDestroy() {

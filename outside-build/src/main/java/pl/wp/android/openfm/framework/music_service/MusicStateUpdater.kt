@@ -79,4 +79,8 @@ class MusicStateUpdater(
     fun setPlaying(isPlaying: Boolean) {
         isPlayingSubject.onNext(isPlaying)
     }
+
+    fun setMetadata(metadata: MediaMetadataCompat) {
+        metadataSubject.onNext(metadata)
+    }
 }

@@ -31,11 +31,11 @@ private suspend fun InjectedMediaSessionService.favoritesChanged(ids: Set<String
     )
     session?.notifyChildrenChanged(
         "favorites",
-        stationRepository.stations.size,
+        stationRepository.favoriteStations().size,
         libraryParams()
     )
-    // The root is notified only when whether any stations exist differs from favoritesAvailable.
-    if (stationRepository.stations.isNotEmpty() != favoritesAvailable) {
+    // The root is notified only when whether any favorites exist differs from favoritesAvailable.
+    if (stationRepository.favoriteStations().isNotEmpty() != favoritesAvailable) {
         notifyRootChildrenChanged()
     }
 }

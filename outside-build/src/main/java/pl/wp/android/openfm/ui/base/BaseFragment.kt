@@ -116,13 +116,16 @@ abstract class BaseFragment : BaseMvRxFragment() {
         }
 
         // The channel id arrives as a string extra. A missing or non-numeric value gives null and
-        // no navigation. This runs on every view creation, and navigateTo's guard stops a repeat
-        // when the big player is already shown.
+        // no navigation. The extra is removed once read, so a recreated view does not navigate
+        // again.
         val initialChannelId = requireActivity().intent
             ?.getStringExtra("CHANNEL_ID")
             ?.toIntOrNull()
 
-        initialChannelId?.also { navigateTo(id = it) }
+        initialChannelId?.also {
+            requireActivity().intent?.removeExtra("CHANNEL_ID")
+            navigateTo(id = it)
+        }
     }
 
     /**

@@ -20,6 +20,7 @@ import com.airbnb.mvrx.Success
 import com.airbnb.mvrx.fragmentViewModel
 import com.airbnb.mvrx.withState
 import com.jakewharton.rxbinding3.viewpager.pageSelections
+import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import kotlinx.android.synthetic.main.fragment_big_player.*
 import kotlinx.android.synthetic.main.view_cover.view.*
@@ -53,7 +54,7 @@ import pl.wp.player.PlayerActivityLauncher
 class BigPlayerFragment : BaseEpoxyFragment(), PrerollView {
 
     override val layoutId = R.layout.fragment_big_player
-    override val recyclerViewId = R.id.stationPlaylist
+    override val epoxyRecyclerViewId = R.id.stationPlaylist
 
     private val viewModel: BigPlayerViewModel by fragmentViewModel()
 
@@ -137,7 +138,7 @@ class BigPlayerFragment : BaseEpoxyFragment(), PrerollView {
         orientationLocker.restoreDeviceOrientation()
     }
 
-    override fun epoxyController(): MvRxEpoxyController = createEpoxyController(viewModel) { state ->
+    override fun createEpoxyController(): MvRxEpoxyController = createEpoxyController(viewModel) { state ->
         stationPlaylist.setVisibleItemCount(visibleItemCount)
         state.tracks()?.forEachIndexed { index, track ->
             track.buildTrackRowOnBigPlayer(index).addTo(this)
@@ -274,7 +275,7 @@ class BigPlayerFragment : BaseEpoxyFragment(), PrerollView {
                         pagerInfo.setAdView(rectangleView)
                         circleIndicator.visibility = View.VISIBLE
                     }
-                ) ?: pagerInfo.clearAdView()
+                )?.addTo(disposables) ?: pagerInfo.clearAdView()
             } else if (adState is Fail) {
                 pagerInfo.clearAdView()
             }

@@ -4,7 +4,7 @@ import pl.wp.android.openfm.framework.toast.ToastState
 
 object HideToastReducer : (RadioState) -> RadioState {
     /**
-     * Only toastVisibility changes, and all other fields are kept.
+     * Only toast changes, and all other fields are kept.
      */
-    override operator fun invoke(state: RadioState): RadioState = state.copy(toastVisibility = ToastState.NOT_VISIBLE)
+    override operator fun invoke(state: RadioState): RadioState = state.copy(toast = ToastState.NOT_VISIBLE)
 }

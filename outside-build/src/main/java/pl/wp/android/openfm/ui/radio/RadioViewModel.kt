@@ -50,8 +50,8 @@ class RadioViewModel(
             .doOnError { it.reportAsError(this) }
             .execute { playlists ->
                 copy(
-                    playlistCategoriesRequest = playlists,
-                    playlistCategories = playlists.invoke() ?: emptyList()
+                    playlistsRequest = playlists,
+                    playlists = playlists.invoke() ?: emptyList()
                 )
             }
 
@@ -62,12 +62,12 @@ class RadioViewModel(
             .filter { it.isNotEmpty() }
             .doOnError { it.reportAsError(this) }
             .execute {
-                // New categories reset fetchStationsResult, so the result of an earlier fetch is
+                // New categories reset preLoadStatus, so the result of an earlier fetch is
                 // not applied to a newer list.
                 copy(
                     categoriesRequest = it,
                     categories = it.invoke() ?: emptyList(),
-                    fetchStationsResult = Uninitialized
+                    preLoadStatus = Uninitialized
                 )
             }
 
@@ -98,12 +98,12 @@ class RadioViewModel(
             .invoke()
             .subscribeOn(Schedulers.io())
             .doOnError { it.reportAsError(this) }
-            .execute { copy(playbackInfo = it) }
+            .execute { copy(currentPlaybackInfo = it) }
 
         getRadioListRectangles()
             .subscribeOn(Schedulers.io())
             .doOnError { it.reportAsError(this) }
-            .execute { copy(radioListRectangles = it) }
+            .execute { copy(rectangleAds = it) }
 
         getBannerAdRequest()
             .subscribeOn(Schedulers.io())
@@ -116,7 +116,7 @@ class RadioViewModel(
             .subscribeOn(Schedulers.io())
             .ignoreElement()
             .doOnError { it.reportAsError(this) }
-            .execute { copy(fetchStationsResult = it) }
+            .execute { copy(preLoadStatus = it) }
     }
 
     companion object : MvRxViewModelFactory<RadioViewModel, RadioState> {

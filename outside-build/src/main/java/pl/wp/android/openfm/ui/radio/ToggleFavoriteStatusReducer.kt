@@ -7,7 +7,7 @@ class ToggleFavoriteStatusReducer(
 ) : (RadioState, Async<Boolean>) -> RadioState {
     override operator fun invoke(state: RadioState, toggleResult: Async<Boolean>): RadioState =
         state.copy(
-            toastVisibility = with(model.toastStateMapper) {
+            toast = with(model.toastStateMapper) {
                 // toggleResult() is null while loading or after failure, and the mapper decides
                 // the toast for that case too.
                 toggleResult().toToastState()

@@ -27,7 +27,7 @@ class SearchViewModel(
         getSearchResultWithDebounce.subject
             .debounce(800L, TimeUnit.MILLISECONDS, Schedulers.computation())
             .map(SearchTextMapper.INSTANCE)
-            .switchMap(SearchRequestFunction(getSearchResultWithDebounce))
+            .switchMap(SearchRequestFunction(getSearchResult))
             .observeOn(Schedulers.io())
             .doOnNext(LogIfErrorConsumer(this))
             .execute(SearchResultReducer)

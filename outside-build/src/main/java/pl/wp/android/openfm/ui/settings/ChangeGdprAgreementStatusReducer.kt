@@ -7,6 +7,6 @@ class ChangeGdprAgreementStatusReducer(
     private val request: ChangeGdprAgreementRequest
 ) : (SettingsState) -> SettingsState {
     override fun invoke(state: SettingsState): SettingsState {
-        return state.copy(gdprAgreementRequest = request)
+        return state.copy(changeGdprAgreementRequest = request)
     }
 }

@@ -41,14 +41,14 @@ class SettingsFragment : BaseFragment() {
             when (state.pushNotificationState) {
                 PushNotificationState.UNINITIALIZED -> settingsNotificationSwitch.visibility =
                         View.GONE
-                PushNotificationState.NOTIFICATION_ENABLED -> settingsNotificationSwitch.isChecked =
+                PushNotificationState.ENABLED -> settingsNotificationSwitch.isChecked =
                         true
-                PushNotificationState.NOTIFICATION_DISABLED -> settingsNotificationSwitch.isChecked =
+                PushNotificationState.DISABLED -> settingsNotificationSwitch.isChecked =
                         false
                 // The transitional states start the actual change from the view, on each
                 // invalidate pass made while in that state.
-                PushNotificationState.ENABLE_PUSH_NOTIFICATION -> viewModel.enablePushNotification()
-                PushNotificationState.DISABLE_PUSH_NOTIFICATION -> viewModel.disablePushNotification()
+                PushNotificationState.TO_ENABLE -> viewModel.enablePushNotification()
+                PushNotificationState.TO_DISABLE -> viewModel.disablePushNotification()
             }
         }
     }
@@ -66,12 +66,12 @@ class SettingsFragment : BaseFragment() {
         // rather than one per render.
         viewModel.selectSubscribe(SettingsState::pushNotificationState) { notificationState ->
             when (notificationState) {
-                PushNotificationState.ENABLE_PUSH_NOTIFICATION -> toastProvider.value.showToast(
+                PushNotificationState.TO_ENABLE -> toastProvider.value.showToast(
                         fragment.requireContext(),
                         R.string.notification_accepted,
                         R.color.toast_success
                 )
-                PushNotificationState.DISABLE_PUSH_NOTIFICATION -> toastProvider.value.showToast(
+                PushNotificationState.TO_DISABLE -> toastProvider.value.showToast(
                         fragment.requireContext(),
                         R.string.notification_rejected,
                         R.color.toast_info

@@ -40,10 +40,11 @@ class EqualizerAnimation(getAnimationDrawable: ContextHelper) {
     }
 
     /**
-     * Shows the given animation on the view and starts it.
+     * Shows the given animation on the view and starts it; onEnd runs when it ends.
      */
     fun showAnimation(anim: AnimatedVectorDrawableCompat, view: ImageView, onEnd: () -> Unit) {
         view.setImageDrawable(anim)
+        anim.registerAnimationCallback(AnimationEndCallback(anim, view, onEnd))
         anim.start()
     }
 }

@@ -184,7 +184,7 @@ internal class StationPlaybackDelegate(
 
     // Station id stored in the media description extras, if any.
     private fun MediaDescriptionCompat.getStationId(): Int? =
-        extras?.getInt("ms_extras_station_id")
+        extras?.get("ms_extras_station_id") as? Int
 
     sealed class PlayerAction {
         data class Play(val position: Int, val withPreroll: Boolean = false) : PlayerAction()

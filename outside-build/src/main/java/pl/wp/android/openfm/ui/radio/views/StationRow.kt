@@ -5,10 +5,10 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.annotation.DrawableRes
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.core.common.shared.data.radio.model.Playlist
 import app.core.common.shared.media.image.CoverImageDownloader
 import app.core.common.shared.media.image.ImageOptions
 import app.core.common.shared.media.image.loadDrawable
+import com.airbnb.epoxy.EpoxyModel
 import kotlinx.android.synthetic.main.row_station.view.*
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -53,7 +53,7 @@ class StationRow @JvmOverloads constructor(context: Context, attrs: AttributeSet
         favoriteButton.visibility = visibility
     }
 
-    fun setPlaylist(playlist: Playlist?) {
+    fun setPlaylist(playlist: EpoxyModel<*>?) {
             // A null playlist yields an empty model list, which clears the carousel.
             stationPlaylist.setModels(listOfNotNull(playlist))
     }
