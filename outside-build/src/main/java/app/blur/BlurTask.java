@@ -45,11 +45,12 @@ final class BlurTask extends BaseTask {
       } else {
 
         // Any RuntimeException from these steps falls back to the unblurred bitmap, so a drawable
-        // is always posted.
+        // is always posted. The RenderScript context is destroyed either way.
+        RenderScript rs = null;
         try {
           Bitmap scaled = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), false);
           Bitmap blurred = Bitmap.createBitmap(scaled);
-          RenderScript rs = RenderScript.create(context);
+          rs = RenderScript.create(context);
           ScriptIntrinsicBlur rsBlur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
           Allocation input = Allocation.createFromBitmap(rs, scaled);
           Allocation output = Allocation.createFromBitmap(rs, blurred);
@@ -61,10 +62,15 @@ final class BlurTask extends BaseTask {
           // The kernel writes only into the output allocation, so without this copy the blurred
           // bitmap would still hold the unblurred pixels.
           output.copyTo(blurred);
+          input.destroy();
+          output.destroy();
+          rsBlur.destroy();
           drawable = new BitmapDrawable(context.getResources(), blurred);
         } catch(RuntimeException ignored) {
           // fall back to the unblurred bitmap
           drawable = new BitmapDrawable(context.getResources(), bitmap);
+        } finally {
+          if(rs != null) rs.destroy();
         }
       }
 

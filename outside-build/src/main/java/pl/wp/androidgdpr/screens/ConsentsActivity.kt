@@ -60,7 +60,7 @@ class ConsentsActivity : AppCompatActivity(R.layout.consents_activity), ConsentV
             findViewById<WebView>(R.id.consents_webview).init(webViewClient)
             intent?.extras?.setConsentStringCookieFromBundle()
         }
-        intent?.extras?.getInt(EXTRA_FORCE_ORIENTATION)?.also { requestedOrientation = it }
+        intent?.extras?.takeIf { it.containsKey(EXTRA_FORCE_ORIENTATION) }?.getInt(EXTRA_FORCE_ORIENTATION)?.also { requestedOrientation = it }
     }
 
     override fun onStart() {

@@ -11,13 +11,11 @@ object Scriptorium {
     @JvmField
     val eventListeners = mutableSetOf<EventTarget>()
 
-    // Only the tag and the throwable are passed on to the loggers.
     @JvmStatic
-    fun logError(tag: String? = null, message: String? = null, throwable: Throwable? = null) = loggers.forEach { it.error(tag, null, throwable) }
+    fun logError(tag: String? = null, message: String? = null, throwable: Throwable? = null) = loggers.forEach { it.error(tag, message, throwable) }
 
-    // Only the tag and the message are passed on to the loggers.
     @JvmStatic
-    fun logInfo(tag: String? = null, message: String? = null, throwable: Throwable? = null) = loggers.forEach { it.info(tag, message, null) }
+    fun logInfo(tag: String? = null, message: String? = null, throwable: Throwable? = null) = loggers.forEach { it.info(tag, message, throwable) }
 
     @JvmStatic
     fun broadcastEvent(event: Event) = eventListeners.forEach { it.onEvent(event) }
