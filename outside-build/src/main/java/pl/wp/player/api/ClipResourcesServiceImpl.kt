@@ -5,7 +5,7 @@ import player.sdk.core.config.ClipConfig
 import player.sdk.core.analytics.AnalyticsHolder
 import player.sdk.core.analytics.events.ads.AdvertFailureEvent
 import player.sdk.core.analytics.events.ads.AdvertSuccessEvent
-import io.reactivex.internal.functions.Functions
+import io.reactivex.Observable
 import pl.wp.player.api.ads.impl.wptv.AdsRequestParams
 import pl.wp.player.api.ads.impl.wptv.AdsService
 import pl.wp.player.entity.ClipType
@@ -13,26 +13,24 @@ import pl.wp.player.model.AdsInfo
 import pl.wp.player.model.Clip
 import pl.wp.player.model.ClipResources
 import pl.wp.player.model.emptyAdsInfo
-import q.a.o_2
 
 internal class ClipResourcesServiceImpl(private val adsService: AdsService) : ClipResourcesService {
 
-    override fun requestAds(params: AdsRequestParams, serviceName: String, clipConfig: ClipConfig): o_2<ClipResources> {
+    override fun requestAds(params: AdsRequestParams, serviceName: String, clipConfig: ClipConfig): Observable<ClipResources> {
         return getAds(params, serviceName, clipConfig)
-            .y { ClipResourcesFactory.Mapper.map(clipConfig = clipConfig, adsInfo = it) }
+            .map { ClipResourcesFactory.Mapper.map(clipConfig = clipConfig, adsInfo = it) }
     }
 
     override fun addAdsApiParamsOverrides(adsApiParamsOverrides: Map<String, Any>?) {
         adsService.addAdsApiParamsOverrides(adsApiParamsOverrides)
     }
 
-    private fun getAds(params: AdsRequestParams, serviceName: String, clipConfig: ClipConfig): o_2<AdsInfo> {
-        // Success and failure logging are attached in separate calls; unused slots get RxJava's
-        // no-op consumer and action.
+    private fun getAds(params: AdsRequestParams, serviceName: String, clipConfig: ClipConfig): Observable<AdsInfo> {
+        // Success and failure are logged before a failure falls back to empty ads info.
         return adsService.callForAdsInfo(params, serviceName, clipConfig)
-            .o({ adInfo: AdsInfo -> logGettingAdvertSuccess(adInfo.availableAds) }, Functions.EMPTY_CONSUMER, Functions.EMPTY_ACTION, Functions.EMPTY_ACTION)
-            .o(Functions.EMPTY_CONSUMER, { logGettingAdvertFailure(it) }, Functions.EMPTY_ACTION, Functions.EMPTY_ACTION)
-            .D { emptyAdsInfo() }
+            .doOnNext { adInfo: AdsInfo -> logGettingAdvertSuccess(adInfo.availableAds) }
+            .doOnError { logGettingAdvertFailure(it) }
+            .onErrorReturn { emptyAdsInfo() }
     }
 
     private fun logGettingAdvertSuccess(ads: List<Clip>) {

@@ -1,10 +1,10 @@
 package pl.wp.player.model
 
+import io.reactivex.Observable
+
 import lib.player.core.layout.clip.ClipLayoutInitData
 
 import pl.wp.player.view.controlpanel.MinimalAge
-
-import q.a.o_2
 
 interface ClipResourceManager {
 
@@ -26,9 +26,9 @@ interface ClipResourceManager {
 
     val isMainVideoLiveStream: Boolean
 
-    val clipEvents: o_2<ClipEvent>
+    val clipEvents: Observable<ClipEvent>
 
-    val clickThroughs: o_2<Unit>
+    val clickThroughs: Observable<Unit>
 
     val clipLayoutInitData: ClipLayoutInitData
 

@@ -1,8 +1,8 @@
 package pl.wp.player.api.ads.impl.wptv
 
+import io.reactivex.Observable
 import player.base.core.config.ClipConfig
 import pl.wp.player.model.AdsInfo
-import q.a.o_2
 
 interface AdsService {
 
@@ -13,7 +13,7 @@ interface AdsService {
         adsRequestParams: AdsRequestParams,
         serviceName: String,
         clipConfig: ClipConfig
-    ): o_2<AdsInfo>
+    ): Observable<AdsInfo>
 
     fun addAdsApiParamsOverrides(adsApiParamsOverrides: Map<String, Any>?)
 }

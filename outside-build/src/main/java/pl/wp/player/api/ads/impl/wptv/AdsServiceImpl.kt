@@ -1,10 +1,10 @@
 package pl.wp.player.api.ads.impl.wptv
 
+import io.reactivex.Observable
 import player.base.core.config.ClipConfig
 import pl.wp.player.api.ads.impl.wptv.converter.AdInfosConverter
 import pl.wp.player.entity.AdType
 import pl.wp.player.model.AdsInfo
-import q.a.o_2
 
 internal class AdsServiceImpl(
     private val adsInfoRekWpApi: AdsInfoRekWpApi,
@@ -45,11 +45,11 @@ internal class AdsServiceImpl(
         adsRequestParams: AdsRequestParams,
         serviceName: String,
         clipConfig: ClipConfig
-    ): o_2<AdsInfo> =
+    ): Observable<AdsInfo> =
         adsInfoRekWpApi.call(
             url = getAdsUrl(clipConfig.adType),
             query = getQueryMap(adsRequestParams, serviceName, clipConfig)
-        ).y { AdInfosConverter.toAdsInfo(it) }
+        ).map { AdInfosConverter.toAdsInfo(it) }
 
     companion object {
 

@@ -7,6 +7,7 @@ import com.devbrackets.android.exomedia.core.api.AudioPlayerApi
 import com.devbrackets.android.exomedia.core.exoplayer.ExoMediaPlayer
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
+import io.reactivex.Observable
 import n.f.a.a.a
 import n.f.a.a.j.b
 import n.f.a.a.j.c
@@ -17,7 +18,6 @@ import pl.wp.player.view.mediaplayer.impl.base.BaseMediaPlayerView
 import pl.wp.player.view.mediaplayer.impl.base.MediaPlayerFacade
 import pl.wp.player.view.mediaplayer.inspector.PlayerInspector
 import pl.wp.player.view.mediaplayer.inspector.SourceHolder
-import r.a.o_2
 
 internal class MediaPlayerAudioOnlyViewImpl(mediaPlayerViewLayer: ViewGroup) : BaseMediaPlayerView(mediaPlayerViewLayer), AudioPlayerView, d_2, b, c {
 
@@ -44,7 +44,7 @@ internal class MediaPlayerAudioOnlyViewImpl(mediaPlayerViewLayer: ViewGroup) : B
     override val url: String?
         get() = currentUrl
 
-    override fun load(audioSource: AudioSource): o_2<Long> {
+    override fun load(audioSource: AudioSource): Observable<Long> {
         currentUrl = audioSource.url
         return super.load(audioSource)
     }
