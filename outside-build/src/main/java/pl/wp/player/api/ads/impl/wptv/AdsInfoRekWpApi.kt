@@ -1,10 +1,10 @@
 package pl.wp.player.api.ads.impl.wptv
 
-import a0.f0.f
-import a0.f0.u_2
-import a0.f0.y_2
+import io.reactivex.Observable
 
-import q.a.o_2
+import retrofit2.http.GET
+import retrofit2.http.QueryMap
+import retrofit2.http.Url
 
 /**
  * Query values are typed Any? so a map with null values, like the one createQueryMap returns, can
@@ -12,9 +12,9 @@ import q.a.o_2
  */
 internal interface AdsInfoRekWpApi {
 
-    @f
+    @GET
     fun call(
-        @y_2 url: String,
-        @u_2 query: Map<String, out Any?>
-    ): o_2<AdsInfoFromWpTv>
+        @Url url: String,
+        @QueryMap query: Map<String, out Any?>
+    ): Observable<AdsInfoFromWpTv>
 }
