@@ -1,6 +1,5 @@
 package pl.wp.player.api.util
 
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.h0
 import okhttp3.Interceptor
 import okhttp3.Response
 import sdk.player.core.CookiesRepository
@@ -18,7 +17,7 @@ fun addingCookiesInterceptor(
     override fun intercept(chain: Interceptor.Chain): Response {
         val builder = chain.request().newBuilder()
         cookiesRepository
-            .getCookies(h0(chain), chain.request().url().encodedPath())
+            .getCookies(requestDomain(chain), chain.request().url().encodedPath())
             .forEach {
                 builder.addHeader("Cookie", it)
             }

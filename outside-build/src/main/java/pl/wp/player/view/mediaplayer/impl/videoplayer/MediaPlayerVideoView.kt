@@ -30,8 +30,6 @@ import com.google.android.exoplayer2.source.dash.manifest.DashManifest
 
 import io.reactivex.subjects.PublishSubject
 
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.c
-
 import org.joda.time.DateTime
 
 import pl.wp.player.model.ClipEvent
@@ -123,7 +121,7 @@ class MediaPlayerVideoView(
             if (eventStartTimeUs != null) {
                 // The renderer position is read from the player's internal fields by reflection
                 val eventStartTimeMs = C.usToMs(
-                    c(c(c(player, "player"), "internalPlayer"), "rendererPositionUs") as Long - eventStartTimeUs
+                    readField(readField(readField(player, "player"), "internalPlayer"), "rendererPositionUs") as Long - eventStartTimeUs
                 )
                 // E.g. durationMs 30000, renderer 5000 ms past the event start, currentPosition
                 // 12000: 30000 - 5000 + 12000 = 37000.
