@@ -7,9 +7,8 @@ import app.player.core.qoe.error.logger.QoeErrorLogger
 import app.player.core.qoe.provider.MuxStatsExoPlayerProvider
 import app.player.core.qoe.provider.WpPlayerExceptionLoggerProvider
 
-import events.reactive.subjects.EventSubject
-
 import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.Subject
 
 import pl.wp.player.WPPlayerException
 
@@ -19,7 +18,7 @@ import pl.wp.player.WPPlayerException
 internal class MuxQoeMeasurement(
     wpPlayerExceptionLoggerProvider: WpPlayerExceptionLoggerProvider = WpPlayerExceptionLoggerProvider.Default,
     muxStatsExoPlayerProvider: MuxStatsExoPlayerProvider = MuxStatsExoPlayerProvider.Default,
-    private val qoeDataChanges: EventSubject<Unit> = PublishSubject.create()
+    private val qoeDataChanges: Subject<Unit> = PublishSubject.create()
 ) : QoeListener, QoeErrorListener {
 
     /**
