@@ -2,9 +2,9 @@ package pl.wp.android.openfm.media.player_bridge
 
 import android.net.Uri
 import android.util.Log
+import androidx.media3.common.MediaItem
 import androidx.media3.session.MediaSession
 import analytics.StatsLog
-import media.PlayableItem
 
 /**
  * Coroutine body for [InjectedMediaSessionService]'s onAddMediaItems.
@@ -15,13 +15,13 @@ import media.PlayableItem
  * the slug; items that are not stations are passed through unchanged.
  */
 internal suspend fun addMediaItemsCoroutine(
-    mediaItems: List<PlayableItem>,
+    mediaItems: List<MediaItem>,
     controller: MediaSession.ControllerInfo,
     service: InjectedMediaSessionService,
-): List<PlayableItem> {
+): List<MediaItem> {
     // The request details are captured before loadCatalog, so catalogLoaded in this log shows the
     // state when the request arrived.
-    val mids = mediaItems.map(PlayableItem::mediaId)
+    val mids = mediaItems.map(MediaItem::mediaId)
     val pkg = controller.packageName
     val slug = service.playerState.value.currentStationSlug
     val catalog = service.stationRepository.isCatalogLoaded
@@ -31,7 +31,7 @@ internal suspend fun addMediaItemsCoroutine(
     // The result only feeds the unknown-slug warning. Items are resolved even when loading fails,
     // and unknown slugs then fall back to a direct stream URI.
     val loaded = service.stationRepository.loadCatalog()
-    val out = ArrayList<PlayableItem>(mediaItems.size)
+    val out = ArrayList<MediaItem>(mediaItems.size)
     for (item in mediaItems) {
         val mediaId = item.mediaId
         val idSlug = StationRepository.slugFromMediaId(mediaId)

@@ -2,7 +2,7 @@ package pl.wp.android.openfm.media.player_bridge
 
 import androidx.media3.session.MediaSession
 import analytics.StatsLog
-import io.sentry.android.core.A0_2
+import io.sentry.android.core.SentryLogcatAdapter
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -57,7 +57,7 @@ internal suspend fun connectRestoreCoroutine(
             )
             service.playStationFor(station, pushMetadata = false, autoplay = shouldAutoplay)
         } else {
-            A0_2.f("OpenFMService", "No resume station resolved for Android Auto after catalog fetch")
+            SentryLogcatAdapter.w("OpenFMService", "No resume station resolved for Android Auto after catalog fetch")
         }
     }
     // Browse subscribers are notified after any successful load, whatever happened with the
@@ -65,9 +65,9 @@ internal suspend fun connectRestoreCoroutine(
     if (success) {
         service.logInfoFor("notifyRootChildrenChanged after successful fetch")
         service.notifyRootChildrenChangedFor()
-        val s = service.session
-        if (s != null) {
-            s.notifyChildrenChanged("favorites", service.stationRepository.favorites.size, service.libraryParamsFor())
+        val session = service.session
+        if (session != null) {
+            session.notifyChildrenChanged("favorites", service.stationRepository.favorites.size, service.libraryParamsFor())
         }
     }
 }

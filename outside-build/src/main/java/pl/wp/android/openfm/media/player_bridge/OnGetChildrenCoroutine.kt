@@ -1,14 +1,14 @@
 package pl.wp.android.openfm.media.player_bridge
 
-import M1.A_2
-import M1.G_2
-import W4.y_2
 import android.util.Log
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
 import androidx.media3.session.LibraryResult
+import app.nowplaying.paginate
+import com.google.common.collect.ImmutableList
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import res.StringRes
-import util.paginate
-import w6.Z_2
 
 /**
  * Builds the paginated children of a browse node for
@@ -19,7 +19,7 @@ internal suspend fun InjectedMediaSessionService.onGetChildrenCoroutine(
     parentId: String,
     page: Int,
     pageSize: Int,
-): LibraryResult<y_2<A_2>> {
+): LibraryResult<ImmutableList<MediaItem>> {
     Log.i(
         "OpenFMService",
         "onGetChildren parentId=$parentId page=$page pageSize=$pageSize",
@@ -28,7 +28,7 @@ internal suspend fun InjectedMediaSessionService.onGetChildrenCoroutine(
     // Every branch below reads the repository, so it is filled before any branch runs; the load is
     // skipped once isLoaded is set.
     if (!stationRepository.isLoaded) {
-        withContext(Z_2.b()) {
+        withContext(Dispatchers.IO) {
             stationRepository.loadStations()
         }
     }
@@ -44,12 +44,12 @@ internal suspend fun InjectedMediaSessionService.onGetChildrenCoroutine(
 
             val children =
                 rootChildrenFor()
-            val window = paginate(children, page, pageSize)
+            val window = children.paginate(page, pageSize)
             Log.d(
                 "OpenFMService",
                 "Returning ${window.size}/${children.size} groups to Android Auto",
             )
-            LibraryResult.ofItemList(y_2.u(window), params)
+            LibraryResult.ofItemList(ImmutableList.copyOf(window), params)
         }
 
         parentId == "favorites" -> {
@@ -82,41 +82,33 @@ internal suspend fun InjectedMediaSessionService.onGetChildrenCoroutine(
             // An empty list still yields one placeholder item carrying the favoritesEmpty text,
             // paginated like a real list, so the folder shows a message rather than nothing.
             if (favorites.isEmpty()) {
-                val emptyItem = A_2.c_2()
-                    .c("favorites_empty")
-                    .d(
-                        G_2.b_2()
-                            .q0(getString(StringRes.favoritesEmpty))
-                            .e0(false)
-                            .d0(false)
-                            .J()
+                val emptyItem = MediaItem.Builder()
+                    .setMediaId("favorites_empty")
+                    .setMediaMetadata(
+                        MediaMetadata.Builder()
+                            .setTitle(getString(StringRes.favoritesEmpty))
+                            .setIsPlayable(false)
+                            .setIsBrowsable(false)
+                            .build()
                     )
-                    .a()
+                    .build()
 
                 LibraryResult.ofItemList(
-                    y_2.u(paginate(listOf(emptyItem), page, pageSize)),
+                    ImmutableList.copyOf(listOf(emptyItem).paginate(page, pageSize)),
                     params,
                 )
             } else {
-                val window = paginate(
-                    favorites.map {
-                        stationItemFor(it, "favorites")
-                    },
-                    page,
-                    pageSize,
-                )
-                LibraryResult.ofItemList(y_2.u(window), params)
+                val window = favorites.map {
+                    stationItemFor(it, "favorites")
+                }.paginate(page, pageSize)
+                LibraryResult.ofItemList(ImmutableList.copyOf(window), params)
             }
         }
 
         parentId.startsWith("section_") -> {
             val children = childrenForSectionFor(parentId)
-            val window = paginate(
-                children.map { categoryItemFor(it) },
-                page,
-                pageSize,
-            )
-            LibraryResult.ofItemList(y_2.u(window), params)
+            val window = children.map { categoryItemFor(it) }.paginate(page, pageSize)
+            LibraryResult.ofItemList(ImmutableList.copyOf(window), params)
         }
 
         parentId.startsWith("group_") -> {
@@ -124,17 +116,13 @@ internal suspend fun InjectedMediaSessionService.onGetChildrenCoroutine(
             val category = parentId.removePrefix("group_")
             val stations =
                 stationRepository.getStationsInCategory(category)
-            val window = paginate(
-                stations.map { stationItemFor(it, parentId) },
-                page,
-                pageSize,
-            )
-            LibraryResult.ofItemList(y_2.u(window), params)
+            val window = stations.map { stationItemFor(it, parentId) }.paginate(page, pageSize)
+            LibraryResult.ofItemList(ImmutableList.copyOf(window), params)
         }
 
         else -> {
             // Any other parent id gets this default result rather than an error.
-            LibraryResult.ofItemList(y_2.y(), params)
+            LibraryResult.ofItemList(ImmutableList.of(), params)
         }
     }
 }

@@ -1,10 +1,10 @@
 package pl.wp.android.openfm.media.player_bridge
 
-import M1.A_2
-import M1.G_2
 import android.util.Log
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
 import androidx.media3.session.MediaSession
-import io.sentry.y1_2
+import io.sentry.Sentry
 import util.ResumePolicy
 
 /**
@@ -22,7 +22,7 @@ internal suspend fun InjectedMediaSessionService.onPlaybackResumptionCoroutine(
         "OpenFMService",
         "onPlaybackResumption package=$callerPackage currentSlug=$currentSlug persistedSlug=$persistedSlug retainable=${customPlayer.isRetainable()}",
     )
-    y1_2.h(
+    Sentry.addBreadcrumb(
         "Playback resumption requested package=${controller.packageName} aaConnected=${androidAutoState.isConnected.value}",
         "service"
     )
@@ -50,15 +50,15 @@ internal suspend fun InjectedMediaSessionService.onPlaybackResumptionCoroutine(
     // Fallback: Open FM resume card
     return MediaSession.MediaItemsWithStartPosition(
         listOf(
-            A_2.c_2()
-                .c("open_fm_resume")
-                .d(
-                    G_2.b_2()
-                        .q0("Open FM")
-                        .e0(true)
-                        .J(),
+            MediaItem.Builder()
+                .setMediaId("open_fm_resume")
+                .setMediaMetadata(
+                    MediaMetadata.Builder()
+                        .setTitle("Open FM")
+                        .setIsPlayable(true)
+                        .build(),
                 )
-                .a(),
+                .build(),
         ),
         0,
         0L,

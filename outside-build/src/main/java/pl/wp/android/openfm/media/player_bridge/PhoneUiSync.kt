@@ -3,7 +3,7 @@ package pl.wp.android.openfm.media.player_bridge
 import androidauto.PhoneUiCommand
 import analytics.StatsLog
 import android.util.Log
-import io.sentry.android.core.A0_2
+import io.sentry.android.core.SentryLogcatAdapter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -43,7 +43,7 @@ private suspend fun InjectedMediaSessionService.handle(command: PhoneUiCommand) 
                         autoplay = true,
                     )
                 } else {
-                    A0_2.f("OpenFMService", "Phone UI sync -> play requested but no resume station could be resolved")
+                    SentryLogcatAdapter.w("OpenFMService", "Phone UI sync -> play requested but no resume station could be resolved")
                 }
             }
         }
@@ -81,7 +81,7 @@ private suspend fun InjectedMediaSessionService.playPhoneUiStation(command: Phon
     val station = stationRepository.findBySlug(command.stationId)
     // An unknown slug returns here and leaves playback untouched.
     if (station == null) {
-        A0_2.f("OpenFMService", "Phone UI sync requested unknown station: ${command.stationId}")
+        SentryLogcatAdapter.w("OpenFMService", "Phone UI sync requested unknown station: ${command.stationId}")
         return
     }
 

@@ -1,7 +1,7 @@
 package pl.wp.android.openfm.media.player_bridge
 
 import android.util.Log
-import io.sentry.android.core.A0_2
+import io.sentry.android.core.SentryLogcatAdapter
 import app.jalrevik.PlayerState
 import app.jalrevik.Station
 
@@ -18,8 +18,7 @@ private suspend fun InjectedMediaSessionService.stationPrepared(
         "OpenFMService",
         "prepareResolvedStation start slug=${station.slug} autoplay=$autoplay allowWebFallback=$allowWebFallback aaConnected=${androidAutoState.connected.value}"
     )
-    val playbackPrepared = customPlayer.prepareStation(station, autoplay = autoplay)
-    val preparedNativePlayback = playbackPrepared
+    val preparedNativePlayback = customPlayer.prepareStation(station, autoplay = autoplay)
     Log.i(
         "OpenFMService",
         "prepareResolvedStation(${station.slug}) native=$preparedNativePlayback autoplay=$autoplay allowWebFallback=$allowWebFallback aaConnected=${androidAutoState.connected.value}"
@@ -43,7 +42,7 @@ private suspend fun InjectedMediaSessionService.stationPrepared(
         if (allowWebFallback) {
             postStationNotification(station.slug)
         } else {
-            A0_2.f("OpenFMService", "Skipping WebView fallback for ${station.slug} during Android Auto session")
+            SentryLogcatAdapter.w("OpenFMService", "Skipping WebView fallback for ${station.slug} during Android Auto session")
         }
     }
 }

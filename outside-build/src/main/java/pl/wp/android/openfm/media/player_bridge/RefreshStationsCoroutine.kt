@@ -5,6 +5,5 @@ package pl.wp.android.openfm.media.player_bridge
  */
 internal suspend fun refreshStationsCoroutine(service: InjectedMediaSessionService): Boolean {
     // This does the same as fetchStationsCoroutine: both return the loadCatalog result.
-    val loaded = service.stationRepository.loadCatalog()
-    return loaded
+    return service.stationRepository.loadCatalog()
 }

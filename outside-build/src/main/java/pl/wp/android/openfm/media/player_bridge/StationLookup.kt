@@ -3,11 +3,11 @@ package pl.wp.android.openfm.media.player_bridge
 import app.jalrevik.Station
 
 // Resolves a station by its slug through the repository.
-private class StationLookup(private val receiver: StationRepository) : (String) -> Station? {
+private class StationLookup(private val stationRepository: StationRepository) : (String) -> Station? {
     /**
      * Gives findBySlug a function form; a slug with no station yields null.
      */
-    override fun invoke(p1: String): Station? {
-        return receiver.findBySlug(p1)
+    override fun invoke(slug: String): Station? {
+        return stationRepository.findBySlug(slug)
     }
 }
