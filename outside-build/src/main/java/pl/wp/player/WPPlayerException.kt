@@ -21,6 +21,6 @@ open class WPPlayerException : RuntimeException {
         /**
          * Returns the same instance when already a WPPlayerException, otherwise wraps it.
          */
-        fun wrap(throwable: Throwable) = (throwable as? WPPlayerException) ?: WPPlayerException(throwable)
+        fun from(throwable: Throwable) = (throwable as? WPPlayerException) ?: WPPlayerException(throwable)
     }
 }

@@ -81,7 +81,7 @@ class CastManagerImpl(context: Context) : CastManager {
                 }
             }
             .doOnError {
-                val error = WPPlayerException.wrap(it)
+                val error = WPPlayerException.from(it)
                 val reporter = AnalyticsHolder.errorReporter
                 if (reporter != null) reporter.report(error) else println(error)
             }.share()

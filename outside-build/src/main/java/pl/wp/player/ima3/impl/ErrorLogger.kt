@@ -8,7 +8,7 @@ object ErrorLogger : Function1<Throwable, Unit> {
      * Wraps any Throwable in WPPlayerException, and prints it to stdout when no logger is set.
      */
     override fun invoke(error: Throwable) {
-        val exception = WPPlayerException.create(error)
+        val exception = WPPlayerException.from(error)
 
         val logger = WPPlayerLog.logger
         if (logger != null) {
