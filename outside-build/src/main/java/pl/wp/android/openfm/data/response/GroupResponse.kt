@@ -1,15 +1,15 @@
 package pl.wp.android.openfm.data.response
 
-import m.f.e.x.b
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only id lacks a default; every other field may be null, not just empty.
  */
 data class GroupResponse(
-    @b("id")
+    @SerializedName("id")
     val id: Long,
-    @b("name")
+    @SerializedName("name")
     val name: String? = null,
-    @b("channels")
+    @SerializedName("channels")
     val streamIds: List<Long>? = null,
 )

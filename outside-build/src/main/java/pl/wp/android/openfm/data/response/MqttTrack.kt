@@ -1,15 +1,15 @@
 package pl.wp.android.openfm.data.response
 
-import m.f.e.x.b
+import com.google.gson.annotations.SerializedName
 
 /**
  * No field has a default, so callers must pass each one, even null.
  */
 data class MqttTrack(
-    @b("id") val id: Long,
-    @b("artist") val artist: String?,
-    @b("title") val title: String?,
-    @b("coverUri") val coverUri: String?,
-    @b("begin") val startTimestamp: Long?,
-    @b("end") val endTimestamp: Long?,
+    @SerializedName("id") val id: Long,
+    @SerializedName("artist") val artist: String?,
+    @SerializedName("title") val title: String?,
+    @SerializedName("coverUri") val coverUri: String?,
+    @SerializedName("begin") val startTimestamp: Long?,
+    @SerializedName("end") val endTimestamp: Long?,
 )

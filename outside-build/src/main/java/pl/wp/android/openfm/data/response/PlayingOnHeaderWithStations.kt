@@ -1,13 +1,13 @@
 package pl.wp.android.openfm.data.response
 
-import m.f.e.x.b
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both fields default to null; a null station list is not the same as an empty one.
  */
 data class PlayingOnHeaderWithStations(
-    @b("header")
+    @SerializedName("header")
     val header: String? = null,
-    @b("channels")
+    @SerializedName("channels")
     val stations: List<StationWithTracks>? = null,
 )

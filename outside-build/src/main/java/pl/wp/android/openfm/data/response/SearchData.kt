@@ -1,17 +1,17 @@
 package pl.wp.android.openfm.data.response
 
-import m.f.e.x.b
+import com.google.gson.annotations.SerializedName
 
 /**
  * Stations come as a list, while artists and songs each come as one wrapper object.
  */
 data class SearchData(
-    @b("channels")
+    @SerializedName("channels")
     val foundStations: List<FoundStations>? = null,
 
-    @b("artists")
+    @SerializedName("artists")
     val foundArtists: FoundArtists? = null,
 
-    @b("songs")
+    @SerializedName("songs")
     val foundSongs: FoundSongs? = null,
 )

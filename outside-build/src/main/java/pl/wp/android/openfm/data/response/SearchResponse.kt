@@ -1,11 +1,11 @@
 package pl.wp.android.openfm.data.response
 
-import m.f.e.x.b
+import com.google.gson.annotations.SerializedName
 
 /**
  * No default: searchData must be passed explicitly, yet it may still be null.
  */
 data class SearchResponse(
-    @b("data")
+    @SerializedName("data")
     val searchData: SearchData?,
 )

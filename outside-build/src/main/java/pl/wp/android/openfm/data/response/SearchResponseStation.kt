@@ -1,12 +1,12 @@
 package pl.wp.android.openfm.data.response
 
-import m.f.e.x.b
+import com.google.gson.annotations.SerializedName
 
 /**
  * Ids here are Int, unlike the Long ids in GroupResponse and MqttTrack.
  */
 data class SearchResponseStation(
-    @b("id") val id: Int? = null,
-    @b("name") val name: String? = null,
-    @b("logoUri") val logoUri: String? = null,
+    @SerializedName("id") val id: Int? = null,
+    @SerializedName("name") val name: String? = null,
+    @SerializedName("logoUri") val logoUri: String? = null,
 )

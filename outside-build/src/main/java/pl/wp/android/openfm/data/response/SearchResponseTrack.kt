@@ -1,17 +1,17 @@
 package pl.wp.android.openfm.data.response
 
-import m.f.e.x.b
+import com.google.gson.annotations.SerializedName
 
 /**
  * All fields default to null, so SearchResponseTrack() with no arguments is valid.
  */
 data class SearchResponseTrack(
-    @b("id") val id: Int? = null,
-    @b("begin") val begin: Long? = null,
-    @b("end") val end: Long? = null,
-    @b("coverUri") val coverUri: String? = null,
-    @b("title") val title: String? = null,
-    @b("artist") val artist: String? = null,
-    @b("album") val album: String? = null,
-    @b("year") val year: Int? = null,
+    @SerializedName("id") val id: Int? = null,
+    @SerializedName("begin") val begin: Long? = null,
+    @SerializedName("end") val end: Long? = null,
+    @SerializedName("coverUri") val coverUri: String? = null,
+    @SerializedName("title") val title: String? = null,
+    @SerializedName("artist") val artist: String? = null,
+    @SerializedName("album") val album: String? = null,
+    @SerializedName("year") val year: Int? = null,
 )

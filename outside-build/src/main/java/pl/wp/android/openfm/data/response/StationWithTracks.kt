@@ -1,14 +1,14 @@
 package pl.wp.android.openfm.data.response
 
-import m.f.e.x.b
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both fields default to null, so callers must handle a missing station or track list.
  */
 data class StationWithTracks(
-    @field:b("channel")
+    @field:SerializedName("channel")
     val station: SearchResponseStation? = null,
 
-    @field:b("tracks")
+    @field:SerializedName("tracks")
     val tracks: List<SearchResponseTrack>? = null
 )

@@ -12,7 +12,7 @@ import app.radio.player.core.domain.source.AdSocketSource
 import app.radio.player.core.feature.ads.source.AdSocketSourceImpl
 import app.radio.player.core.infrastructure.network.AdSocketClient
 import app.radio.player.core.infrastructure.network.AdSocketClientImpl
-import m.f.e.j
+import com.google.gson.Gson
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.koin.core.qualifier.named
@@ -31,7 +31,7 @@ val adSocketModule = module {
 
     // Factories build a fresh instance on every resolution; only the singles here are shared.
     factory<AdSocketRepository> {
-        AdSocketRepositoryImpl(get<j>())
+        AdSocketRepositoryImpl(get<Gson>())
     }
 
     factory<AdSocketHelper> {
