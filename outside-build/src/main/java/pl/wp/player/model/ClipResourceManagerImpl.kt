@@ -2,6 +2,7 @@ package pl.wp.player.model
 
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
+import lib.player.core.layout.clip.ClipLayoutInitData
 import org.joda.time.DateTime
 import pl.wp.player.entity.ClipType
 import pl.wp.player.exception.MissingCappingUrlException
@@ -13,7 +14,6 @@ import sdk.player.core.analytics.events.ads.AdsBlockPlayingEvent
 import sdk.player.core.settings.WpPlayerSettings
 import sdk.player.core.tracking.TrackingEventService
 import sdk.player.core.ui.BrowserService
-import sdk.player.core.ui.layout.ClipLayoutInitData
 
 class ClipResourceManagerImpl(
     private val trackingEventService: TrackingEventService,

@@ -1,6 +1,6 @@
 package pl.wp.player.model
 
-import app.player.core.layout.data.ClipLayoutInitData
+import lib.player.core.layout.clip.ClipLayoutInitData
 
 import pl.wp.player.entity.ClipType
 import pl.wp.player.quality.VideoQuality

@@ -1,6 +1,6 @@
 package pl.wp.player.model.ads
 
-import player.core.view.clip.layout.ClipLayoutInitData
+import lib.player.core.layout.clip.ClipLayoutInitData
 import pl.wp.player.api.ads.impl.wptv.AdExtension
 import pl.wp.player.api.ads.impl.wptv.AdditionalAdData
 import pl.wp.player.entity.ClipType

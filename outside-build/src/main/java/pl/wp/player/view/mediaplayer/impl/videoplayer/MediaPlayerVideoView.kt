@@ -14,8 +14,6 @@ import app.media.player.view.playback.impl.base.StreamInfo
 import app.media.player.view.playback.impl.video.VideoViewFacade
 import app.media.player.view.playback.quality.VideoQualityProvider
 
-import app.media.player.dai.DaiEvent
-import app.media.player.dai.DaiEventTime
 import app.media.player.dai.DaiEventTracker
 import app.media.player.analytics.AnalyticsLogger
 import app.media.player.analytics.tracking.events.stream.PlaybackEvent
@@ -32,6 +30,8 @@ import io.reactivex.subjects.PublishSubject
 
 import org.joda.time.DateTime
 
+import pl.wp.player.dai.DaiEvent
+import pl.wp.player.dai.DaiEventTime
 import pl.wp.player.model.ClipEvent
 
 class MediaPlayerVideoView(
