@@ -3,7 +3,6 @@ package pl.wp.android.openfm
 import android.annotation.SuppressLint
 import androidx.multidex.MultiDexApplication
 import io.reactivex.rxkotlin.subscribeBy
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.Z0
 import m.a.a.n_2
 import m.f.c.a.i
 import m.f.d.c_2
@@ -46,6 +45,7 @@ import pl.wp.android.openfm.di.utils.RxUtilsModule
 import pl.wp.android.openfm.di.utils.ToastModule
 import pl.wp.android.openfm.di.utils.UrlProvidersModule
 import pl.wp.android.openfm.remoteconfig.di.RemoteConfigModules
+import pl.wp.android.openfm.utils.extensions.reportAsError
 import pl.wp.player.DefaultCookiesRepository
 import pl.wp.scriptorium.Scriptorium
 import shared.radio.app.common.ads.tabula.setup.AdManager
@@ -81,7 +81,7 @@ open class OpenfmApp : MultiDexApplication() {
             .flatMapCompletable { tabulaRepository.registerAdPlacements() }
             .subscribeBy(
                 onError = {
-                    it.Z0(this@OpenfmApp)
+                    it.reportAsError(this@OpenfmApp)
                 }
             )
     }
@@ -188,13 +188,13 @@ open class OpenfmApp : MultiDexApplication() {
 
     fun initExceptionHandler() {
         n_2.setGlobalExceptionHandler { _, exception ->
-            exception.Z0(this@OpenfmApp)
+            exception.reportAsError(this@OpenfmApp)
         }
     }
 
     fun initRxErrorHandler() {
         i.r0 {
-            it.Z0(this@OpenfmApp)
+            it.reportAsError(this@OpenfmApp)
         }
     }
 

@@ -4,10 +4,10 @@ import androidx.fragment.app.FragmentActivity
 import com.airbnb.mvrx.MvRxViewModelFactory
 import com.airbnb.mvrx.ViewModelContext
 import io.reactivex.schedulers.Schedulers
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.reportAsError
 import org.koin.android.ext.android.inject
 import org.koin.core.parameter.parametersOf
 import pl.wp.android.openfm.ui.ads.tabula.AdPlacements
+import pl.wp.android.openfm.utils.extensions.reportAsError
 import shared.app.main.feature.domain.ads.usecases.SetInterstitialAdCappingUseCase
 import shared.app.main.feature.domain.ads.usecases.ShouldShowInterstitialUseCase
 import shared.app.main.feature.ui.ads.AdRequest

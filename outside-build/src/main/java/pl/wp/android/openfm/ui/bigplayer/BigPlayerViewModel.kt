@@ -46,6 +46,7 @@ import org.koin.core.parameter.parametersOf
 import pl.wp.android.openfm.domain.model.StreamRequest
 import pl.wp.android.openfm.framework.analytics.Analyst
 import pl.wp.android.openfm.framework.toast.ToastState
+import pl.wp.android.openfm.utils.extensions.reportAsError
 
 class BigPlayerViewModel(
     initialState: BigPlayerState,

@@ -17,10 +17,10 @@ import core.android.app.base.ui.viewmodel.BaseViewModel
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.Z0
-
 import org.koin.android.ext.android.inject
 import org.koin.core.parameter.parametersOf
+
+import pl.wp.android.openfm.utils.extensions.reportAsError
 
 class MainViewModel(
     initialState: MainState,
@@ -64,35 +64,35 @@ class MainViewModel(
         // and never changes state.
         subscribeToPushNotificationIfEnabled()
             .subscribeOn(Schedulers.io())
-            .doOnError { it.Z0(this) }
+            .doOnError { it.reportAsError(this) }
             .execute { this }
     }
 
     private fun migrateOldDatabase() {
         migrateOldDatabaseIfNeeded()
             .subscribeOn(Schedulers.io())
-            .doOnError { it.Z0(this) }
+            .doOnError { it.reportAsError(this) }
             .execute { this }
     }
 
     private fun migrateGdprAgreementCookie() {
         migrateGdprAgreementCookieOnce()
             .subscribeOn(Schedulers.io())
-            .doOnError { it.Z0(this) }
+            .doOnError { it.reportAsError(this) }
             .execute { this }
     }
 
     private fun persistGdprCookieForVendors() {
         persistGdprCookieForVendorsOnce()
             .subscribeOn(Schedulers.io())
-            .doOnError { it.Z0(this) }
+            .doOnError { it.reportAsError(this) }
             .execute { this }
     }
 
     private fun initInterstitialCapping() {
         setInterstitialAdCappingOnFirstLaunch()
             .subscribeOn(Schedulers.io())
-            .doOnError { it.Z0(this) }
+            .doOnError { it.reportAsError(this) }
             .execute { this }
     }
 
@@ -132,7 +132,7 @@ class MainViewModel(
             gainAgreements()
                 .subscribeOn(Schedulers.io())
                 .map { ShowGdprAgreementRequest(it.agreements, cancelable) }
-                .doOnError { it.Z0(this) }
+                .doOnError { it.reportAsError(this) }
                 .execute { request -> copy(showGdprAgreementRequest = request()) }
         }
     }
@@ -161,7 +161,7 @@ class MainViewModel(
     fun onGdprAgreementClosed() {
         updateAgreements()
             .subscribeOn(Schedulers.io())
-            .doOnError { it.Z0(this) }
+            .doOnError { it.reportAsError(this) }
             .execute {
                 // Once the agreements are updated, push messaging may be enabled and the request cleared
                 if (it.complete) {

@@ -19,6 +19,7 @@ import pl.wp.android.openfm.framework.toast.PlayerAdsController
 import pl.wp.android.openfm.ui.ads.requests.GetBannerAdRequest
 import pl.wp.android.openfm.ui.ads.requests.GetRadioListRectangles
 import pl.wp.android.openfm.ui.base.BaseViewModel
+import pl.wp.android.openfm.utils.extensions.reportAsError
 
 /**
  * Screen state is assembled from independent streams, each of which writes only its own fields of

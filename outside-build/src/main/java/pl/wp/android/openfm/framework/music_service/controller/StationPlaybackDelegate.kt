@@ -34,9 +34,8 @@ import io.reactivex.rxkotlin.withLatestFrom
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.TypeUtilsKt
-
 import pl.wp.android.openfm.domain.model.StreamRequest
+import pl.wp.android.openfm.utils.extensions.reportAsError
 
 internal class StationPlaybackDelegate(
     val getStreamRequestByPlayerAction: GetStreamRequestByPlayerAction,
@@ -86,7 +85,7 @@ internal class StationPlaybackDelegate(
             .doOnError(StreamErrorHandler(this))
             .retry()
             .subscribeBy(
-                onError = { TypeUtilsKt.Z0(it, this) },
+                onError = { it.reportAsError(this) },
                 onNext = { streamRequest: StreamRequest ->
                     val stationId = streamRequest.station.id
                     val withPreroll = streamRequest.playPreroll
@@ -101,7 +100,7 @@ internal class StationPlaybackDelegate(
                     adSocketRepository.connect()
                         .subscribeOn(Schedulers.io())
                         .subscribeBy(
-                            onError = { TypeUtilsKt.Z0(it, this) }
+                            onError = { it.reportAsError(this) }
                         ).addTo(disposables)
                 }
             )
@@ -111,7 +110,7 @@ internal class StationPlaybackDelegate(
             .observeOn(Schedulers.io())
             .switchMap(StationMetadataMapper(this))
             .subscribeBy(
-                onError = { TypeUtilsKt.Z0(it, this) },
+                onError = { it.reportAsError(this) },
                 onNext = player::updateMetadata
             ).addTo(disposables)
 
@@ -132,7 +131,7 @@ internal class StationPlaybackDelegate(
             .subscribeOn(Schedulers.io())
             .filter(MidrollMapper(this))
             .subscribeBy(
-                onError = { TypeUtilsKt.Z0(it, this) },
+                onError = { it.reportAsError(this) },
                 onNext = {
                     val (_, mediaDescription) = it
 
@@ -153,7 +152,7 @@ internal class StationPlaybackDelegate(
         adSocketRepository.disconnect()
             .subscribeOn(Schedulers.io())
             .subscribeBy(
-                onError = { TypeUtilsKt.Z0(it, this) }
+                onError = { it.reportAsError(this) }
             ).addTo(disposables)
     }
 
