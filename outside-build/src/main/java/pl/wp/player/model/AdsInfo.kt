@@ -23,12 +23,12 @@ data class AdsInfo(
         val currentSegmentCount = currentAd?.segmentCount ?: 0
         return availableAds.run {
             val segmentsOfRemainingAds = mutableListOf<Advertisement>()
-            var segmentCound = 0
+            var adsSegmentCount = 0
             for (advertisement in this) {
-                segmentCound += advertisement.segmentCount
+                adsSegmentCount += advertisement.segmentCount
 
                 // reklama, która lezy w remaining segments, ale odpala się przed current ad
-                if (currentSegmentCount + segmentCound > remainingSegmentCount)
+                if (currentSegmentCount + adsSegmentCount > remainingSegmentCount)
                     break
 
                 segmentsOfRemainingAds.add(advertisement)

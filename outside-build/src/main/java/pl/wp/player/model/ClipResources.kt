@@ -163,11 +163,11 @@ data class ClipResources(
         get() {
             // An audio midroll reports audio. A main clip uses the config's stream type, or video
             // when the config or its value is missing.
-            val t = when (currentClip) {
+            val streamType = when (currentClip) {
                 is MidrollAudio -> MediaStreamType.AUDIO
                 is MainClip -> clipConfig?.mediaStreamType ?: MediaStreamType.VIDEO
                 else -> MediaStreamType.VIDEO
             }
-            return t.value
+            return streamType.value
         }
 }

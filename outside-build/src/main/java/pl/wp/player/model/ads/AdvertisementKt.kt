@@ -20,5 +20,5 @@ fun MutableList<Advertisement>.addPostAdJingle(clipUri: String): MutableList<Adv
  */
 private fun String.asJingleClip(): Advertisement = AdBuilder.midrollAudio()
     .setClipUrl(this)
-    .setSegmentCount(0)
+    .withSegmentCount(0)
     .build()

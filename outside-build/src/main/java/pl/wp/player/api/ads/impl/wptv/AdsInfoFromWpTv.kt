@@ -58,7 +58,7 @@ data class AdsInfoFromWpTv(
         @field:ElementList(name = "Creatives")
         var creatives: List<Creative>? = null,
         @field:ElementList(name = "Extensions", required = false)
-        var extenstions: List<Extension>? = null
+        var extensions: List<Extension>? = null
     )
 
     @Root(name = "Impression")

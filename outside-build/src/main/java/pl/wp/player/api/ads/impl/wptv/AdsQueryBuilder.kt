@@ -7,7 +7,7 @@ import pl.wp.player.exception.PlayerConfigNotInitializedException
 import java.util.Random
 
 private const val STATIC_RESPONSE_VERSION = 1
-private const val STATIC_HANLDER = 0
+private const val STATIC_HANDLER = 0
 private const val STATIC_PWA_ADBD = 0
 private const val STATIC_MID = 1
 
@@ -29,7 +29,7 @@ internal class AdsQueryBuilder {
         // random value from 0 to 99998 on each call.
         val baseConfig = mapOf(
             "responseVersion" to STATIC_RESPONSE_VERSION,
-            "handler" to STATIC_HANLDER,
+            "handler" to STATIC_HANDLER,
             "PWA_adbd" to STATIC_PWA_ADBD,
             "rekid" to adsRequestParams.rekid,
             "sn" to serviceName,

@@ -60,7 +60,7 @@ internal class MediaPlayerAudioWithPrerollView(
     /**
      * Failures from setMediaItem or prepare go to failClipLoad instead of propagating.
      */
-    override fun loadUri(uri: Uri, filePath: String?, subtitle: Any?) {
+    override fun loadUri(uri: Uri, title: String?, tag: Any?) {
         try {
             val mediaItem = MediaItem.fromUri(uri)
             player.setMediaItem(mediaItem)

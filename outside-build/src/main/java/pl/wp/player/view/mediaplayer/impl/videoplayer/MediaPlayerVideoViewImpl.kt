@@ -51,8 +51,8 @@ class MediaPlayerVideoViewImpl(mediaPlayerViewLayer : ViewGroup) :
     (facade() as VideoViewFacade).videoView
   }
 
-  private var dataSourceFactory = SourceHolder()
-  private var playerProvider = PlayerInspector(dataSourceFactory)
+  private var sourceHolder = SourceHolder()
+  private var playerInspector = PlayerInspector(sourceHolder)
   private var trackHelper = TrackHelper(player)
   /**
    * Lazy, so userAgent, declared below, is already set when the factory first reads it.
@@ -76,7 +76,7 @@ class MediaPlayerVideoViewImpl(mediaPlayerViewLayer : ViewGroup) :
     get() { return videoViewLazy.value }
 
   override val player: ExoPlayer
-    get() { return playerProvider.getExoPlayer(videoView) }
+    get() { return playerInspector.getExoPlayer(videoView) }
 
   override val url: String
     get() {
@@ -172,7 +172,7 @@ class MediaPlayerVideoViewImpl(mediaPlayerViewLayer : ViewGroup) :
 
     // Handler() binds to the constructing thread's Looper, so samples arrive on that thread, which
     // must have one.
-    dataSourceFactory.getExoMediaPlayer(videoView).bandwidthMeter.addEventListener(
+    sourceHolder.getExoMediaPlayer(videoView).bandwidthMeter.addEventListener(
         Handler(),
         this
     )

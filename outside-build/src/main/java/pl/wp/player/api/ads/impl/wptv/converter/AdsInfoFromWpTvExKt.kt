@@ -129,7 +129,7 @@ internal fun List<AdsInfoFromWpTv.Extension>.convertToAdExtensions(): List<AdExt
         }
 
 internal val AdsInfoFromWpTv.Ad.extensions: List<AdExtension>
-    get() = inLine?.extenstions?.convertToAdExtensions() ?: emptyList()
+    get() = inLine?.extensions?.convertToAdExtensions() ?: emptyList()
 
 // NonLinear and Companion resources
 
