@@ -1,5 +1,5 @@
 package pl.wp.android.openfm.utils.image.glide
 
-import m.d.a.p.a
+import com.bumptech.glide.module.AppGlideModule
 
-class OpenFmGlideModule : a()
+class OpenFmGlideModule : AppGlideModule()
