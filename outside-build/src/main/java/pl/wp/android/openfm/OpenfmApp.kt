@@ -2,8 +2,8 @@ package pl.wp.android.openfm
 
 import android.annotation.SuppressLint
 import androidx.multidex.MultiDexApplication
+import com.airbnb.epoxy.EpoxyController
 import io.reactivex.rxkotlin.subscribeBy
-import m.a.a.n_2
 import m.f.c.a.i
 import m.f.d.c_2
 import org.koin.android.ext.android.inject
@@ -187,7 +187,7 @@ open class OpenfmApp : MultiDexApplication() {
     }
 
     fun initExceptionHandler() {
-        n_2.setGlobalExceptionHandler { _, exception ->
+        EpoxyController.setGlobalExceptionHandler { _, exception ->
             exception.reportAsError(this@OpenfmApp)
         }
     }

@@ -47,7 +47,7 @@ abstract class BaseEpoxyFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
-        recyclerView.a()
+        recyclerView.clear()
         super.onDestroyView()
     }
 

@@ -6,8 +6,7 @@ import app.core.data.common.player.model.Track
 
 import com.airbnb.mvrx.Async
 import com.airbnb.mvrx.MvRxState
-
-import m.a.b.f0
+import com.airbnb.mvrx.Uninitialized
 
 import pl.wp.android.openfm.domain.model.FavoriteStationStatus
 import pl.wp.android.openfm.domain.model.StreamRequest
@@ -18,15 +17,15 @@ import pl.wp.android.openfm.framework.toast.ToastState
  * null, progress at zero, and no station is marked playing.
  */
 data class BigPlayerState(
-    val streamRequestAsync: Async<StreamRequest> = f0.c,
+    val streamRequestAsync: Async<StreamRequest> = Uninitialized,
     val streamRequest: StreamRequest? = null,
-    val favoriteStatusRequest: Async<FavoriteStationStatus> = f0.c,
+    val favoriteStatusRequest: Async<FavoriteStationStatus> = Uninitialized,
     val favoriteStatus: FavoriteStationStatus? = null,
-    val tracks: Async<List<Track>> = f0.c,
+    val tracks: Async<List<Track>> = Uninitialized,
     val toast: ToastState = ToastState.NOT_VISIBLE,
-    val adRequest: Async<AdRequest> = f0.c,
+    val adRequest: Async<AdRequest> = Uninitialized,
     val trackProgress: Int = 0,
     val isCurrentStationPlaying: Boolean = false,
-    val prerollMessage: Async<String> = f0.c,
-    val currentPlaybackInfo: Async<PlaybackInfo> = f0.c
+    val prerollMessage: Async<String> = Uninitialized,
+    val currentPlaybackInfo: Async<PlaybackInfo> = Uninitialized
 ) : MvRxState

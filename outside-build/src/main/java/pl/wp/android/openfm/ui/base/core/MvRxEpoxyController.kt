@@ -1,11 +1,10 @@
 package pl.wp.android.openfm.ui.base.core
 
 import com.airbnb.epoxy.AsyncEpoxyController
-
-import m.a.a.n_2
+import com.airbnb.epoxy.EpoxyController
 
 open class MvRxEpoxyController(
-    val buildModelsCallback: n_2.() -> Unit = {}
+    val buildModelsCallback: EpoxyController.() -> Unit = {}
 ) : AsyncEpoxyController() {
 
     override fun buildModels() {

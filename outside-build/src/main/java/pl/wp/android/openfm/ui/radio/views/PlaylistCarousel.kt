@@ -14,17 +14,17 @@ class PlaylistCarousel @JvmOverloads constructor(context: Context, attrs: Attrib
     private var visibleItemCount: Int = 0
     private var measured = false
 
-    override fun a() {
-        super.a()
+    override fun clear() {
+        super.clear()
     }
 
-    override fun c(): RecyclerView.LayoutManager {
+    override fun createLayoutManager(): RecyclerView.LayoutManager {
         return LinearLayoutManager(context, RecyclerView.VERTICAL, false)
     }
 
 
-    override fun e() {
-        super.e()
+    override fun init() {
+        super.init()
         setHasFixedSize(true)
 
         // Keep the adapter between detach/reattach cycles.

@@ -74,7 +74,7 @@ class StationRow @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 if (!isShimmerStarted) startShimmer()
             }
             false -> stationShimmerPlaceholder.run {
-                d()
+                stopShimmer()
                 this.visibility = View.GONE
             }
         }
