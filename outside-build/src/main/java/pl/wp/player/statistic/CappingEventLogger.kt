@@ -6,7 +6,7 @@ import player.engine.core.analytics.events.CappingRequestEvent
 /**
  * The string argument is not used; each call logs one new CappingRequestEvent.
  */
-object CappingEventLogger : (@ParameterName(name = "str") String) -> Unit {
+object CappingEventLogger : (str: String) -> Unit {
     override fun invoke(str: String) {
         val event = CappingRequestEvent()
         // Without an installed logger the event goes to stdout
