@@ -15,7 +15,7 @@ import pl.wp.player.quality.VideoQuality
 
 /**
  * Holds the clip playing now with its main video and ad data; the getters below describe whichever
- * clip is current, and mutable flags are excluded from nothing in equality.
+ * clip is current, and the mutable flags take part in equality too.
  */
 data class ClipResources(
     // element playlisty odtwarzany w danej chwili

@@ -30,7 +30,6 @@ import pl.wp.player.fullscreen.FullScreenState
 import pl.wp.player.model.ClipResources
 import pl.wp.player.model.ads.Ima3Ad
 import pl.wp.player.state.StateDataManager
-import pl.wp.player.state.StateName
 import kotlin.math.ceil
 
 /**
@@ -54,10 +53,6 @@ class InitializingState(private val stateDataManager: StateDataManager) :
     private var seekPosition: Long = 0
 
     override fun onHostResumed(): PlayerState = this
-
-    init {
-        val name = StateName.INITIALIZING
-    }
 
     override fun reinitialize(clipResourcesObservable: Observable<ClipResources>): PlayerState {
         // Clear the data of the previous clip

@@ -30,12 +30,7 @@ internal class MediaPlayerAudioWithPrerollView(
      * Null when the player has no current media item.
      */
     override val url: String?
-        get() {
-
-            val currentMediaItem = player.currentMediaItem
-            val playbackProperties = currentMediaItem?.playbackProperties
-            return playbackProperties?.uri?.toString()
-        }
+        get() = player.currentMediaItem?.playbackProperties?.uri?.toString()
 
     /**
      * Video height reported for the current clip, cleared on reset and on error.
