@@ -6,8 +6,8 @@ import app.main.core.shared.domain.mapper.search.SearchResponseToSearchResultMap
 import app.main.core.shared.domain.model.SearchError
 import app.main.core.shared.domain.model.SearchResult
 
-import q.a.d0.j
-import q.a.v_2
+import io.reactivex.Single
+import io.reactivex.functions.Function
 
 class RemoteSearchRepository(
     private val retrofitSearchApiService: SearchApiService,
@@ -17,17 +17,17 @@ class RemoteSearchRepository(
      * The query goes to the API service unchanged, and its response is converted by
      * searchResponseToSearchResultMapper.
      */
-    override fun search(query: String): v_2<SearchResult> {
+    override fun search(query: String): Single<SearchResult> {
         return retrofitSearchApiService.search(query)
-            .h(searchResponseToSearchResultMapper::map)
-            .k(SearchErrorMapper)
+            .map(searchResponseToSearchResultMapper::map)
+            .onErrorReturn(SearchErrorMapper)
     }
 
     /**
      * Wraps every Throwable, of any type, in a SearchError that keeps the original; it never
      * rethrows.
      */
-    private object SearchErrorMapper : j<Throwable, SearchError> {
+    private object SearchErrorMapper : Function<Throwable, SearchError> {
         override fun apply(t: Throwable): SearchError {
             return SearchError(t)
         }

@@ -30,7 +30,7 @@ class MusicServiceUpdaterImpl(
         // The notification is built on the io scheduler. Each emitted notification puts the
         // service into the foreground under id 979. Errors are reported, or printed when no
         // reporter is set, and are never rethrown.
-        disposables.b(
+        disposables.add(
             notificationProvider.createNotification(musicService.getMetadata(), true)
                 .subscribeOn(Schedulers.io())
                 .subscribeBy(

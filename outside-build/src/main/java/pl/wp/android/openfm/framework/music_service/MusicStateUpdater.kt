@@ -36,7 +36,7 @@ class MusicStateUpdater(
         metadataSubject.distinctUntilChanged(),
         isPlayingSubject.distinctUntilChanged()
     )
-        .i(debounceMillis, TimeUnit.MILLISECONDS, Schedulers.io())
+        .debounce(debounceMillis, TimeUnit.MILLISECONDS, Schedulers.io())
         .doOnNext { (metadata, isPlaying) ->
             val updateIntent = Intent(musicWidgetUpdater.context, MusicWidget::class.java).apply {
                 val updateBundle = Bundle().apply {

@@ -2,6 +2,7 @@ package pl.wp.android.openfm.framework.music_service.controller
 
 import android.os.Bundle
 import android.support.v4.media.session.MediaSessionCompat
+import io.reactivex.disposables.CompositeDisposable
 import radio.lib.app.framework.media.player.AudioPlayer
 import radio.lib.app.framework.media.service.AudioFocusController
 import radio.lib.app.framework.media.service.BecomingNoisyReceiver
@@ -24,7 +25,7 @@ internal class AudioPlayerMediaSessionCallbackProxy(
      * and notification untouched.
      */
     val isBlocked = AtomicBoolean()
-    val disposables: q.a.b0.a = q.a.b0.a()
+    val disposables = CompositeDisposable()
 
     override fun onPlay() {
         if (isBlocked.get()) return
