@@ -1,10 +1,7 @@
 package pl.wp.android.openfm.di
 
-import c.a.a.a.d.CategoryExpandedStatusRepository
-import c.a.a.a.d.CategoryRepository
-import c.a.a.a.d.CategoryRepositoryBase
-import c.a.a.a.d.FavoriteStationDependency
-import c.a.a.a.d.PlayerContext
+import app.radio.core.common.data.CategoryRepository
+import app.radio.core.common.data.CategoryRepositoryBase
 import c.a.a.a.d.j.ConsentApiClient
 import c.a.a.a.d.j.GdprLocalStorage
 import c.a.a.a.d.o.PreferencesCache
@@ -15,6 +12,9 @@ import c.a.a.a.d.q.StationRepositoryImpl
 import c.a.a.a.f.e.b.PreferencesStoreImpl
 import c.a.a.a.f.e.b.SettingsStoreImpl
 import c.a.a.a.f.e.d.PreferencesCacheImpl
+import com.radio.app.core.data.CategoryExpandedStatusRepository
+import com.radio.app.core.data.FavoriteStationDependency
+import com.radio.app.core.data.PlayerContext
 import org.koin.dsl.module
 import pl.wp.android.openfm.data.local.RoomCategoryExpandedStatusRepository
 import pl.wp.android.openfm.data.local.RoomFavoriteStationStatusRepository
