@@ -6,6 +6,6 @@ import pl.wp.player.entity.ClipType
 /**
  * Keeps only events whose clip type is IMA3; all others are dropped.
  */
-object Ima3EventFilter10 : Function1<TrackableEvent, Boolean> {
-    override fun invoke(it: TrackableEvent): Boolean = it.clipType == ClipType.IMA3
+object Ima3EventFilter10 : (TrackableEvent) -> Boolean {
+    override fun invoke(event: TrackableEvent): Boolean = event.clipType == ClipType.IMA3
 }

@@ -3,7 +3,7 @@ package pl.wp.player.ima3.impl
 import pl.wp.player.WPPlayerException
 import sdk.video.core.log.WPPlayerLog
 
-object ErrorLogger : Function1<Throwable, Unit> {
+object ErrorLogger : (Throwable) -> Unit {
     /**
      * Wraps any Throwable in WPPlayerException, and prints it to stdout when no logger is set.
      */

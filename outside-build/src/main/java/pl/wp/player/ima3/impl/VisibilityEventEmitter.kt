@@ -5,7 +5,7 @@ import sdk.video.core.ima.player.Ima3PlayerAdsLoader
 
 class VisibilityEventEmitter(
     private val loader: Ima3PlayerAdsLoader
-) : Function0<Unit> {
+) : () -> Unit {
 
     /**
      * Pushes a Visibility event to subscribers of the loader's event subject.

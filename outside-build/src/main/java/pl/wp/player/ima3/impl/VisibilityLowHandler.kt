@@ -5,7 +5,7 @@ import sdk.video.core.log.WPPlayerLog
 
 class VisibilityLowHandler(
     private val loader: Ima3PlayerAdsLoader
-) : Function1<Long, Unit> {
+) : (Long) -> Unit {
 
     /**
      * Cancels the loader's current subscription, if any, then logs, falling back to stdout when no
