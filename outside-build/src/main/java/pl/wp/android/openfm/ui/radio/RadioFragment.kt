@@ -36,8 +36,12 @@ import pl.wp.android.openfm.domain.model.FavoriteStationStatus
 import pl.wp.android.openfm.framework.analytics.Analyst
 import pl.wp.android.openfm.ui.ads.AdState
 import pl.wp.android.openfm.ui.base.BaseEpoxyFragment
+import pl.wp.android.openfm.ui.extensions.getListPosition
+import pl.wp.android.openfm.ui.extensions.scrollToPositionWithOffset
+import pl.wp.android.openfm.ui.extensions.setupActivity
 import pl.wp.android.openfm.ui.miniplayer.MiniPlayerState
 import pl.wp.android.openfm.ui.miniplayer.MiniPlayerViewModel
+import pl.wp.android.openfm.ui.playlist.views.itemModel
 
 class RadioFragment : BaseEpoxyFragment() {
 
@@ -63,19 +67,19 @@ class RadioFragment : BaseEpoxyFragment() {
         scrollHelper.detach(recyclerView)
         // Runs before super.onDestroyView() while recyclerView still belongs to this view, so the
         // position saved in the view model outlives the recreated view.
-        radioViewModel.saveListPosition(TypeUtilsKt.I(recyclerView))
+        radioViewModel.saveListPosition(recyclerView.getListPosition())
         super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        TypeUtilsKt.i1(requireActivity())
+        setupActivity(requireActivity())
 
         // listPosition is applied only after the controller's first build, once rows exist.
         epoxyController.doAfterFirstBuild {
             withState(radioViewModel) { state ->
-                TypeUtilsKt.d1(recyclerView, state.listPosition)
+                recyclerView.scrollToPositionWithOffset(state.listPosition)
             }
         }
 
@@ -250,7 +254,7 @@ class RadioFragment : BaseEpoxyFragment() {
                                 // be reused across station tiles.
                                 viewPool(sharedViewPool)
                                 models(announcersForStation.mapIndexed { index, announcer ->
-                                    TypeUtilsKt.i(announcer, index)
+                                    announcer.itemModel(index)
                                 })
                             })
                         }

@@ -5,11 +5,11 @@ import android.view.View
 import app.core.shared.ui.common.toast.SettingsTracker
 import com.airbnb.mvrx.fragmentViewModel
 import com.airbnb.mvrx.withState
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.TypeUtilsKt
 import kotlinx.android.synthetic.main.fragment_settings.*
 import org.koin.android.ext.android.inject
 import pl.wp.android.openfm.R
 import pl.wp.android.openfm.ui.base.BaseFragment
+import pl.wp.android.openfm.ui.extensions.setupActivity
 
 class SettingsFragment : BaseFragment() {
 
@@ -26,7 +26,7 @@ class SettingsFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        TypeUtilsKt.i1(requireActivity())
+        setupActivity(requireActivity())
         settingsNotificationSwitch.setOnClickListener { onNotificationSwitchClick() }
         settingsEditGdpr.setOnClickListener { onEditGdprClick() }
         settingsVersionName.text = "3.6.3 (2002016391)"
