@@ -12,11 +12,11 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import java.util.concurrent.TimeUnit
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.Z
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.l0
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.m0
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.n0
 import pl.wp.android.openfm.ui.music_widget.MusicWidget
+import pl.wp.android.openfm.utils.extensions.imageUri
+import pl.wp.android.openfm.utils.extensions.stationId
+import pl.wp.android.openfm.utils.extensions.stationPosition
+import pl.wp.android.openfm.utils.extensions.trackId
 import pl.wp.player.WPPlayerException
 
 class MusicStateUpdater(
@@ -40,14 +40,14 @@ class MusicStateUpdater(
         .doOnNext { (metadata, isPlaying) ->
             val updateIntent = Intent(musicWidgetUpdater.context, MusicWidget::class.java).apply {
                 val updateBundle = Bundle().apply {
-                    putString("station_id_extra", metadata.n0())
-                    putString("track_id_extra", metadata.m0())
-                    putString("image_uri_extra", metadata.Z())
+                    putString("station_id_extra", metadata.stationId())
+                    putString("track_id_extra", metadata.trackId())
+                    putString("image_uri_extra", metadata.imageUri())
                     putBoolean("is_playing_extra", isPlaying)
-                    // The station position falls back to 1 when l0() yields null.
+                    // The station position falls back to 1 when stationPosition() yields null.
                     putInt(
                         "station_position_extra",
-                        metadata.l0() ?: 1
+                        metadata.stationPosition() ?: 1
                     )
                 }
                 putExtras(updateBundle)
