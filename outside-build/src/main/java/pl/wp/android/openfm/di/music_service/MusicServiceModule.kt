@@ -41,7 +41,7 @@ import pl.wp.android.openfm.utils.stream.GenerateUserIdentifier
 
 val musicServiceModule: Module = module {
     single {
-        // Single, so the controller at 49 and SessionController work on the same session; a second
+        // Single, so the media controller and SessionController work on the same session; a second
         // session would be a separate one.
         MediaSessionCompat(androidContext(), MusicServiceImpl::class.java.name)
     }
@@ -115,7 +115,7 @@ val musicServiceModule: Module = module {
         PlaybackEventListenerImpl()
     }
 
-    // The explicit type resolves the single bound at 132; StreamAudioFocusController is registered
+    // The explicit type resolves the single bound below; StreamAudioFocusController is registered
     // only under AudioFocusController, so asking for the concrete class would fail.
     factory {
         AudioPlayerMediaSessionCallbackProxy(
