@@ -17,13 +17,13 @@ class OpenFmDotScreenEventMapper(
 ) : EventMapper {
 
     private val appKey: String = "app_openfm_android"
-    private val eventPrefix: String = ""
+    private val missingAdvertId: String = ""
 
     // Read once and blocking; the empty string stands in when the id can't be read.
     private val advertId: String by lazy {
         // blockingGet runs on the thread of the first map call, which may wait on the id provider.
         // Later calls reuse the value.
-        getAdvertId().onErrorReturnItem(eventPrefix).blockingGet()
+        getAdvertId().onErrorReturnItem(missingAdvertId).blockingGet()
     }
 
     /**

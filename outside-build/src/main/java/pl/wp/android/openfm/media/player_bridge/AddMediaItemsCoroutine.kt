@@ -21,12 +21,12 @@ internal suspend fun addMediaItemsCoroutine(
 ): List<MediaItem> {
     // The request details are captured before loadCatalog, so catalogLoaded in this log shows the
     // state when the request arrived.
-    val mids = mediaItems.map(MediaItem::mediaId)
-    val pkg = controller.packageName
+    val mediaIds = mediaItems.map(MediaItem::mediaId)
+    val callerPackage = controller.packageName
     val slug = service.playerState.value.currentStationSlug
-    val catalog = service.stationRepository.isCatalogLoaded
+    val catalogLoaded = service.stationRepository.isCatalogLoaded
     StatsLog.log(
-        "onAddMediaItems request mediaIds=$mids controller=$pkg currentSlug=$slug catalogLoaded=$catalog"
+        "onAddMediaItems request mediaIds=$mediaIds controller=$callerPackage currentSlug=$slug catalogLoaded=$catalogLoaded"
     )
     // The result only feeds the unknown-slug warning. Items are resolved even when loading fails,
     // and unknown slugs then fall back to a direct stream URI.

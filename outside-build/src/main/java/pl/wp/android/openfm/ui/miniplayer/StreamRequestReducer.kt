@@ -11,7 +11,7 @@ object StreamRequestReducer : Function2<MiniPlayerState, Async<StreamRequest>, M
      * Invoking an Async returns its value only once it has succeeded, so any other state stores
      * null here.
      */
-    override fun invoke(innerState: MiniPlayerState, streamRequest: Async<StreamRequest>) = innerState.copy(
+    override fun invoke(state: MiniPlayerState, streamRequest: Async<StreamRequest>) = state.copy(
         streamRequest = streamRequest()
     )
 }

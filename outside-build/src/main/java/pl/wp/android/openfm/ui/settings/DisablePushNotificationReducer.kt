@@ -6,9 +6,7 @@ object DisablePushNotificationReducer : (SettingsState, Async<Unit>) -> Settings
     /**
      * The Async argument is never read, so every call yields DISABLED whatever its status.
      */
-    override fun invoke(state: SettingsState, it: Async<Unit>): SettingsState {
-        val pushNotificationState = PushNotificationState.DISABLED
-
-        return state.copy(pushNotificationState = pushNotificationState)
+    override fun invoke(state: SettingsState, result: Async<Unit>): SettingsState {
+        return state.copy(pushNotificationState = PushNotificationState.DISABLED)
     }
 }

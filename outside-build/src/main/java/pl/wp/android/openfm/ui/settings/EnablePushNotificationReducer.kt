@@ -6,9 +6,7 @@ object EnablePushNotificationReducer : (SettingsState, Async<Unit>) -> SettingsS
     /**
      * The Async argument is never read, so every call yields ENABLED.
      */
-    override fun invoke(state: SettingsState, it: Async<Unit>): SettingsState {
-        val pushNotificationState = PushNotificationState.ENABLED
-
-        return state.copy(pushNotificationState = pushNotificationState)
+    override fun invoke(state: SettingsState, result: Async<Unit>): SettingsState {
+        return state.copy(pushNotificationState = PushNotificationState.ENABLED)
     }
 }

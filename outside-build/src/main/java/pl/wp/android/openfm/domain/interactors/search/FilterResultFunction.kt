@@ -18,15 +18,15 @@ class FilterResultFunction(
 ) : (SearchResultOrError) -> Single<out SearchResultOrError>,
         FunctionReferenceImpl(1, searchInteractor, SearchInteractor::class.java, "filterResult", "filterResult(Lpl/wp/android/openfm/domain/model/SearchResultOrError;)Lio/reactivex/Single;", 0) {
 
-    override fun invoke(p1: SearchResultOrError): Single<out SearchResultOrError> {
+    override fun invoke(resultOrError: SearchResultOrError): Single<out SearchResultOrError> {
         // receiver is the searchInteractor handed to FunctionReferenceImpl, so this cast always
         // holds.
         val searchInteractor = receiver as SearchInteractor
         // Any subtype other than SearchResult or SearchError throws NoWhenBranchMatchedException.
         // The filter callable runs on subscription, not when invoke is called.
-        return when (p1) {
-            is SearchResult -> Single.fromCallable(FilterResultCallable(searchInteractor.resultFilter, p1))
-            is SearchError -> Single.just(p1)
+        return when (resultOrError) {
+            is SearchResult -> Single.fromCallable(FilterResultCallable(searchInteractor.resultFilter, resultOrError))
+            is SearchError -> Single.just(resultOrError)
             else -> throw NoWhenBranchMatchedException()
         }
     }

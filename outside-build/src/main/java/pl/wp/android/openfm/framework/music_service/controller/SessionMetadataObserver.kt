@@ -9,9 +9,9 @@ internal class SessionMetadataObserver(
     /**
      * Each emitted description is mapped and replaces the session's current metadata.
      */
-    override fun invoke(p1: MediaDescriptionCompat) {
+    override fun invoke(description: MediaDescriptionCompat) {
         with(sessionController) {
-            mediaSession.setMetadata(sessionMetadataMapper.metadata(p1))
+            mediaSession.setMetadata(sessionMetadataMapper.metadata(description))
         }
     }
 }
