@@ -120,7 +120,7 @@ data class ClipResources(
     val remainingAdsCount: Int =
         adsInfo?.getRemainingAdsCount(currentClip as? Advertisement) ?: 0
 
-    val remainingAdsSegmentCount: Int? = adsInfo?.getRemainingSegmentCount()
+    val remainingAdsSegmentCount: Int? = adsInfo?.remainingSegmentCount
 
     val adExtensions: List<AdExtension> =
         (currentClip as? Advertisement)?.extensions ?: emptyList()

@@ -103,7 +103,7 @@ class StateDataManager(
             ExtensionTrackers(
                 ProgressTracker(playerState, clipDuration),
                 ImpressionTracker(),
-                ClickThroughTracker(getClickThroughs()),
+                ClickThroughTracker(clickThroughs),
                 ViewabilityTracker(playbackStateChanges, playerEvents)
             )
         )
@@ -232,7 +232,7 @@ class StateDataManager(
 
         // simple events used in tracking systems
         disposables.add(
-            mediaPlayerViewManager.getPlayerClipEvents().mergeWith(getClipEvents())
+            mediaPlayerViewManager.getPlayerClipEvents().mergeWith(clipEvents)
                 .filter { it !is ClipEvent.Success }
                 .observeOn(Schedulers.io())
                 .subscribe { trackEvent(it) }
@@ -278,15 +278,15 @@ class StateDataManager(
         // When viewability is enabled, Success follows the measured viewability.
         disposables.add(
             viewabilityEvents
-                .filter { getClipResources()?.getViewability() == true }
+                .filter { clipResources?.viewability == true }
                 .subscribe {
                     trackEvent(ClipEvent.Success)
                 }
         )
         // When viewability is disabled, every Vimp clip event is followed by Success.
         disposables.add(
-            mediaPlayerViewManager.getPlayerClipEvents().mergeWith(getClipEvents())
-                .filter { it is ClipEvent.Vimp && getClipResources()?.getViewability() == false }
+            mediaPlayerViewManager.getPlayerClipEvents().mergeWith(clipEvents)
+                .filter { it is ClipEvent.Vimp && clipResources?.viewability == false }
                 .observeOn(Schedulers.io())
                 .subscribe {
                     trackEvent(ClipEvent.Success)
@@ -348,28 +348,28 @@ class StateDataManager(
         playerEvents.onNext(
             PlayerEvent(
                 type = playerEventType,
-                isAd = getClipResources()?.isCurrentClipAd() ?: false,
-                isAdBlock = getClipResources()?.isDaiAdBlock() ?: false,
-                clipType = getClipResources()?.getCurrentClip()?.getClipLayoutInitData()?.clipType,
+                isAd = clipResources?.isCurrentClipAd ?: false,
+                isAdBlock = clipResources?.isDaiAdBlock ?: false,
+                clipType = clipResources?.currentClip?.clipLayoutInitData?.clipType,
                 url = mediaPlayerViewManager.mediaPlayerView?.getUrl(),
                 clipConfig = mediaPlayerViewManager.clipResources?.getClipConfig(),
-                clipsInAdBlock = getClipResources()?.getAdCount(),
-                remainingClipsInAdBlock = getClipResources()?.getRemainingAdsCount(),
-                remainingSecondsInAdBlock = getClipResources()?.getRemainingAdsSegmentCount(),
-                endTimeInMillis = getClipResources()?.getAdBlockEndInMillis(),
-                additionalAdData = getClipResources()?.getCurrentClipAdditionalAdData(),
+                clipsInAdBlock = clipResources?.adCount,
+                remainingClipsInAdBlock = clipResources?.remainingAdsCount,
+                remainingSecondsInAdBlock = clipResources?.remainingAdsSegmentCount,
+                endTimeInMillis = clipResources?.adBlockEndInMillis,
+                additionalAdData = clipResources?.currentClipAdditionalAdData,
                 currentPosition = mediaPlayerViewManager.mediaPlayerView?.getCurrentTime() ?: -1L,
                 duration = mediaPlayerViewManager.mediaPlayerView?.getDurationInMillis() ?: -1L,
                 quality = videoQuality.toString(),
-                isMainContentEmpty = (getClipResources()?.getMainVideo() == null)
-                        && (getClipResources()?.getAdsInfo() != null),
-                mediaPlayerSource = getClipResources()?.getMediaPlayerSource(),
-                mediaOwner = getClipResources()?.getMediaOwner(),
-                mediaAdRequest = getClipResources()?.getMediaAdRequest(),
-                mediaAdForm = getClipResources()?.getMediaAdForm(),
-                mediaId = getClipResources()?.getMediaId(),
-                mediaAdBlockSegmentCount = getClipResources()?.getMediaAdBlockSegmentCount(),
-                mediaStreamType = getClipResources()?.getMediaStreamType(),
+                isMainContentEmpty = (clipResources?.mainVideo == null)
+                        && (clipResources?.adsInfo != null),
+                mediaPlayerSource = clipResources?.mediaPlayerSource,
+                mediaOwner = clipResources?.mediaOwner,
+                mediaAdRequest = clipResources?.mediaAdRequest,
+                mediaAdForm = clipResources?.mediaAdForm,
+                mediaId = clipResources?.mediaId,
+                mediaAdBlockSegmentCount = clipResources?.mediaAdBlockSegmentCount,
+                mediaStreamType = clipResources?.mediaStreamType,
                 bufferPercent = mediaPlayerViewManager.mediaPlayerView?.getBufferPercentage()
                         ?: 0,
                 width = mediaPlayerViewManager.liveMediaPlayerView?.getVideoWidth(),
@@ -383,10 +383,10 @@ class StateDataManager(
                 trackingId = trackingId,
                 serviceId = serviceId,
                 manifestErrorCode = manifestErrorCode,
-                adTitle = getClipResources()?.getAdTitle(),
-                campaignId = getClipResources()?.getCampaignId(),
-                isViewability = getClipResources()?.getViewability() ?: false,
-                isClick = getClipResources()?.isAdClicked() ?: false,
+                adTitle = clipResources?.adTitle,
+                campaignId = clipResources?.campaignId,
+                isViewability = clipResources?.viewability ?: false,
+                isClick = clipResources?.isAdClicked ?: false,
                 cdnUrl = cdnUrl
             )
         )
@@ -399,7 +399,7 @@ class StateDataManager(
      * result is false, and local playback is used.
      */
     fun isCastConnected() = (castManager?.isConnected() ?: false) and
-            (getClipResources()?.let { !it.isCurrentClipAd() } == true)
+            (clipResources?.let { !it.isCurrentClipAd } == true)
 
     fun resetControlPanel() {
         controlPanelPresenter?.reset()
@@ -422,7 +422,7 @@ class StateDataManager(
     fun pauseLocalPlayback() {
         if (!isCastConnected()) {
             // Under casting, local pause is skipped entirely.
-            controlPanelPresenter?.onPlaybackPaused(getClipLayoutInitData())
+            controlPanelPresenter?.onPlaybackPaused(clipLayoutInitData)
             mediaPlayerViewManager.mediaPlayerView?.pause()
         }
     }

@@ -12,9 +12,9 @@ internal object AdInfosConverter {
      */
     fun toAdsInfo(adsInfoFromWpTv: AdsInfoFromWpTv) =
         AdsInfo(
-            adsInfoFromWpTv.gwpParameters?.getMaxBlockSegmentCount() ?: 0,
+            adsInfoFromWpTv.gwpParameters?.maxBlockSegmentCount ?: 0,
             0,
-            adsInfoFromWpTv.gwpParameters?.getMaxBlockSegmentCount() ?: 0,
+            adsInfoFromWpTv.gwpParameters?.maxBlockSegmentCount ?: 0,
             adsInfoFromWpTv.ads?.toAdvertisements() ?: emptyList(),
             adsInfoFromWpTv.gwpParameters?.capping?.url?.getCappingUrl()
         )
