@@ -11,40 +11,40 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.context.startKoin
 import org.koin.core.logger.Level
-import pl.wp.android.openfm.di.AdModule
-import pl.wp.android.openfm.di.AnalyticsModule
-import pl.wp.android.openfm.di.BigPlayerViewModelModule
-import pl.wp.android.openfm.di.DatabaseMigrationModule
-import pl.wp.android.openfm.di.DatabaseModule
-import pl.wp.android.openfm.di.FavoriteStationModule
-import pl.wp.android.openfm.di.GdprAgreementModule
-import pl.wp.android.openfm.di.MainModule
-import pl.wp.android.openfm.di.MapperModule
-import pl.wp.android.openfm.di.MiniPlayerModule
-import pl.wp.android.openfm.di.MusicWidgetModule
-import pl.wp.android.openfm.di.NotificationModule
-import pl.wp.android.openfm.di.RadioFragmentModule
-import pl.wp.android.openfm.di.RemoteConfigModule
-import pl.wp.android.openfm.di.RepositoryModule
-import pl.wp.android.openfm.di.SearchModule
-import pl.wp.android.openfm.di.ServicesModule
-import pl.wp.android.openfm.di.SettingsFragmentModule
-import pl.wp.android.openfm.di.UtilsModule
-import pl.wp.android.openfm.di.music_service.AdSocketModule
-import pl.wp.android.openfm.di.music_service.MediaSessionConnectionModule
-import pl.wp.android.openfm.di.music_service.MusicNotificationModule
-import pl.wp.android.openfm.di.music_service.MusicServiceModule
-import pl.wp.android.openfm.di.network.ApiServicesModule
-import pl.wp.android.openfm.di.network.MqttModule
-import pl.wp.android.openfm.di.network.RetrofitModule
-import pl.wp.android.openfm.di.player.PlayerModule
-import pl.wp.android.openfm.di.utils.DialogModule
-import pl.wp.android.openfm.di.utils.GsonModule
-import pl.wp.android.openfm.di.utils.ImageLoaderModule
-import pl.wp.android.openfm.di.utils.RxUtilsModule
-import pl.wp.android.openfm.di.utils.ToastModule
-import pl.wp.android.openfm.di.utils.UrlProvidersModule
-import pl.wp.android.openfm.remoteconfig.di.RemoteConfigModules
+import pl.wp.android.openfm.di.adModule
+import pl.wp.android.openfm.di.analyticsModule
+import pl.wp.android.openfm.di.bigPlayerViewModelModule
+import pl.wp.android.openfm.di.favoriteStationModule
+import pl.wp.android.openfm.di.gdprAgreementDialogModule
+import pl.wp.android.openfm.di.getDatabaseMigrationModule
+import pl.wp.android.openfm.di.getDatabaseModule
+import pl.wp.android.openfm.di.mainModule
+import pl.wp.android.openfm.di.mapperModule
+import pl.wp.android.openfm.di.miniPlayerModule
+import pl.wp.android.openfm.di.musicWidgetModule
+import pl.wp.android.openfm.di.music_service.adSocketModule
+import pl.wp.android.openfm.di.music_service.mediaSessionConnectionModule
+import pl.wp.android.openfm.di.music_service.musicNotificationModule
+import pl.wp.android.openfm.di.music_service.musicServiceModule
+import pl.wp.android.openfm.di.network.apiServicesModule
+import pl.wp.android.openfm.di.network.getRetrofitModule
+import pl.wp.android.openfm.di.network.mqttModule
+import pl.wp.android.openfm.di.notificationModule
+import pl.wp.android.openfm.di.player.playerModule
+import pl.wp.android.openfm.di.radioFragmentViewModelModule
+import pl.wp.android.openfm.di.remoteConfigDataModule
+import pl.wp.android.openfm.di.repositoryModule
+import pl.wp.android.openfm.di.searchModule
+import pl.wp.android.openfm.di.servicesModule
+import pl.wp.android.openfm.di.settingsFragmentModule
+import pl.wp.android.openfm.di.utils.dialogModule
+import pl.wp.android.openfm.di.utils.gsonModule
+import pl.wp.android.openfm.di.utils.imageLoaderModule
+import pl.wp.android.openfm.di.utils.rxUtilsModule
+import pl.wp.android.openfm.di.utils.toastModule
+import pl.wp.android.openfm.di.utils.urlProvidersModule
+import pl.wp.android.openfm.di.utilsModule
+import pl.wp.android.openfm.remoteconfig.di.remoteConfigModules
 import pl.wp.android.openfm.utils.extensions.reportAsError
 import pl.wp.player.DefaultCookiesRepository
 import pl.wp.scriptorium.Scriptorium
@@ -125,7 +125,7 @@ open class OpenfmApp : MultiDexApplication() {
             // All three lists are merged into one call, so every module is loaded together before
             // onCreate continues.
             modules(
-                RemoteConfigModules +
+                remoteConfigModules +
                         coreModules() +
                         featureModules()
             )
@@ -133,42 +133,42 @@ open class OpenfmApp : MultiDexApplication() {
     }
 
     fun coreModules() = listOf(
-        MainModule,
-        AnalyticsModule,
-        ServicesModule,
-        RemoteConfigModule,
-        NotificationModule,
-        MapperModule,
-        RepositoryModule,
-        ImageLoaderModule,
-        GsonModule,
-        RetrofitModule,
-        ApiServicesModule,
-        DatabaseModule,
-        FavoriteStationModule,
-        AdModule,
-        MqttModule,
-        RxUtilsModule,
-        MusicServiceModule,
-        MusicNotificationModule,
-        MediaSessionConnectionModule,
-        PlayerModule,
-        UrlProvidersModule,
-        DatabaseMigrationModule,
-        MusicWidgetModule,
-        AdSocketModule,
-        UtilsModule
+        mainModule,
+        analyticsModule,
+        servicesModule,
+        remoteConfigDataModule,
+        notificationModule,
+        mapperModule,
+        repositoryModule,
+        imageLoaderModule,
+        gsonModule,
+        getRetrofitModule(),
+        apiServicesModule,
+        getDatabaseModule(),
+        favoriteStationModule,
+        adModule,
+        mqttModule,
+        rxUtilsModule,
+        musicServiceModule,
+        musicNotificationModule,
+        mediaSessionConnectionModule,
+        playerModule,
+        urlProvidersModule,
+        getDatabaseMigrationModule(),
+        musicWidgetModule,
+        adSocketModule,
+        utilsModule
     )
 
     fun featureModules() = listOf(
-        RadioFragmentModule,
-        BigPlayerViewModelModule,
-        SettingsFragmentModule,
-        GdprAgreementModule,
-        MiniPlayerModule,
-        SearchModule,
-        DialogModule,
-        ToastModule
+        radioFragmentViewModelModule,
+        bigPlayerViewModelModule,
+        settingsFragmentModule,
+        gdprAgreementDialogModule,
+        miniPlayerModule,
+        searchModule,
+        dialogModule,
+        toastModule
     )
 
     fun initTracking() {
