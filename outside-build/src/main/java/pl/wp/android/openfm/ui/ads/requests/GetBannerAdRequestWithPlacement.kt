@@ -6,7 +6,7 @@ import shared.app.main.feature.ui.ads.AdRequest
 /**
  * Banner request carrying the banner placement, built fresh on each call.
  */
-object GetBannerAdRequestInvoke1 : (() -> AdRequest) {
+object GetBannerAdRequestWithPlacement : (() -> AdRequest) {
 
     override fun invoke() = AdRequest(
         adPlacement = AdPlacements.BANNER.placement

@@ -5,7 +5,7 @@ import shared.app.main.feature.ui.ads.AdRequest
 /**
  * Uses AdRequest defaults only, with no big player placement or station targeting.
  */
-object GetBigPlayerAdRequestInvoke2 : (() -> AdRequest) {
+object GetBigPlayerAdRequestWithDefaults : (() -> AdRequest) {
 
     override fun invoke() = AdRequest()
 }

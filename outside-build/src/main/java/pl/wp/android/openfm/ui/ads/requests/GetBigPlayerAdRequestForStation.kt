@@ -7,7 +7,7 @@ import shared.app.main.feature.ui.ads.requests.PlayerSettingsStore
 /**
  * stationId is fixed per instance, so targeting another station takes a new instance.
  */
-class GetBigPlayerAdRequestInvoke1(
+class GetBigPlayerAdRequestForStation(
     private val playerSettingsStore : PlayerSettingsStore,
     private val stationId : Int
 ) : (() -> AdRequest) {

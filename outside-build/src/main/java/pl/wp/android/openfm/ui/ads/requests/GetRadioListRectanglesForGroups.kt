@@ -8,7 +8,7 @@ import shared.app.main.feature.ui.ads.requests.RadioUiMapper
 /**
  * Yields four rectangles, one per radio list section, each with its own placement.
  */
-class GetRadioListRectanglesInvoke1(
+class GetRadioListRectanglesForGroups(
     private val radioUiMapper : RadioUiMapper
 ) : (() -> List<RadioListRectangle>) {
 
