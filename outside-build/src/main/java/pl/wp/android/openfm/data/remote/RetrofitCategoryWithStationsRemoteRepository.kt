@@ -30,9 +30,9 @@ class RetrofitCategoryWithStationsRemoteRepository(
 
     // I/O failures become NoInternetException, any other error is passed on unchanged
     private object NoInternetErrorMapper : Function<Throwable, SingleSource<CategoryResponse>> {
-        override fun apply(it: Throwable): SingleSource<CategoryResponse> {
+        override fun apply(throwable: Throwable): SingleSource<CategoryResponse> {
             // The original IOException is handed to NoInternetException rather than dropped.
-            val error = if (it is IOException) NoInternetException(it) else it
+            val error = if (throwable is IOException) NoInternetException(throwable) else throwable
             return Single.error(error)
         }
     }

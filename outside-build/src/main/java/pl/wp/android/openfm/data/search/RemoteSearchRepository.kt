@@ -28,8 +28,8 @@ class RemoteSearchRepository(
      * rethrows.
      */
     private object SearchErrorMapper : Function<Throwable, SearchError> {
-        override fun apply(t: Throwable): SearchError {
-            return SearchError(t)
+        override fun apply(throwable: Throwable): SearchError {
+            return SearchError(throwable)
         }
     }
 

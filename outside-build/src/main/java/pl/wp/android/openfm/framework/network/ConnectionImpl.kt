@@ -24,9 +24,7 @@ class ConnectionImpl(
      * cast exception.
      */
     private val connectivityManager by lazy {
-        contextProvider.let {
-            it.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
-        }
+        contextProvider.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
     }
 
     /**
