@@ -90,7 +90,7 @@ public abstract class AppComponent {
         private Builder() {}
 
         public Builder applicationContextModule(ApplicationContextModule applicationContextModule) {
-            this.applicationContextModule = (ApplicationContextModule) Preconditions.checkNotNull(applicationContextModule);
+            this.applicationContextModule = Preconditions.checkNotNull(applicationContextModule);
             return this;
         }
 
@@ -119,7 +119,7 @@ public abstract class AppComponent {
 
         @Override
         public ActivityRetainedCBuilder savedStateHandleHolder(SavedStateHandleHolder savedStateHandleHolder) {
-            this.savedStateHandleHolder = (SavedStateHandleHolder) Preconditions.checkNotNull(savedStateHandleHolder);
+            this.savedStateHandleHolder = Preconditions.checkNotNull(savedStateHandleHolder);
             return this;
         }
 
@@ -142,7 +142,7 @@ public abstract class AppComponent {
 
         @Override
         public ActivityCBuilder activity(Activity activity) {
-            this.activity = (Activity) Preconditions.checkNotNull(activity);
+            this.activity = Preconditions.checkNotNull(activity);
             return this;
         }
 
@@ -170,13 +170,13 @@ public abstract class AppComponent {
 
         @Override
         public ViewModelCBuilder savedStateHandle(SavedStateHandle handle) {
-            this.savedStateHandle = (SavedStateHandle) Preconditions.checkNotNull(handle);
+            this.savedStateHandle = Preconditions.checkNotNull(handle);
             return this;
         }
 
         @Override
         public ViewModelCBuilder viewModelLifecycle(ViewModelLifecycle viewModelLifecycle) {
-            this.viewModelLifecycle = (ViewModelLifecycle) Preconditions.checkNotNull(viewModelLifecycle);
+            this.viewModelLifecycle = Preconditions.checkNotNull(viewModelLifecycle);
             return this;
         }
 
@@ -299,7 +299,7 @@ public abstract class AppComponent {
 
         @Override
         public ServiceCBuilder service(Service service) {
-            this.service = (Service) Preconditions.checkNotNull(service);
+            this.service = Preconditions.checkNotNull(service);
             return this;
         }
 
@@ -377,22 +377,22 @@ public abstract class AppComponent {
                     throw new AssertionError(id);
                 }
                 // The arguments mix cached application singletons (the get() calls) with objects
-                // rebuilt on every call. sessionConfig() and preferences() run AppModule again,
+                // rebuilt on every call. exceptionHandler() and preferences() run AppModule again,
                 // and the two factories below are new each time.
                 return new UberController(
                         ApplicationContextModule_ProvideContextFactory.provideContext(
                                 AppComponentImpl.contextModuleOf(appImpl)),
-                        (MutableStateFlow) appImpl.playbackServiceProvider.get(),
-                        appImpl.sessionConfig(),
+                        (MutableStateFlow) appImpl.playerStateProvider.get(),
+                        appImpl.exceptionHandler(),
                         (Json) appImpl.jsonProvider.get(),
-                        (StationRepository) appImpl.playerBridgeProvider.get(),
-                        (PlaybackSessionStore) appImpl.playlistStoreProvider.get(),
+                        (StationRepository) appImpl.stationRepositoryProvider.get(),
+                        (PlaybackSessionStore) appImpl.playbackSessionStoreProvider.get(),
                         appImpl.preferences(),
-                        (SharedFlow) appImpl.sessionTokenSourceProvider.get(),
-                        viewModelImpl.savedStateHandleFactory(),
-                        viewModelImpl.viewModelLifecycleFactory(),
-                        (AndroidAutoState) appImpl.bridgeControllerProvider.get(),
-                        (PhoneUiPlaybackSync) appImpl.sessionManagerProvider.get());
+                        (SharedFlow) appImpl.readOnlyEventFlowProvider.get(),
+                        viewModelImpl.mediaControllerFactory(),
+                        viewModelImpl.mediaServiceStopper(),
+                        (AndroidAutoState) appImpl.androidAutoStateProvider.get(),
+                        (PhoneUiPlaybackSync) appImpl.phoneUiPlaybackSyncProvider.get());
             }
         }
 
@@ -400,14 +400,14 @@ public abstract class AppComponent {
          * Receives the uncached sessionTokenProvider itself rather than a token. Each get() on it
          * builds a new session token.
          */
-        MediaControllerFactory savedStateHandleFactory() {
+        MediaControllerFactory mediaControllerFactory() {
             return new MediaControllerFactory(appImpl.sessionTokenProvider);
         }
 
         /**
          * Built from the application context, not from an activity.
          */
-        MediaServiceStopper viewModelLifecycleFactory() {
+        MediaServiceStopper mediaServiceStopper() {
             return new MediaServiceStopper(ApplicationContextModule_ProvideContextFactory.provideContext(
                     AppComponentImpl.contextModuleOf(appImpl)));
         }
@@ -428,7 +428,7 @@ public abstract class AppComponent {
 
         @Override
         public FragmentCBuilder fragment(Fragment fragment) {
-            this.fragment = (Fragment) Preconditions.checkNotNull(fragment);
+            this.fragment = Preconditions.checkNotNull(fragment);
             return this;
         }
 
@@ -454,7 +454,7 @@ public abstract class AppComponent {
 
         @Override
         public ViewCBuilder view(View view) {
-            this.view = (View) Preconditions.checkNotNull(view);
+            this.view = Preconditions.checkNotNull(view);
             return this;
         }
 
@@ -482,7 +482,7 @@ public abstract class AppComponent {
 
         @Override
         public ViewWithFragmentCBuilder view(View view) {
-            this.view = (View) Preconditions.checkNotNull(view);
+            this.view = Preconditions.checkNotNull(view);
             return this;
         }
 
@@ -560,29 +560,26 @@ public abstract class AppComponent {
     }
 
     /**
-     * Holds every application-wide binding. Use the SwitchingProvider id, not the field name, to
-     * find the built type: storeProvider yields HostConfig, preferencesProvider IdentityProvider,
-     * cacheProvider PlaybackAnalytics, analyticsProvider OpenFMNowPlayingRepository,
-     * sessionConfigProvider CoroutineScope, and sessionTokenSourceProvider SharedFlow.
+     * Holds every application-wide binding.
      */
     private static final class AppComponentImpl extends ApplicationComponent {
         private final AppComponentImpl selfRef = this;
         private final AppModule providerModule;
         private final ApplicationContextModule contextModule;
-        Provider storeProvider;
-        Provider playbackServiceProvider;
-        Provider playbackRepoProvider;
+        Provider hostConfigProvider;
+        Provider playerStateProvider;
+        Provider eventFlowProvider;
         Provider jsonProvider;
-        Provider settingsStoreProvider;
-        Provider playerBridgeProvider;
-        Provider playlistStoreProvider;
-        Provider bridgeControllerProvider;
-        Provider sessionManagerProvider;
-        Provider preferencesProvider;
-        Provider cacheProvider;
-        Provider analyticsProvider;
-        Provider sessionConfigProvider;
-        Provider sessionTokenSourceProvider;
+        Provider guestFavoritesStoreProvider;
+        Provider stationRepositoryProvider;
+        Provider playbackSessionStoreProvider;
+        Provider androidAutoStateProvider;
+        Provider phoneUiPlaybackSyncProvider;
+        Provider identityProviderProvider;
+        Provider playbackAnalyticsProvider;
+        Provider nowPlayingRepositoryProvider;
+        Provider lifecycleScopeProvider;
+        Provider readOnlyEventFlowProvider;
         Provider sessionTokenProvider;
 
         AppComponentImpl(ApplicationContextModule contextModule, AppModule appModule) {
@@ -601,41 +598,41 @@ public abstract class AppComponent {
 
         /**
          * Ids are not assigned in numeric order; for example jsonProvider gets 4 and
-         * playerBridgeProvider gets 3. Assignment order here does not matter, because nothing
+         * stationRepositoryProvider gets 3. Assignment order here does not matter, because nothing
          * calls get() during initialize. Every field must be set before the first get(), since
          * cases read other fields.
          */
         private void initialize(ApplicationContextModule contextModule, AppModule providerModule) {
-            this.storeProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 0));
-            this.playbackServiceProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 1));
-            this.playbackRepoProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 2));
+            this.hostConfigProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 0));
+            this.playerStateProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 1));
+            this.eventFlowProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 2));
             this.jsonProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 4));
-            this.settingsStoreProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 5));
-            // Id 3 builds StationRepository, which matches the casts in playerBridgeDependency()
-            // and playerBridge(). Giving this field another id would fail there with a
+            this.guestFavoritesStoreProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 5));
+            // Id 3 builds StationRepository, which matches the casts in stationRepository()
+            // and customPlayer(). Giving this field another id would fail there with a
             // ClassCastException.
-            this.playerBridgeProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 3));
-            this.playlistStoreProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 6));
-            this.bridgeControllerProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 7));
-            this.sessionManagerProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 8));
-            this.preferencesProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 10));
+            this.stationRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 3));
+            this.playbackSessionStoreProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 6));
+            this.androidAutoStateProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 7));
+            this.phoneUiPlaybackSyncProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 8));
+            this.identityProviderProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 10));
             // Not cached: each player releases its own analytics when it is released.
-            this.cacheProvider = new SwitchingProvider(selfRef, 9);
-            this.analyticsProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 11));
-            this.sessionConfigProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 12));
-            this.sessionTokenSourceProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 13));
+            this.playbackAnalyticsProvider = new SwitchingProvider(selfRef, 9);
+            this.nowPlayingRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 11));
+            this.lifecycleScopeProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 12));
+            this.readOnlyEventFlowProvider = DoubleCheck.provider(new SwitchingProvider(selfRef, 13));
             // A new session token is built on every request.
             this.sessionTokenProvider = new SwitchingProvider(selfRef, 14);
         }
 
         @Override
-        public PlaybackSessionStore playlistStore() {
-            return (PlaybackSessionStore) playlistStoreProvider.get();
+        public PlaybackSessionStore playbackSessionStore() {
+            return (PlaybackSessionStore) playbackSessionStoreProvider.get();
         }
 
         @Override
-        public PhoneUiPlaybackSync sessionManager() {
-            return (PhoneUiPlaybackSync) sessionManagerProvider.get();
+        public PhoneUiPlaybackSync phoneUiPlaybackSyncState() {
+            return (PhoneUiPlaybackSync) phoneUiPlaybackSyncProvider.get();
         }
 
         /**
@@ -643,28 +640,28 @@ public abstract class AppComponent {
          * caller that needs one shared player has to keep the instance it gets.
          */
         @Override
-        public StateDrivenPlayer playerBridge() {
+        public StateDrivenPlayer customPlayer() {
             return new StateDrivenPlayer(
                     ApplicationContextModule_ProvideContextFactory.provideContext(contextModule),
-                    (HostConfig) storeProvider.get(),
-                    (MutableStateFlow) playbackServiceProvider.get(),
-                    (MutableSharedFlow) playbackRepoProvider.get(),
-                    (StationRepository) playerBridgeProvider.get(),
-                    (PlaybackSessionStore) playlistStoreProvider.get(),
-                    (AndroidAutoState) bridgeControllerProvider.get(),
-                    (PhoneUiPlaybackSync) sessionManagerProvider.get(),
-                    (PlaybackAnalytics) cacheProvider.get(),
-                    (OpenFMNowPlayingRepository) analyticsProvider.get());
+                    (HostConfig) hostConfigProvider.get(),
+                    (MutableStateFlow) playerStateProvider.get(),
+                    (MutableSharedFlow) eventFlowProvider.get(),
+                    (StationRepository) stationRepositoryProvider.get(),
+                    (PlaybackSessionStore) playbackSessionStoreProvider.get(),
+                    (AndroidAutoState) androidAutoStateProvider.get(),
+                    (PhoneUiPlaybackSync) phoneUiPlaybackSyncProvider.get(),
+                    (PlaybackAnalytics) playbackAnalyticsProvider.get(),
+                    (OpenFMNowPlayingRepository) nowPlayingRepositoryProvider.get());
         }
 
         @Override
-        public MutableStateFlow playbackService() {
-            return (MutableStateFlow) playbackServiceProvider.get();
+        public MutableStateFlow playerState() {
+            return (MutableStateFlow) playerStateProvider.get();
         }
 
         @Override
-        public StationRepository playerBridgeDependency() {
-            return (StationRepository) playerBridgeProvider.get();
+        public StationRepository stationRepository() {
+            return (StationRepository) stationRepositoryProvider.get();
         }
 
         /**
@@ -675,8 +672,8 @@ public abstract class AppComponent {
         }
 
         @Override
-        public AndroidAutoState bridgeController() {
-            return (AndroidAutoState) bridgeControllerProvider.get();
+        public AndroidAutoState androidAutoState() {
+            return (AndroidAutoState) androidAutoStateProvider.get();
         }
 
         /**
@@ -692,10 +689,10 @@ public abstract class AppComponent {
          * Not cached: rebuilt on every call from the context and the cached CoroutineScope from id
          * 12.
          */
-        CoroutineExceptionHandler sessionConfig() {
-            return SessionConfigProvider.create(providerModule,
+        CoroutineExceptionHandler exceptionHandler() {
+            return ExceptionHandlerProvider.create(providerModule,
                     ApplicationContextModule_ProvideContextFactory.provideContext(contextModule),
-                    (CoroutineScope) sessionConfigProvider.get());
+                    (CoroutineScope) lifecycleScopeProvider.get());
         }
 
         /**
@@ -734,44 +731,44 @@ public abstract class AppComponent {
             @Override
             public Object get() {
                 switch (id) {
-                    case 0: return ContextProvider.create(
+                    case 0: return HostConfigProvider.create(
                             AppComponentImpl.providerModuleOf(appImpl),
                             ApplicationContextModule_ProvideContextFactory.provideContext(
                                     AppComponentImpl.contextModuleOf(appImpl)));
-                    case 1: return PlaybackServiceProvider.create(
+                    case 1: return StateFlowProvider.create(
                             AppComponentImpl.providerModuleOf(appImpl));
-                    case 2: return PlayerStateProvider.create(
+                    case 2: return EventFlowProvider.create(
                             AppComponentImpl.providerModuleOf(appImpl));
                     // Depends on three cached bindings: ids 4, 0 and 5.
                     case 3: return new StationRepository(
                             (Json) appImpl.jsonProvider.get(),
-                            (HostConfig) appImpl.storeProvider.get(),
-                            (GuestFavoritesStore) appImpl.settingsStoreProvider.get());
+                            (HostConfig) appImpl.hostConfigProvider.get(),
+                            (GuestFavoritesStore) appImpl.guestFavoritesStoreProvider.get());
                     case 4: return JsonProvider.create(
                             AppComponentImpl.providerModuleOf(appImpl));
                     case 5: return new GuestFavoritesStore(appImpl.preferences());
                     case 6: return new PlaybackSessionStore(appImpl.preferences());
                     case 7: return new AndroidAutoState();
                     case 8: return new PhoneUiPlaybackSync();
-                    // Takes the IdentityProvider from preferencesProvider (id 10), which itself is
+                    // Takes the IdentityProvider from identityProviderProvider (id 10), which itself is
                     // built from preferences().
                     case 9: return new PlaybackAnalytics(
                             ApplicationContextModule_ProvideContextFactory.provideContext(
                                     AppComponentImpl.contextModuleOf(appImpl)),
-                            (HostConfig) appImpl.storeProvider.get(),
-                            (IdentityProvider) appImpl.preferencesProvider.get());
-                    case 10: return PlayerPreferencesFactory.create(
+                            (HostConfig) appImpl.hostConfigProvider.get(),
+                            (IdentityProvider) appImpl.identityProviderProvider.get());
+                    case 10: return AnalyticsIdProviderFactory.create(
                             AppComponentImpl.providerModuleOf(appImpl),
                             ApplicationContextModule_ProvideContextFactory.provideContext(
                                     AppComponentImpl.contextModuleOf(appImpl)),
                             appImpl.preferences());
                     case 11: return new OpenFMNowPlayingRepository(
-                            (HostConfig) appImpl.storeProvider.get());
-                    case 12: return ConfigProvider.create(
+                            (HostConfig) appImpl.hostConfigProvider.get());
+                    case 12: return LifecycleScopeProvider.create(
                             AppComponentImpl.providerModuleOf(appImpl));
-                    case 13: return RepositoryProvider.create(
+                    case 13: return ReadOnlyEventFlowProvider.create(
                             AppComponentImpl.providerModuleOf(appImpl),
-                            (MutableSharedFlow) appImpl.playbackRepoProvider.get());
+                            (MutableSharedFlow) appImpl.eventFlowProvider.get());
                     // This is the only case whose field is not wrapped in DoubleCheck. It also
                     // recomputes the ComponentName every time.
                     case 14: return SessionTokenProvider.create(

@@ -11,6 +11,6 @@ import dagger.internal.Provider;
  */
 public abstract class ComponentNameProvider implements Provider {
   public static ComponentName create(AppModule module, Context context) {
-    return (ComponentName) Preconditions.checkNotNullFromProvides(module.provideComponentName(context));
+    return Preconditions.checkNotNullFromProvides(module.provideComponentName(context));
   }
 }

@@ -10,6 +10,6 @@ import kotlinx.serialization.json.Json;
  */
 public abstract class JsonProvider implements Provider {
   public static Json create(AppModule module) {
-    return (Json) Preconditions.checkNotNullFromProvides(module.provideJson());
+    return Preconditions.checkNotNullFromProvides(module.provideJson());
   }
 }

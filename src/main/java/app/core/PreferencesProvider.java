@@ -11,6 +11,6 @@ import dagger.internal.Provider;
  */
 public abstract class PreferencesProvider implements Provider {
   public static SharedPreferences create(AppModule module, Context context) {
-    return (SharedPreferences) Preconditions.checkNotNullFromProvides(module.provideSingularPrefs(context));
+    return Preconditions.checkNotNullFromProvides(module.provideSingularPrefs(context));
   }
 }

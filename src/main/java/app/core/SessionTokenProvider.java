@@ -14,7 +14,7 @@ import dagger.internal.Provider;
  */
 public abstract class SessionTokenProvider implements Provider {
   public static SessionToken create(AppModule module, ComponentName componentName, Context context) {
-    return (SessionToken) Preconditions.checkNotNullFromProvides(
+    return Preconditions.checkNotNullFromProvides(
         module.provideSessionToken(componentName, context));
   }
 }

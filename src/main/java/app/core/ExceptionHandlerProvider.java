@@ -9,11 +9,11 @@ import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineExceptionHandler;
 
 /**
- * Called on every sessionConfig() use. Nothing caches the CoroutineExceptionHandler that AppModule returns.
+ * Called on every exceptionHandler() use. Nothing caches the CoroutineExceptionHandler that AppModule returns.
  */
-public abstract class SessionConfigProvider implements Provider {
+public abstract class ExceptionHandlerProvider implements Provider {
   public static CoroutineExceptionHandler create(AppModule module, Context context, CoroutineScope lifecycleScope) {
-    return (CoroutineExceptionHandler) Preconditions.checkNotNullFromProvides(
+    return Preconditions.checkNotNullFromProvides(
         module.provideExceptionHandler(context, lifecycleScope));
   }
 }

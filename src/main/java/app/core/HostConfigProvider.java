@@ -10,8 +10,8 @@ import dagger.internal.Provider;
 /**
  * Supplies the HostConfig for id 0, cached once per application component.
  */
-public abstract class ContextProvider implements Provider {
+public abstract class HostConfigProvider implements Provider {
   public static HostConfig create(AppModule module, Context context) {
-    return (HostConfig) Preconditions.checkNotNullFromProvides(module.provideHostConfig(context));
+    return Preconditions.checkNotNullFromProvides(module.provideHostConfig(context));
   }
 }

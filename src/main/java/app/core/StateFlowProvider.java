@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.MutableStateFlow;
 /**
  * Supplies the MutableStateFlow for id 1, cached application-wide.
  */
-public abstract class PlaybackServiceProvider implements Provider {
+public abstract class StateFlowProvider implements Provider {
   public static MutableStateFlow create(AppModule module) {
-    return (MutableStateFlow) Preconditions.checkNotNullFromProvides(module.provideStateFlow());
+    return Preconditions.checkNotNullFromProvides(module.provideStateFlow());
   }
 }

@@ -11,10 +11,10 @@ import dagger.internal.Provider;
 /**
  * Supplies the IdentityProvider for id 10. checkProvidesNotNull is applied to AppModule's result.
  */
-public abstract class PlayerPreferencesFactory implements Provider {
+public abstract class AnalyticsIdProviderFactory implements Provider {
   public static IdentityProvider create(AppModule module, Context context,
       SharedPreferences preferences) {
-    return (IdentityProvider) Preconditions.checkNotNullFromProvides(
+    return Preconditions.checkNotNullFromProvides(
         module.provideAnalyticsIdProvider(context, preferences));
   }
 }

@@ -9,8 +9,8 @@ import kotlinx.coroutines.flow.MutableSharedFlow;
 /**
  * Supplies the SharedFlow for id 13, built from the cached MutableSharedFlow.
  */
-public abstract class RepositoryProvider implements Provider {
-  public static SharedFlow create(AppModule module, MutableSharedFlow playerState) {
-    return (SharedFlow) Preconditions.checkNotNullFromProvides(module.provideReadOnlyEventFlow(playerState));
+public abstract class ReadOnlyEventFlowProvider implements Provider {
+  public static SharedFlow create(AppModule module, MutableSharedFlow eventFlow) {
+    return Preconditions.checkNotNullFromProvides(module.provideReadOnlyEventFlow(eventFlow));
   }
 }
