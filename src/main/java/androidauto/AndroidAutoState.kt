@@ -8,13 +8,7 @@ class AndroidAutoState {
     private val state = MutableStateFlow(false)
     val connected: StateFlow<Boolean> = state
 
-    fun connected(): StateFlow<Boolean> = state
-
-    fun connectedFlow(): StateFlow<Boolean> = state
-
     fun setConnected(connected: Boolean) {
         state.value = connected
     }
-
-    fun updateAutoConnectedState(connected: Boolean) = setConnected(connected)
 }

@@ -14,11 +14,6 @@ import kotlinx.coroutines.flow.StateFlow
 class PhoneUiPlaybackSync {
     private val uiVisible = MutableStateFlow(false)
     val visible: StateFlow<Boolean> = uiVisible
-    val isUiVisible: StateFlow<Boolean> = uiVisible
-
-    fun visibleFlow(): StateFlow<Boolean> = uiVisible
-
-    fun phoneUiVisible(): StateFlow<Boolean> = uiVisible
 
     fun setVisible(visible: Boolean) {
         uiVisible.value = visible
@@ -75,8 +70,4 @@ class PhoneUiPlaybackSync {
     }
 
     fun lastCompletedRequestId(): StateFlow<Long> = completed
-
-    fun lastHandledRefreshRequestId(): StateFlow<Long> = completed
-
-    fun completedRefreshes(): Flow<Long> = completed
 }

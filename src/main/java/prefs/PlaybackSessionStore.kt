@@ -13,8 +13,6 @@ class PlaybackSessionStore(private val preferences: SharedPreferences) {
 
     fun persistedSlug(): String? = preferences.getString(KEY_LAST_STATION, null)
 
-    fun lastStationSlug(): String? = persistedSlug()
-
     /** Native player intent; cleared on audio focus loss and stop. */
     fun setPendingPlay(pending: Boolean) = setResume(pending)
 

@@ -12,7 +12,6 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.SavedStateHandle;
 
-import app.mediasession.PlaybackSyncViewModelKey;
 import app.mediasession.UberController;
 import app.mediasession.ViewModelKeyRegistry;
 import app.mediasession.ViewModelKeys;
@@ -321,7 +320,7 @@ public abstract class AppComponent {
 
     /**
      * One instance exists per view model. Its map offers a single view model under
-     * PlaybackSyncViewModelKey.className.
+     * ViewModelKeys.className.
      */
     private static final class ViewModelCImpl extends ViewModelComponent {
         private final AppComponentImpl appImpl;
@@ -346,7 +345,7 @@ public abstract class AppComponent {
         public Map getHiltViewModelMap() {
             // Returns a fresh map per call. The entry holds the provider rather than an instance,
             // so nothing is constructed until a lookup calls get().
-            return LazyClassKeyMap.of(ImmutableMap.of(PlaybackSyncViewModelKey.className, viewModelProvider));
+            return LazyClassKeyMap.of(ImmutableMap.of(ViewModelKeys.className, viewModelProvider));
         }
 
         @Override

@@ -17,7 +17,7 @@ public abstract class ApplicationComponent implements GeneratedComponent,
         ServiceComponentManager.ServiceComponentBuilderEntryPoint,
         ApplicationInjector, ServiceDependencies, AppDependencies {
     @Override
-    public AndroidAutoState getAutoConnectionManager() {
+    public AndroidAutoState getAndroidAutoState() {
         return androidAutoState();
     }
 }

@@ -4,10 +4,10 @@ import app.jalrevik.PlayerState
 
 /** Resets transient sync state on disconnect and resumes mirroring on reconnect. */
 internal class ConnectedStateCollector(
-    private val viewModel: PlaybackSyncViewModel
+    private val viewModel: UberController
 ) {
     suspend fun runSuspend(connected: Boolean) {
-        viewModel.logSyncStateFor(
+        viewModel.logSyncState(
             step = "observeAndroidAutoConnectionState",
             details = "connected=$connected"
         )
@@ -15,17 +15,17 @@ internal class ConnectedStateCollector(
         // Connecting resets nothing. It only restarts favorites work and mirroring, and only while
         // the phone UI is visible.
         if (connected) {
-            if (viewModel.phoneUiPlaybackSyncState.phoneUiVisible().value) {
+            if (viewModel.phoneUiPlaybackSyncState.visible.value) {
                 viewModel.scheduleFavoriteStationsRetry(
                     reason = "aa-connected-phone-visible"
                 )
-                viewModel.updateFavoritesRefreshLoopFor(
+                viewModel.updateFavoritesRefreshLoop(
                     reason = "aa-connected-phone-visible"
                 )
 
                 val stateSnapshot = viewModel.playerState.value
-                if (viewModel.isNativeMirrorActiveFor(stateSnapshot)) {
-                    viewModel.logSyncStateFor(
+                if (viewModel.isNativeMirrorActive(stateSnapshot)) {
+                    viewModel.logSyncState(
                         step = "observeAndroidAutoConnectionState.syncPhoneUi",
                         details = "reason=connected-while-phone-visible forceReload=${viewModel.webStationSlug == null}"
                     )
@@ -57,7 +57,7 @@ internal class ConnectedStateCollector(
         viewModel.expectedMirroredCommands.clear()
         viewModel.lastTransportCommand = null
         viewModel.lastEchoTimeMs = 0L
-        viewModel.clearEchoStateFor()
+        viewModel.clearEchoState()
 
         // Native mode falls back to WEB and native confirmation is cleared. playbackState itself
         // is kept.
@@ -67,7 +67,7 @@ internal class ConnectedStateCollector(
                 nativePlaybackConfirmed = false
             )
         }
-        viewModel.logSyncStateFor(
+        viewModel.logSyncState(
             step = "observeAndroidAutoConnectionState.resetComplete",
             details = "connected=false"
         )

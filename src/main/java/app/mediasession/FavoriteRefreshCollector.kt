@@ -5,7 +5,7 @@ import androidauto.FavoritesRefreshRequest
 
 /** Schedules a favorites refresh for each new Android Auto refresh request not yet handled. */
 internal class FavoriteRefreshCollector(
-    private val viewModel: PlaybackSyncViewModel
+    private val viewModel: UberController
 ) {
     suspend fun runSuspend(request: FavoritesRefreshRequest) {
         // A requestId no greater than the last one seen is a duplicate or stale request, so it is
@@ -16,7 +16,7 @@ internal class FavoriteRefreshCollector(
 
         // This request was already handled elsewhere. It is marked as seen so it is skipped next
         // time, but nothing is scheduled.
-        if (request.requestId <= viewModel.phoneUiPlaybackSyncState.lastHandledRefreshRequestId().value) {
+        if (request.requestId <= viewModel.phoneUiPlaybackSyncState.lastCompletedRequestId().value) {
             viewModel.lastSyncRequestMs = request.requestId
             return
         }
@@ -26,8 +26,8 @@ internal class FavoriteRefreshCollector(
             "OpenFMFavoritesSync",
             "observeFavoriteStationsRefreshRequests " +
                 "requestId=${request.requestId} reason=${request.reason} " +
-                "aaConnected=${viewModel.androidAutoConnectionState.connected().value} " +
-                "phoneUiVisible=${viewModel.phoneUiPlaybackSyncState.phoneUiVisible().value}"
+                "aaConnected=${viewModel.androidAutoConnectionState.connected.value} " +
+                "phoneUiVisible=${viewModel.phoneUiPlaybackSyncState.visible.value}"
         )
         viewModel.scheduleFavoriteStationsRetry(
             reason = "aa-request:${request.reason}",

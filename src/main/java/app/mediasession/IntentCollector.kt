@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.orbitmvi.orbit.syntax.Syntax
 
 internal class IntentCollector(
-    private val viewModel: PlaybackSyncViewModel,
+    private val viewModel: UberController,
     private val container: Syntax<LoadState, UserIntent>,
 ) {
     internal suspend operator fun invoke(scope: CoroutineScope) {

@@ -4,7 +4,7 @@ import app.jalrevik.PlayerState
 
 /** Requests web pause when native playback takes over while Android Auto is connected. */
 internal class NativeHandoffCollector(
-    private val viewModel: PlaybackSyncViewModel
+    private val viewModel: UberController
 ) {
     suspend fun runSuspend(state: PlayerState) {
         val stationSlug = state.currentStationSlug
@@ -12,11 +12,11 @@ internal class NativeHandoffCollector(
         // Outside connected native playback with a known station, any pending handoff is dropped
         // so it cannot carry into a later session.
         if (
-            !viewModel.androidAutoConnectionState.connected().value ||
+            !viewModel.androidAutoConnectionState.connected.value ||
             state.playbackMode != PlayerState.PlaybackMode.NATIVE ||
             stationSlug == null
         ) {
-            viewModel.logSyncStateFor(
+            viewModel.logSyncState(
                 step = "observeNativePlaybackForWebHandoff.reset",
                 details = "reason=native-mode-inactive stateSlug=$stationSlug"
             )
@@ -32,7 +32,7 @@ internal class NativeHandoffCollector(
                 viewModel.pendingNativeSync?.slug == stationSlug
 
         if (!needsWebHandoff) {
-            viewModel.logSyncStateFor(
+            viewModel.logSyncState(
                 step = "observeNativePlaybackForWebHandoff.skip",
                 details = "reason=no-web-pause-needed stateSlug=$stationSlug"
             )

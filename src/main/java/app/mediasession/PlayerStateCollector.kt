@@ -1,7 +1,7 @@
 package app.mediasession
 
 internal class PlayerStateCollector(
-    private val viewModel: PlaybackSyncViewModel,
+    private val viewModel: UberController,
 ) {
     /**
      * Loads the station catalog and returns whether stations are available.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 import org.orbitmvi.orbit.syntax.Syntax
 
 internal class ScopeLauncher(
-    private val viewModel: PlaybackSyncViewModel,
+    private val viewModel: UberController,
     private val container: Syntax<LoadState, UserIntent>,
 ) {
     /**

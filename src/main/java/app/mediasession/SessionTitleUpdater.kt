@@ -6,7 +6,7 @@ import io.sentry.Sentry
  * A malformed payload is reported to Sentry and leaves playerState unchanged.
  */
 internal class SessionTitleUpdater(
-    private val viewModel: PlaybackSyncViewModel,
+    private val viewModel: UberController,
 ) {
     internal suspend operator fun invoke(raw: String) {
         if (raw.isEmptyValue()) return

@@ -32,9 +32,6 @@ import org.orbitmvi.orbit.container
 import pl.wp.android.openfm.media.player_bridge.StationRepository
 import prefs.PlaybackSessionStore
 
-/** The collectors and handlers of this package were split out of this view model under this name. */
-internal typealias PlaybackSyncViewModel = UberController
-
 /**
  * View model of the phone's web UI. It hands the page's URL to the launcher, routes media-session
  * commands to the web player or, while the car plays, to the car's player, and keeps the page and
@@ -143,9 +140,9 @@ class UberController(
     /** The launcher's onStart / onStop. The car's service reads the same flag. */
     fun setPhoneUiVisible(visible: Boolean) {
         phoneUiPlaybackSyncState.setVisible(visible)
-        updateFavoritesRefreshLoopFor(if (visible) "phone-visible" else "phone-hidden")
+        updateFavoritesRefreshLoop(if (visible) "phone-visible" else "phone-hidden")
         val state = playerState.value
-        if (isNativeMirrorActiveFor(state)) {
+        if (isNativeMirrorActive(state)) {
             viewModelScope.launch(exceptionHandler) { syncPhoneUiWithPlayback(state, forceLoadIfUnavailable = webStationSlug == null) }
         }
     }
@@ -184,7 +181,7 @@ class UberController(
     fun onStationSyncResult(slug: String, status: String, url: String) {
         viewModelScope.launch(exceptionHandler) {
             val pending = pendingWebSync?.takeIf { it.slug == slug }
-            logSyncStateFor("onStationSyncResult", "slug=$slug status=$status pending=$pending")
+            logSyncState("onStationSyncResult", "slug=$slug status=$status pending=$pending")
             if (pending == null) return@launch
             pendingWebSync = null
             webSyncTimeoutJob?.cancel()
@@ -209,7 +206,7 @@ class UberController(
         viewModelScope.launch(exceptionHandler) {
             remoteControlsInUse = true
             val target = slug ?: webStationSlug ?: playerState.value.currentStationSlug
-            logSyncStateFor("playOnAndroidAuto", "slug=$slug target=$target")
+            logSyncState("playOnAndroidAuto", "slug=$slug target=$target")
             if (target == null || !androidAutoConnectionState.connected.value) return@launch
             playbackSessionStore.setPlaying(true)
             val webPlaying = lastWebPlaybackState == PlaybackState.PLAYING
@@ -250,7 +247,7 @@ class UberController(
 
     // Members used by the collectors and handlers of this package.
 
-    internal fun logSyncStateFor(step: String, details: String) {
+    internal fun logSyncState(step: String, details: String) {
         val state = playerState.value
         Log.i(
             TAG,
@@ -272,7 +269,7 @@ class UberController(
                 for ((attempt, delayMs) in FAVORITES_RETRY_DELAYS_MS.withIndex()) {
                     delay(delayMs)
                     val ids = requestFavoriteStationIds(forceFallback = attempt == FAVORITES_RETRY_DELAYS_MS.lastIndex)
-                    logSyncStateFor("favoriteStations", "reason=$reason requestId=$requestId attempt=$attempt ids=$ids")
+                    logSyncState("favoriteStations", "reason=$reason requestId=$requestId attempt=$attempt ids=$ids")
                     if (ids != null) {
                         stationRepository.syncWebFavorites(ids)
                         requestId?.let(phoneUiPlaybackSyncState::completeFavoritesRefresh)
@@ -293,7 +290,7 @@ class UberController(
     }
 
     /** While the car is connected and the phone UI shows, favourites are refreshed periodically. */
-    internal fun updateFavoritesRefreshLoopFor(reason: String) {
+    internal fun updateFavoritesRefreshLoop(reason: String) {
         favoritesRefreshJob?.cancel()
         favoritesRefreshJob = null
         if (!androidAutoConnectionState.connected.value || !phoneUiPlaybackSyncState.visible.value) return
@@ -305,7 +302,7 @@ class UberController(
         }
     }
 
-    internal fun isNativeMirrorActiveFor(state: PlayerState): Boolean =
+    internal fun isNativeMirrorActive(state: PlayerState): Boolean =
         androidAutoConnectionState.connected.value &&
             phoneUiPlaybackSyncState.visible.value &&
             state.playbackMode == PlayerState.PlaybackMode.NATIVE &&
@@ -341,15 +338,15 @@ class UberController(
         evaluate(if (command == "play") SuperAppScripts.play() else SuperAppScripts.pause(), "mirror-state:$command")
     }
 
-    internal fun clearEchoStateFor() {
+    internal fun clearEchoState() {
         remoteControlsInUse = false
-        logSyncStateFor("clearEchoState", "")
+        logSyncState("clearEchoState", "")
     }
 
     /** Pauses the page so that only the car plays [slug]; the page's pause acknowledges it. */
     internal suspend fun pendingHandoffPauseRequest(slug: String, reason: String) {
         pendingHandoff = PendingHandoff(slug, reason)
-        logSyncStateFor("pendingHandoffPauseRequest", "slug=$slug reason=$reason")
+        logSyncState("pendingHandoffPauseRequest", "slug=$slug reason=$reason")
         expectEcho(PlaybackState.PAUSED)
         evaluate(SuperAppScripts.simulatePauseOnWebview(), "handoff-pause:$reason")
     }
@@ -358,7 +355,7 @@ class UberController(
      * True when [state] is the page echoing a command mirrored into it moments ago. The page's
      * next report answers the mirrored command either way, so the expectation ends here.
      */
-    internal fun consumeExpectedEchoFor(state: PlaybackState): Boolean {
+    internal fun consumeExpectedEcho(state: PlaybackState): Boolean {
         val echoed = if (state == PlaybackState.PLAYING) state else PlaybackState.PAUSED
         val fresh = SystemClock.elapsedRealtime() - lastEchoTimeMs <= ECHO_WINDOW_MS
         return (fresh && echoed in expectedMirroredCommands).also { expectedMirroredCommands.clear() }
@@ -367,18 +364,18 @@ class UberController(
     /** A page that stopped playing acknowledges a pending handoff. */
     internal fun forwardWebPauseAck(state: PlaybackState) {
         if (state != PlaybackState.PLAYING && pendingHandoff != null) {
-            logSyncStateFor("forwardWebPauseAck", "slug=${pendingHandoff?.slug}")
+            logSyncState("forwardWebPauseAck", "slug=${pendingHandoff?.slug}")
             pendingHandoff = null
         }
     }
 
-    internal fun isNativePlaybackActiveOf(): Boolean =
+    internal fun isNativePlaybackActive(): Boolean =
         androidAutoConnectionState.connected.value && playerState.value.playbackMode == PlayerState.PlaybackMode.NATIVE
 
-    internal fun usesRemoteControlsNow(): Boolean = remoteControlsInUse && isNativePlaybackActiveOf()
+    internal fun usesRemoteControlsNow(): Boolean = remoteControlsInUse && isNativePlaybackActive()
 
     /** Media-session commands go to the web player unless the car plays natively. */
-    internal fun isRemoteControlsDisabled(): Boolean = !isNativePlaybackActiveOf()
+    internal fun isRemoteControlsDisabled(): Boolean = !isNativePlaybackActive()
 
     /** The page's own play/pause, while the car plays, is applied to the car. */
     internal fun onWebTransportControlRequested(command: String) {
@@ -388,19 +385,19 @@ class UberController(
         if (command == "play") phoneUiPlaybackSyncState.play() else phoneUiPlaybackSyncState.pause()
     }
 
-    internal fun updatePlaybackStateFor(state: PlaybackState) {
+    internal fun updatePlaybackState(state: PlaybackState) {
         playerState.value = playerState.value.copy(playbackState = state)
     }
 
     /** Binds the media service, so web playback shows in the media notification and the car. */
-    internal fun ensureMediaSessionFor() {
+    internal fun ensureMediaSession() {
         if (controllerConnection != null) return
         controllerConnection = mediaControllerFactory.connect(context)
         SingularAnalytics.trackMediaSessionStarted()
     }
 
     /** Web playback stopped: the session goes, and the service too unless the car uses it. */
-    internal fun tearDownMediaSessionFor() {
+    internal fun tearDownMediaSession() {
         if (controllerConnection == null) return
         if (androidAutoConnectionState.connected.value) {
             controllerConnection?.release()
@@ -417,7 +414,7 @@ class UberController(
     }
 
     /** A handoff that does not wait for a web pause starts the car now. */
-    internal fun resumePlaybackFor() {
+    internal fun resumePlayback() {
         val sync = pendingNativeSync ?: return
         if (!sync.waitForWebPauseBeforeAutoplay) startNativeAutoplay(sync.slug)
     }
@@ -426,7 +423,7 @@ class UberController(
         nativeAutoplayJob?.cancel()
         nativeAutoplayJob = viewModelScope.launch(exceptionHandler) {
             pendingNativeSync = null
-            logSyncStateFor("nativeAutoplay", "slug=$slug")
+            logSyncState("nativeAutoplay", "slug=$slug")
             phoneUiPlaybackSyncState.play(slug)
         }
     }
@@ -439,7 +436,7 @@ class UberController(
     }
 
     private suspend fun evaluate(script: String, source: String) {
-        webCommandChannel.send(NavigationCommand.EvaluateJavascript(script, source) { logSyncStateFor("script", "$source result=$it") })
+        webCommandChannel.send(NavigationCommand.EvaluateJavascript(script, source) { logSyncState("script", "$source result=$it") })
     }
 
     private suspend fun loadStationPage(slug: String, url: String?) {

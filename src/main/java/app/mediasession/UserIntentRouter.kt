@@ -6,7 +6,7 @@ import app.webview.NavigationCommand
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class UserIntentRouter(
-    private val viewModel: PlaybackSyncViewModel,
+    private val viewModel: UberController,
 ) : FlowCollector<PlaybackCommand> {
     /**
      * Each collected command is routed in turn, and emit suspends until routing finishes.
@@ -15,14 +15,14 @@ internal class UserIntentRouter(
 
     suspend fun handleIntent(intent: PlaybackCommand) {
         val forwardToWeb = viewModel.isRemoteControlsDisabled()
-        viewModel.logSyncStateFor("userIntent.received", "intent=$intent forwardToWeb=$forwardToWeb")
+        viewModel.logSyncState("userIntent.received", "intent=$intent forwardToWeb=$forwardToWeb")
         // With remote controls disabled, commands run as scripts in the web page; otherwise they
         // drive native playback.
         if (viewModel.isRemoteControlsDisabled()) {
-            viewModel.logSyncStateFor("userIntent.routeWeb", "intent=$intent")
+            viewModel.logSyncState("userIntent.routeWeb", "intent=$intent")
             StatsLog.log(
                 "userIntent intent=$intent route=web slug=${viewModel.playerState.value.currentStationSlug} " +
-                    "mode=${viewModel.playerState.value.playbackMode} phoneUiVisible=${viewModel.phoneUiPlaybackSyncState.isUiVisible.value}",
+                    "mode=${viewModel.playerState.value.playbackMode} phoneUiVisible=${viewModel.phoneUiPlaybackSyncState.visible.value}",
             )
             // The script result comes back later through onResult and is logged together with its
             // intent.
@@ -39,10 +39,10 @@ internal class UserIntentRouter(
                 ),
             )
         } else {
-            viewModel.logSyncStateFor("userIntent.routeNative", "intent=$intent")
+            viewModel.logSyncState("userIntent.routeNative", "intent=$intent")
             StatsLog.log(
                 "userIntent intent=$intent route=native slug=${viewModel.playerState.value.currentStationSlug} " +
-                    "mode=${viewModel.playerState.value.playbackMode} phoneUiVisible=${viewModel.phoneUiPlaybackSyncState.isUiVisible.value}",
+                    "mode=${viewModel.playerState.value.playbackMode} phoneUiVisible=${viewModel.phoneUiPlaybackSyncState.visible.value}",
             )
             when (intent) {
                 PlaybackCommand.PLAY -> {

@@ -8,10 +8,6 @@ object ViewModelKeys {
     const val className = "app.mediasession.UberController"
 }
 
-object PlaybackSyncViewModelKey {
-    const val className = ViewModelKeys.className
-}
-
 /** The value stored under each view-model key. */
 object ViewModelKeyRegistry {
     @JvmStatic

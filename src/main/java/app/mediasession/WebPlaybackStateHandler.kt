@@ -5,35 +5,35 @@ import app.jalrevik.PlayerState
 
 /** Processes WebView playback state changes, routing them to native transport while native mode is active. */
 internal class WebPlaybackStateHandler(
-    private val viewModel: PlaybackSyncViewModel,
+    private val viewModel: UberController,
     private val rawState: String
 ) {
     suspend fun runSuspend() {
         val state = rawState.toPlaybackState()
         // These three values are read before any state below is changed, so the routing check sees
         // the state from before this event.
-        val mirrored = viewModel.consumeExpectedEchoFor(state)
+        val mirrored = viewModel.consumeExpectedEcho(state)
         val hadPendingHandoff = viewModel.pendingHandoff != null
         val waitingForPause = viewModel.pendingNativeSync?.waitForWebPauseBeforeAutoplay == true
 
         viewModel.lastWebPlaybackState = state
-        viewModel.logSyncStateFor(
+        viewModel.logSyncState(
             step = "onPlaybackStateChanged",
             details = "webPlaybackState=$state rawState=$rawState"
         )
         viewModel.forwardWebPauseAck(state)
 
-        if (viewModel.isNativePlaybackActiveOf()) {
+        if (viewModel.isNativePlaybackActive()) {
             // While the visible phone UI uses remote controls, web state changes are never turned
             // into native commands.
             val remotePhoneUiOwnsTransport =
-                viewModel.phoneUiPlaybackSyncState.phoneUiVisible().value && viewModel.usesRemoteControlsNow()
+                viewModel.phoneUiPlaybackSyncState.visible.value && viewModel.usesRemoteControlsNow()
             // A web change is routed to native transport only if all of these hold: it is not an
             // echo of a mirrored command, no handoff or pause wait is pending, and it differs from
             // the current native state.
             if (
                 !remotePhoneUiOwnsTransport &&
-                viewModel.phoneUiPlaybackSyncState.phoneUiVisible().value &&
+                viewModel.phoneUiPlaybackSyncState.visible.value &&
                 !mirrored &&
                 !hadPendingHandoff &&
                 !waitingForPause &&
@@ -44,14 +44,14 @@ internal class WebPlaybackStateHandler(
             ) {
                 // NONE is sent as pause too; only PLAYING maps to play.
                 val command = if (state == PlayerState.PlaybackState.PLAYING) "play" else "pause"
-                viewModel.logSyncStateFor(
+                viewModel.logSyncState(
                     step = "onPlaybackStateChanged.routeNativeFromWebState",
                     details = "webPlaybackState=$state command=$command"
                 )
                 viewModel.onWebTransportControlRequested(command)
                 return
             }
-            viewModel.logSyncStateFor(
+            viewModel.logSyncState(
                 step = "onPlaybackStateChanged.ignoredInNativeMode",
                 details = "webPlaybackState=$state mirrored=$mirrored " +
                     "hadPendingHandoff=$hadPendingHandoff waitingForPause=$waitingForPause " +
@@ -67,7 +67,7 @@ internal class WebPlaybackStateHandler(
         // Without Android Auto, a stopped native session is released and the state returns to WEB
         // mode.
         if (
-            !viewModel.androidAutoConnectionState.connected().value &&
+            !viewModel.androidAutoConnectionState.connected.value &&
             viewModel.playerState.value.playbackMode == PlayerState.PlaybackMode.NATIVE &&
             viewModel.playerState.value.playbackState == PlayerState.PlaybackState.NONE
         ) {
@@ -82,11 +82,11 @@ internal class WebPlaybackStateHandler(
         // Metadata is read before updatePlaybackStateFor, so analytics get the metadata as it was
         // before this update.
         val metadata = viewModel.playerState.value.metadata
-        viewModel.updatePlaybackStateFor(state)
+        viewModel.updatePlaybackState(state)
 
         when (state) {
             PlayerState.PlaybackState.PLAYING -> {
-                viewModel.ensureMediaSessionFor()
+                viewModel.ensureMediaSession()
                 SingularAnalytics.trackPlaybackStarted(
                     station = metadata?.album,
                     artist = metadata?.artist,
@@ -95,7 +95,7 @@ internal class WebPlaybackStateHandler(
             }
 
             PlayerState.PlaybackState.PAUSED -> {
-                viewModel.ensureMediaSessionFor()
+                viewModel.ensureMediaSession()
                 SingularAnalytics.trackPlaybackPaused(
                     station = metadata?.album,
                     artist = metadata?.artist
@@ -103,17 +103,17 @@ internal class WebPlaybackStateHandler(
             }
 
             PlayerState.PlaybackState.NONE -> {
-                viewModel.tearDownMediaSessionFor()
+                viewModel.tearDownMediaSession()
                 SingularAnalytics.trackPlaybackStopped()
             }
         }
 
         // Only a pause triggers the resume check; playing and stopped states go through
-        // resumePlaybackFor.
+        // resumePlayback.
         if (state == PlayerState.PlaybackState.PAUSED) {
             viewModel.triggerResumePlaybackCheck()
         } else {
-            viewModel.resumePlaybackFor()
+            viewModel.resumePlayback()
         }
     }
 }

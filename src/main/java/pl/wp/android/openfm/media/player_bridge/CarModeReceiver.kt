@@ -29,7 +29,7 @@ class CarModeReceiver : BroadcastReceiver() {
                 appContext,
                 AppDependencies::class.java,
             )
-            appDeps.autoConnectionManager.updateAutoConnectedState(false)
+            appDeps.androidAutoState.setConnected(false)
         }.onFailure { throwable ->
             SentryLogcatAdapter.e(Companion.TAG, "Failed to clear Android Auto connection state reason=$reason", throwable)
         }

@@ -210,7 +210,7 @@ class InjectedMediaSessionService : MediaLibraryService() {
         StatsLog.log(
             "Dependencies initialized currentSlug=${playerState.value.currentStationSlug} " +
                 "persistedSlug=${playbackSessionStore.persistedSlug()} " +
-                "aaConnected=${androidAutoState.connectedFlow().value}",
+                "aaConnected=${androidAutoState.connected.value}",
         )
     }
 
@@ -281,7 +281,7 @@ class InjectedMediaSessionService : MediaLibraryService() {
 
                 // Parking and scheduling happen only while Android Auto is marked connected, so
                 // repeated NOT_CONNECTED events before a connect do nothing.
-                if (androidAutoState.connectedFlow().value) {
+                if (androidAutoState.connected.value) {
                     customPlayer.parkRetainedNativePlaybackForDisconnect()
                     scheduleAndroidAutoDisconnect("car-connection-not-connected")
                 }
@@ -363,7 +363,7 @@ class InjectedMediaSessionService : MediaLibraryService() {
         val action = intent?.action
         val mediaKey = intent?.let(::extractMediaKeyCode)
         val extras = intent?.extras
-        val aaConnected = androidAutoState.connectedFlow().value
+        val aaConnected = androidAutoState.connected.value
         val currentState = playerState.value
         Sentry.addBreadcrumb(
             "Service onStartCommand action=$action mediaKey=$mediaKey " +
@@ -555,7 +555,7 @@ class InjectedMediaSessionService : MediaLibraryService() {
      */
     private suspend fun playStation(
         station: Station,
-        launchApp: Boolean = !androidAutoState.connectedFlow().value,
+        launchApp: Boolean = !androidAutoState.connected.value,
         autoPlay: Boolean = false,
     ) {
         withContext(Dispatchers.Main.immediate) {
@@ -715,7 +715,7 @@ class InjectedMediaSessionService : MediaLibraryService() {
             val currentSlug = playerState.value.currentStationSlug
             val playbackState = playerState.value.playbackState
             val mode = playerState.value.playbackMode
-            val aaConnected = androidAutoState.connectedFlow().value
+            val aaConnected = androidAutoState.connected.value
             val catalogLoaded = stationRepository.hasStations()
             StatsLog.log(
                 "session command=$commandName controller=$controllerPackage " +
@@ -1363,7 +1363,7 @@ class InjectedMediaSessionService : MediaLibraryService() {
 
     private suspend fun awaitFavoritesRefresh(request: FavoritesRefreshRequest): Long? =
         withTimeoutOrNull(2000L) {
-            phoneUiPlaybackSyncState.completedRefreshes().first { it >= request.requestId }
+            phoneUiPlaybackSyncState.lastCompletedRequestId().first { it >= request.requestId }
         }
 
     /**
@@ -1608,9 +1608,9 @@ class InjectedMediaSessionService : MediaLibraryService() {
     // Dependencies may not be initialized yet, so each one is checked before use
     private fun describeState(): String {
         val state = if (this::playerState.isInitialized) playerState.value else null
-        val aaConnected = if (this::androidAutoState.isInitialized) androidAutoState.connectedFlow().value else null
+        val aaConnected = if (this::androidAutoState.isInitialized) androidAutoState.connected.value else null
         val phoneUiVisible =
-            if (this::phoneUiPlaybackSyncState.isInitialized) phoneUiPlaybackSyncState.visibleFlow().value else null
+            if (this::phoneUiPlaybackSyncState.isInitialized) phoneUiPlaybackSyncState.visible.value else null
         val persistedSlug = if (this::playbackSessionStore.isInitialized) playbackSessionStore.persistedSlug() else null
         val resumeOnConnect = if (this::playbackSessionStore.isInitialized) playbackSessionStore.resumeOnConnect() else null
         val nativeActive = if (this::customPlayer.isInitialized) customPlayer.isNativePlaybackActive() else null

@@ -1275,7 +1275,7 @@ class StateDrivenPlayer(
      * catalog station.
      */
     private fun resolveAndroidAutoResumeStation(): Station? =
-        listOfNotNull(playerState.value.currentStationSlug, playbackSessionStore.lastStationSlug(), "radio-eska")
+        listOfNotNull(playerState.value.currentStationSlug, playbackSessionStore.persistedSlug(), "radio-eska")
             .asSequence()
             .mapNotNull(stationRepository::findStationBySlug)
             .firstOrNull()
