@@ -3,7 +3,7 @@ package app.nowplaying
 import androidx.media3.common.Player
 
 /** Stream URL kinds: provider redirects resolved by one HEAD hop, and first-party streams that need a token. */
-object MimeTypes {
+object StreamUrls {
     fun isRedirectUrl(url: String): Boolean = "/api/livestream-redirect/" in url
 
     fun isNativeStreamUrl(url: String): Boolean = !isRedirectUrl(url)

@@ -25,7 +25,7 @@ class OpenFMNowPlayingRepository internal constructor(
         elapsedRealtime = SystemClock::elapsedRealtime,
     )
 
-    private val cache = Mutex()
+    private val fetchLock = Mutex()
     private var cachedPlaylist: Map<Int, NowPlayingSong> = emptyMap()
     private var lastFetchTime: Long? = null
 
@@ -33,7 +33,7 @@ class OpenFMNowPlayingRepository internal constructor(
      * The lock lets concurrent callers share one fetch. If the fetch or parse throws, the cache
      * and timestamp stay unchanged, so the next call tries again.
      */
-    private suspend fun loadFromContinuation(): Map<Int, NowPlayingSong> = cache.withLock {
+    private suspend fun loadPlaylist(): Map<Int, NowPlayingSong> = fetchLock.withLock {
         val now = elapsedRealtime()
         // A null timestamp means nothing has been fetched yet, so it counts as stale. Example:
         // fetched at 10_000 ms; at 35_000 ms the gap is 25_000, which triggers a refetch.
@@ -51,8 +51,8 @@ class OpenFMNowPlayingRepository internal constructor(
     }
 
     /** Returns the current song for a radio station, or null if the playlist has none for it. */
-    suspend fun getEntryForIndex(radioId: Int): NowPlayingSong? =
-        loadFromContinuation()[radioId]
+    suspend fun currentSong(stationId: Int): NowPlayingSong? =
+        loadPlaylist()[stationId]
 
     companion object {
         // The app.nowPlayingUrl system property points the playlist at another host, such as a local stub.

@@ -29,15 +29,15 @@ class NowPlayingAndQueueTest {
             elapsedRealtime = { now },
         )
 
-        assertEquals("S1", repository.getEntryForIndex(1)?.title)
+        assertEquals("S1", repository.currentSong(1)?.title)
         now = 24_999
-        assertEquals("S1", repository.getEntryForIndex(1)?.title)
+        assertEquals("S1", repository.currentSong(1)?.title)
         now = 25_000
         fail = true
-        assertTrue(runCatching { repository.getEntryForIndex(1) }.isFailure)
+        assertTrue(runCatching { repository.currentSong(1) }.isFailure)
         fail = false
-        assertEquals("S3", repository.getEntryForIndex(1)?.title)
-        assertNull(repository.getEntryForIndex(2))
+        assertEquals("S3", repository.currentSong(1)?.title)
+        assertNull(repository.currentSong(2))
         assertEquals(3, fetches)
     }
 

@@ -1095,7 +1095,7 @@ class StateDrivenPlayer(
     private suspend fun refreshNowPlaying(station: Station) {
         val song =
             try {
-                nowPlayingRepository.getEntryForIndex(station.id)
+                nowPlayingRepository.currentSong(station.id)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

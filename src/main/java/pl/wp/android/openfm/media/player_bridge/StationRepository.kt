@@ -25,9 +25,9 @@ import app.jalrevik.StationCategory
 import app.jalrevik.StationFallback
 import app.jalrevik.StationPageResponse
 import app.jalrevik.StreamTokenResponse
-import app.nowplaying.ImageRequest
-import app.nowplaying.MimeTypes
-import app.nowplaying.RequestParams
+import app.nowplaying.FavoriteIdsStore
+import app.nowplaying.StreamUrls
+import app.nowplaying.StandaloneStationEntry
 import app.nowplaying.buildStationIndex
 
 class StationRepository(
@@ -47,7 +47,7 @@ class StationRepository(
     private var stationsBySlug: Map<String, Station> = emptyMap()
     private var stationsById: Map<Int, Station> = emptyMap()
     private var favoriteIds: Set<Int> = emptySet()
-    private val favoriteStore = ImageRequest(guestFavoritesStore.favoriteIds) {
+    private val favoriteStore = FavoriteIdsStore(guestFavoritesStore.favoriteIds) {
         guestFavoritesStore.setWebFavoriteStationIds(it)
     }
     val favoriteIdsState: StateFlow<Set<Int>?> = favoriteStore.favoriteIds
@@ -200,13 +200,13 @@ class StationRepository(
         // A URL that already carries a "t=" parameter skips the token fetch. Non-native URLs skip
         // it too. If the token fetch fails, the plain URL is resolved instead.
         if ("t=" in streamUrl) return resolveStreamUrl(streamUrl)
-        if (!MimeTypes.isNativeStreamUrl(streamUrl)) return resolveStreamUrl(streamUrl)
+        if (!StreamUrls.isNativeStreamUrl(streamUrl)) return resolveStreamUrl(streamUrl)
         val token = fetchStreamToken(streamUrl)
         // A non-blank token replaces the original URL entirely as the string to resolve.
         return resolveStreamUrl(token ?: streamUrl)
     }
 
-    private fun loadFallbackCatalog(standaloneStations: Map<String, RequestParams>) {
+    private fun loadFallbackCatalog(standaloneStations: Map<String, StandaloneStationEntry>) {
         applyCatalog(
             catalog = CatalogData(
                 categories = fallbackCategories,
@@ -227,15 +227,15 @@ class StationRepository(
         return stationsInGroup(categoryId.toString()).ifEmpty { stations }
     }
 
-    private suspend fun fetchStandaloneStations(): Map<String, RequestParams> {
+    private suspend fun fetchStandaloneStations(): Map<String, StandaloneStationEntry> {
         return try {
             val response = fetchUrl(STANDALONE_STATIONS_URL)
             // linkedMapOf keeps API order. A repeated slug overwrites the earlier entry but keeps
             // its first position.
-            val result = linkedMapOf<String, RequestParams>()
+            val result = linkedMapOf<String, StandaloneStationEntry>()
             val stations = json.decodeFromString<List<StandaloneStation>>(response)
             for (station in stations.filter { isPlayableStation(it) }) {
-                result[station.slug] = RequestParams(
+                result[station.slug] = StandaloneStationEntry(
                     id = station.id,
                     name = fallbackStandalone[station.slug]?.name ?: humanizeSlug(station.slug),
                     slug = station.slug,
@@ -255,7 +255,7 @@ class StationRepository(
 
     private fun applyCatalog(
         catalog: CatalogData,
-        standaloneStations: Map<String, RequestParams>,
+        standaloneStations: Map<String, StandaloneStationEntry>,
     ) {
         // The merge must run before sorting and indexing, so that injected stations are ordered
         // and findable. associateBy keeps the last station for a duplicate id or slug.
@@ -277,7 +277,7 @@ class StationRepository(
          * those whose stream URL actually changed. The catalog's own contentType wins over the
          * standalone one.
          */
-        fun mergeStandaloneStations(standaloneStations: Map<String, RequestParams>): CatalogData {
+        fun mergeStandaloneStations(standaloneStations: Map<String, StandaloneStationEntry>): CatalogData {
             val patched = mutableListOf<String>()
             val overridden = mutableListOf<String>()
             val mergedStations = stations.map { station ->
@@ -447,7 +447,7 @@ class StationRepository(
     private suspend fun resolveStreamUrl(streamUrl: String): String {
         // Only redirect-style URLs are resolved. On any error the unresolved URL is returned, so
         // this never throws.
-        if (!MimeTypes.isRedirectUrl(streamUrl)) return streamUrl
+        if (!StreamUrls.isRedirectUrl(streamUrl)) return streamUrl
         return try {
             fetchRedirectLocation(streamUrl) ?: streamUrl
         } catch (error: Exception) {
@@ -579,14 +579,14 @@ class StationRepository(
         )
 
         private val fallbackStandalone = mapOf(
-            "radio-pogoda" to RequestParams(68, "Radio Pogoda", "radio-pogoda", "https://playerservices.streamtheworld.com/api/livestream-redirect/RADIO_POGODAAAC.aac?dist=openfm"),
-            "radio-kiss-fm" to RequestParams(67, "Radio KISS FM", "radio-kiss-fm", "https://playerservices.streamtheworld.com/api/livestream-redirect/RADIO_KISS_FMAAC.aac?dist=openfm"),
-            "radio-tok-fm" to RequestParams(64, "Radio TOK FM", "radio-tok-fm", "https://playerservices.streamtheworld.com/api/livestream-redirect/RADIO_TOKFMAAC.aac?dist=openfm"),
-            "radio-zlote-przeboje" to RequestParams(63, "Radio Złote Przeboje", "radio-zlote-przeboje", "https://playerservices.streamtheworld.com/api/livestream-redirect/RADIO_ZLOTE_PRZEBOJEAAC.aac?dist=openfm"),
-            "meloradio" to RequestParams(226, "Meloradio", "meloradio", "https://playerservices.streamtheworld.com/api/livestream-redirect/MELORADIOAAC.aac?dist=openfm"),
-            "antyradio" to RequestParams(228, "Antyradio", "antyradio", "https://playerservices.streamtheworld.com/api/livestream-redirect/ANTYRADIOAAC.aac?dist=openfm"),
-            "chillizet" to RequestParams(227, "Chillizet", "chillizet", "https://playerservices.streamtheworld.com/api/livestream-redirect/CHILLIAAC.aac?dist=openfm"),
-            "radio-zet" to RequestParams(229, "Radio ZET", "radio-zet", "https://playerservices.streamtheworld.com/api/livestream-redirect/RADIO_ZETAAC.aac?dist=openfm"),
+            "radio-pogoda" to StandaloneStationEntry(68, "Radio Pogoda", "radio-pogoda", "https://playerservices.streamtheworld.com/api/livestream-redirect/RADIO_POGODAAAC.aac?dist=openfm"),
+            "radio-kiss-fm" to StandaloneStationEntry(67, "Radio KISS FM", "radio-kiss-fm", "https://playerservices.streamtheworld.com/api/livestream-redirect/RADIO_KISS_FMAAC.aac?dist=openfm"),
+            "radio-tok-fm" to StandaloneStationEntry(64, "Radio TOK FM", "radio-tok-fm", "https://playerservices.streamtheworld.com/api/livestream-redirect/RADIO_TOKFMAAC.aac?dist=openfm"),
+            "radio-zlote-przeboje" to StandaloneStationEntry(63, "Radio Złote Przeboje", "radio-zlote-przeboje", "https://playerservices.streamtheworld.com/api/livestream-redirect/RADIO_ZLOTE_PRZEBOJEAAC.aac?dist=openfm"),
+            "meloradio" to StandaloneStationEntry(226, "Meloradio", "meloradio", "https://playerservices.streamtheworld.com/api/livestream-redirect/MELORADIOAAC.aac?dist=openfm"),
+            "antyradio" to StandaloneStationEntry(228, "Antyradio", "antyradio", "https://playerservices.streamtheworld.com/api/livestream-redirect/ANTYRADIOAAC.aac?dist=openfm"),
+            "chillizet" to StandaloneStationEntry(227, "Chillizet", "chillizet", "https://playerservices.streamtheworld.com/api/livestream-redirect/CHILLIAAC.aac?dist=openfm"),
+            "radio-zet" to StandaloneStationEntry(229, "Radio ZET", "radio-zet", "https://playerservices.streamtheworld.com/api/livestream-redirect/RADIO_ZETAAC.aac?dist=openfm"),
         )
 
         // Moves category 53 in front of the Top 10 category when it is listed after it.

@@ -8,7 +8,7 @@ import app.jalrevik.RemoteStation
 import app.jalrevik.Station
 import app.jalrevik.StationCategory
 import app.jalrevik.StationFallback
-import app.nowplaying.RequestParams
+import app.nowplaying.StandaloneStationEntry
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,8 +85,8 @@ class StationRepositoryTest {
             likedStationIds = emptySet(),
         )
         val standalone = mapOf(
-            "one" to RequestParams(1, "One", "one", "https://b/one", contentType = "MUSIC"),
-            "new" to RequestParams(7, "New", "new", "https://b/new"),
+            "one" to StandaloneStationEntry(1, "One", "one", "https://b/one", contentType = "MUSIC"),
+            "new" to StandaloneStationEntry(7, "New", "new", "https://b/new"),
         )
 
         val merged = catalog.mergeStandaloneStations(standalone)

@@ -3,7 +3,7 @@ package app.nowplaying
 import app.jalrevik.Station
 
 /** A standalone station: its own stream URL, merged into the catalog or added to it. */
-data class RequestParams(
+data class StandaloneStationEntry(
     val id: Int,
     val name: String,
     val slug: String,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Holds the confirmed favourite station ids (null until any are confirmed) and a revision that
  * grows with every change. Each change is handed to [persist].
  */
-class ImageRequest(
+class FavoriteIdsStore(
     seed: Set<Int>?,
     private val persist: (Set<Int>) -> Unit,
 ) {
