@@ -9,6 +9,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("pl.wp.android.openfm.media.player_bridge.model.LegacyStationsResponse")
 data class LegacyStationsResponse(
-    val channels: List<JalreVik> = emptyList(),
-    val groups: List<JalreVikGroup> = emptyList()
+    val channels: List<LegacyChannel> = emptyList(),
+    val groups: List<LegacyChannelGroup> = emptyList()
 )

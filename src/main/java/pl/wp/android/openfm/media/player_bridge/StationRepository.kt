@@ -14,8 +14,8 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import app.jalrevik.JalreVik
-import app.jalrevik.JalreVikGroup
+import app.jalrevik.LegacyChannel
+import app.jalrevik.LegacyChannelGroup
 import app.jalrevik.LegacyStationsResponse
 import app.jalrevik.RemoteCategory
 import app.jalrevik.RemoteStation
@@ -352,8 +352,8 @@ class StationRepository(
             }
 
             fun fromGroupsAndChannels(
-                groups: List<JalreVikGroup>,
-                channels: List<JalreVik>,
+                groups: List<LegacyChannelGroup>,
+                channels: List<LegacyChannel>,
             ): CatalogData {
                 val stations = channels
                     .mapNotNull { channel ->

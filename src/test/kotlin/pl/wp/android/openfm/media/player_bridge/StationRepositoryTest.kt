@@ -1,8 +1,8 @@
 package pl.wp.android.openfm.media.player_bridge
 
-import app.jalrevik.JalreVik
-import app.jalrevik.JalreVikGroup
-import app.jalrevik.JalreVikParams
+import app.jalrevik.LegacyChannel
+import app.jalrevik.LegacyChannelGroup
+import app.jalrevik.LegacyChannelParams
 import app.jalrevik.RemoteCategory
 import app.jalrevik.RemoteStation
 import app.jalrevik.Station
@@ -65,11 +65,11 @@ class StationRepositoryTest {
     @Test
     fun legacyCatalogGroupsStationsByTheirPrimaryGroupInPriorityOrder() {
         val catalog = CatalogData.fromGroupsAndChannels(
-            groups = listOf(JalreVikGroup("9", "Rock / Metal"), JalreVikGroup("x", "Bad"), JalreVikGroup("4", "Empty")),
+            groups = listOf(LegacyChannelGroup("9", "Rock / Metal"), LegacyChannelGroup("x", "Bad"), LegacyChannelGroup("4", "Empty")),
             channels = listOf(
-                JalreVik("1", "Low", "low", groupId = "9", params = JalreVikParams(attractivenessPrio = 1)),
-                JalreVik("2", "High", "high", groupId = "9", params = JalreVikParams(recommendedPrio = 5)),
-                JalreVik("n", "Not numeric", "nn", groupId = "9"),
+                LegacyChannel("1", "Low", "low", groupId = "9", params = LegacyChannelParams(attractivenessPrio = 1)),
+                LegacyChannel("2", "High", "high", groupId = "9", params = LegacyChannelParams(recommendedPrio = 5)),
+                LegacyChannel("n", "Not numeric", "nn", groupId = "9"),
             ),
         )
 

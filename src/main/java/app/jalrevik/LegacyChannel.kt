@@ -9,12 +9,12 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("pl.wp.android.openfm.media.player_bridge.model.JalreVik")
-data class JalreVik(
+data class LegacyChannel(
     val id: String,
     val name: String,
     val slug: String,
     @SerialName("group_id") val groupId: String,
     @SerialName("group_ids") val groupIds: List<Int> = emptyList(),
-    val logo: JalreVikLogo? = null,
-    val params: JalreVikParams? = null
+    val logo: LegacyChannelLogo? = null,
+    val params: LegacyChannelParams? = null
 )

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("pl.wp.android.openfm.media.player_bridge.model.JalreVikGroup")
-data class JalreVikGroup(
+data class LegacyChannelGroup(
     val id: String,
     val name: String
 )

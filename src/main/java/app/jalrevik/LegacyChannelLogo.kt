@@ -8,6 +8,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("pl.wp.android.openfm.media.player_bridge.model.JalreVikLogo")
-data class JalreVikLogo(
+data class LegacyChannelLogo(
     val url: String? = null
 )

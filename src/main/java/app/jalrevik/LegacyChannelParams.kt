@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("pl.wp.android.openfm.media.player_bridge.model.JalreVikParams")
-data class JalreVikParams(
+data class LegacyChannelParams(
     @SerialName("attractiveness_prio") val attractivenessPrio: Int = 0,
     @SerialName("recommended_prio") val recommendedPrio: Int = 0
 )
