@@ -26,8 +26,8 @@ class MediaGifTracker(
         event: Event,
         source: AndroidAutoPlaybackSource,
         materialTimeMs: Long,
-        reportTimeMs: Long,
-        mediaIdSuffix: String,
+        intervalMs: Long,
+        contentId: String,
     ) {
         // Negative positions are clamped to zero for both the mtm value and the log lines.
         val safeMaterialTimeMs = max(materialTimeMs, 0L)
@@ -50,8 +50,8 @@ class MediaGifTracker(
             .appendQueryParameter("mp", "material")
             .appendQueryParameter("maf", "content")
             .appendQueryParameter("dt", event.code)
-            .appendQueryParameter("mco", mediaIdSuffix)
-            .appendQueryParameter("mc", max(reportTimeMs / 1000, 0L).toString())
+            .appendQueryParameter("mco", contentId)
+            .appendQueryParameter("mc", max(intervalMs / 1000, 0L).toString())
             .appendQueryParameter("mtm", (safeMaterialTimeMs / 1000).toString())
             .also { builder ->
                 if (source.streamType == "live") builder.appendQueryParameter("mtt", "-1")
@@ -65,16 +65,16 @@ class MediaGifTracker(
         val code = requestSender.sendPixel(url, "MediaGifTracker")
         Log.i(
             "MediaGifTracker",
-            "media.gif sent code=$code event=${event.code} slug=${source.slug} service=${hostConfig.service} mco=$mediaIdSuffix materialTimeMs=$safeMaterialTimeMs intervalMs=$reportTimeMs",
+            "media.gif sent code=$code event=${event.code} slug=${source.slug} service=${hostConfig.service} mco=$contentId materialTimeMs=$safeMaterialTimeMs intervalMs=$intervalMs",
         )
         StatsLog.log(
             "media.gif sent code=$code event=${event.code} slug=${source.slug} " +
-                "service=${hostConfig.service} mco=$mediaIdSuffix materialTimeMs=$safeMaterialTimeMs intervalMs=$reportTimeMs",
+                "service=${hostConfig.service} mco=$contentId materialTimeMs=$safeMaterialTimeMs intervalMs=$intervalMs",
         )
     }
 
     companion object {
-        fun newSessionToken() = TrackingUtils.randomString(
+        fun newContentId() = TrackingUtils.randomString(
             20,
             "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ",
         )

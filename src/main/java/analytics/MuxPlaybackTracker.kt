@@ -166,6 +166,4 @@ class MuxPlaybackTracker(
         videoSourceUrl = source?.playbackUrl
         videoStreamType = source?.streamType
     }
-
-    private companion object
 }

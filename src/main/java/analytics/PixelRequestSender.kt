@@ -61,11 +61,10 @@ class PixelRequestSender(
     }
 
     private fun collectSetCookieHeaders(connection: HttpURLConnection): List<String> {
-        val fields = connection.headerFields
+        return connection.headerFields
             .filterKeys { it.equals("Set-Cookie", ignoreCase = true) }
             .values
             .flatten()
-        return fields
     }
 
     private companion object {

@@ -31,16 +31,16 @@ class PlaybackAnalytics(
      * A monotonic clock, so wall-clock changes cannot skew the intervals.
      */
     private val clockMillis: () -> Long = { SystemClock.elapsedRealtime() }
-    private val gifRepository = PixelRequestSender(hostConfig.userAgent)
-    private val showGifSender = ShowGifTracker(hostConfig, identityProvider, gifRepository)
-    private val mediaGifSender = MediaGifTracker(hostConfig, gifRepository)
+    private val pixelRequestSender = PixelRequestSender(hostConfig.userAgent)
+    private val showGifSender = ShowGifTracker(hostConfig, identityProvider, pixelRequestSender)
+    private val mediaGifSender = MediaGifTracker(hostConfig, pixelRequestSender)
     private val muxTracker = MuxPlaybackTracker(applicationContext, hostConfig, identityProvider)
 
     private var player: Player? = null
     private var currentSource: AndroidAutoPlaybackSource? = null
     private var playbackState = PlaybackState.IDLE
     private var lastSlug: String? = null
-    private var lastStationId: String? = null
+    private var lastShowGifSlug: String? = null
 
     // Position tracker: accumulates elapsed time per slug between reported events
     private var positionTracker: PositionTracker? = null
@@ -96,7 +96,7 @@ class PlaybackAnalytics(
         // Reset tracker when slug changes
         if (previous?.slug != source.slug) {
             // Clearing these makes the new slug send show.gif again and get a new contentId.
-            lastStationId = null
+            lastShowGifSlug = null
             positionTracker = null
         }
 
@@ -143,10 +143,10 @@ class PlaybackAnalytics(
         if (nextState == PlaybackState.PLAYING &&
             (playbackState != PlaybackState.PLAYING || lastSlug != source.slug)
         ) {
-            // lastStationId holds a slug, so show.gif goes out once per slug until it is reset.
-            if (lastStationId != source.slug) {
+            // show.gif goes out once per slug until it is reset.
+            if (lastShowGifSlug != source.slug) {
                 sendShowGif(source)
-                lastStationId = source.slug
+                lastShowGifSlug = source.slug
             }
             reportPlaybackEvent(MediaGifTracker.Event.START, source)
             lastSlug = source.slug
@@ -174,7 +174,7 @@ class PlaybackAnalytics(
         currentSource = null
         playbackState = PlaybackState.IDLE
         lastSlug = null
-        lastStationId = null
+        lastShowGifSlug = null
         positionTracker = null
         // Resets the baseline so the next interval does not include the time before release.
         lastTickMs = clockMillis()
@@ -291,7 +291,7 @@ class PlaybackAnalytics(
         // Update the position accumulator
         val tracker = positionTracker.takeIf { it?.slug == source.slug } ?: PositionTracker(
             slug = source.slug,
-            contentId = MediaGifTracker.newSessionToken(),
+            contentId = MediaGifTracker.newContentId(),
         ).also { positionTracker = it }
 
         tracker.positionMs += intervalMs
@@ -313,8 +313,8 @@ class PlaybackAnalytics(
                     event = event,
                     source = source,
                     materialTimeMs = materialTimeMs,
-                    reportTimeMs = intervalMs,
-                    mediaIdSuffix = contentId,
+                    intervalMs = intervalMs,
+                    contentId = contentId,
                 )
             }.onFailure {
                 SentryLogcatAdapter.w(TAG, "Failed to send media.gif event=${event.code}", it)

@@ -48,6 +48,4 @@ class ShowGifTracker(
             "show.gif sent code=$code slug=${source.slug} stationId=${source.id} srv=${hostConfig.srv}",
         )
     }
-
-    private companion object
 }

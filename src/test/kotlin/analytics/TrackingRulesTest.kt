@@ -40,8 +40,8 @@ class TrackingRulesTest {
         val before = Host.server.requests(".gif").size
         val source = AndroidAutoPlaybackSource("7", "seven", "Seven", null, null, "http://x/s", "vod", null)
 
-        tracker.sendEvent(MediaGifTracker.Event.PAUSE, source, materialTimeMs = -5, reportTimeMs = 1_500, mediaIdSuffix = "ID")
-        tracker.sendEvent(MediaGifTracker.Event.HEARTBEAT, source.copy(streamType = "live"), materialTimeMs = 61_000, reportTimeMs = -1, mediaIdSuffix = "ID")
+        tracker.sendEvent(MediaGifTracker.Event.PAUSE, source, materialTimeMs = -5, intervalMs = 1_500, contentId = "ID")
+        tracker.sendEvent(MediaGifTracker.Event.HEARTBEAT, source.copy(streamType = "live"), materialTimeMs = 61_000, intervalMs = -1, contentId = "ID")
 
         val (paused, heartbeat) = Host.server.requests(".gif").drop(before)
         listOf("SN=media", "dt=b", "mco=ID", "mc=1&", "mtm=0&", "mid=7ofm").forEach { assertTrue(it, it in paused) }

@@ -66,7 +66,7 @@ class AppModule {
         private val preferences: SharedPreferences,
     ) : IdentityProvider {
         @Volatile
-        private var cachedUserId: String? = null
+        private var cachedAdvertisingId: String? = null
 
         /**
          * Whitespace-only or missing values become null, so callers never get a blank ID.
@@ -85,10 +85,10 @@ class AppModule {
          * retries until an ID is found.
          */
         override suspend fun getAdvertisingId(): String? =
-            cachedUserId ?: withContext(Dispatchers.IO) {
+            cachedAdvertisingId ?: withContext(Dispatchers.IO) {
                 loadAnalyticsId()
             }.also {
-                cachedUserId = it
+                cachedAdvertisingId = it
             }
 
         // Advertising ID, or null when unavailable or ad tracking is limited.

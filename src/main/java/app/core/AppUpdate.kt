@@ -43,14 +43,14 @@ suspend fun checkForUpdate(activity: Activity): Boolean {
 
     // Priority 4 or higher asks for an immediate update when Play allows it. For example, priority
     // 4 without IMMEDIATE allowed falls back to FLEXIBLE.
-    val isImmutable =
+    val isImmediate =
         appUpdateInfo.updatePriority() >=
             4 &&
             appUpdateInfo.isUpdateTypeAllowed(
                 AppUpdateType.IMMEDIATE,
             )
     val updateType =
-        if (isImmutable) AppUpdateType.IMMEDIATE else AppUpdateType.FLEXIBLE
+        if (isImmediate) AppUpdateType.IMMEDIATE else AppUpdateType.FLEXIBLE
 
     // The fallback type may also be disallowed, so the chosen type is checked again.
     if (!appUpdateInfo.isUpdateTypeAllowed(updateType)) {

@@ -31,11 +31,11 @@ object WebViewFactory : (Context) -> WebView {
         return WebView(context)
       } catch (throwable: Throwable) {
         lastException = throwable
-        val rebuild = throwable is AndroidRuntimeException &&
+        val resourceError = throwable is AndroidRuntimeException &&
           throwable.cause is Resources.NotFoundException
         SentryLogcatAdapter.d(
             "WebViewFactory",
-            "WebView creation failed (attempt ${attempts + 1}), resourceError=$rebuild. Exception: $throwable"
+            "WebView creation failed (attempt ${attempts + 1}), resourceError=$resourceError. Exception: $throwable"
         )
         // Only the first failure goes to Sentry, so one creation problem sends one message.
         if (attempts == 0) {
@@ -46,7 +46,7 @@ object WebViewFactory : (Context) -> WebView {
         if (attempts < delays.size) {
           // A resource-not-found cause doubles the wait, giving 200, 600 and 1600 ms instead of
           // 100, 300 and 800.
-          val delay = if (rebuild) delays[attempts] * 2 else delays[attempts]
+          val delay = if (resourceError) delays[attempts] * 2 else delays[attempts]
           try {
             Thread.sleep(delay)
           } catch (ignored: Exception) {

@@ -8,7 +8,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 
 fun configure(view: WebView) {
-  val settings = view.settings.apply {
+  view.settings.apply {
     javaScriptEnabled = true
     domStorageEnabled = true
     databaseEnabled = true

@@ -19,6 +19,4 @@ class OpenFMFirebaseMessagingService : FirebaseMessagingService() {
         // value.
         Singular.setFCMDeviceToken(token)
     }
-
-    companion object
 }

@@ -19,7 +19,7 @@ class CarModeReceiver : BroadcastReceiver() {
 
     // Clears the Android Auto connected state and tells the media service that the car is gone.
     private fun disconnectAndroidAuto(context: Context, reason: String) {
-        SentryLogcatAdapter.w(Companion.TAG, "Forcing Android Auto disconnect state reason=$reason")
+        SentryLogcatAdapter.w(TAG, "Forcing Android Auto disconnect state reason=$reason")
 
         // Kept apart from the service notification below, so a failed dependency lookup still lets
         // the media service hear about the disconnect.
@@ -31,7 +31,7 @@ class CarModeReceiver : BroadcastReceiver() {
             )
             appDeps.androidAutoState.setConnected(false)
         }.onFailure { throwable ->
-            SentryLogcatAdapter.e(Companion.TAG, "Failed to clear Android Auto connection state reason=$reason", throwable)
+            SentryLogcatAdapter.e(TAG, "Failed to clear Android Auto connection state reason=$reason", throwable)
         }
 
         // startService can throw, for example when the app may not start services from the
@@ -42,7 +42,7 @@ class CarModeReceiver : BroadcastReceiver() {
             }
             context.startService(intent)
         } catch (exception: Exception) {
-            SentryLogcatAdapter.e(Companion.TAG, "Failed to notify media service about disconnect reason=$reason", exception)
+            SentryLogcatAdapter.e(TAG, "Failed to notify media service about disconnect reason=$reason", exception)
         }
     }
 
@@ -55,7 +55,7 @@ class CarModeReceiver : BroadcastReceiver() {
 
         when (val action = intent.action) {
             UiModeManager.ACTION_ENTER_CAR_MODE -> {
-                Log.i(Companion.TAG, "Car mode entered - launching host app")
+                Log.i(TAG, "Car mode entered - launching host app")
                 try {
                     val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)?.apply {
                         // NEW_TASK is required when starting an activity from a receiver context;
@@ -70,7 +70,7 @@ class CarModeReceiver : BroadcastReceiver() {
                         context.startActivity(launchIntent)
                     }
                 } catch (exception: Exception) {
-                    SentryLogcatAdapter.e(Companion.TAG, "Failed to launch host app on car mode entry", exception)
+                    SentryLogcatAdapter.e(TAG, "Failed to launch host app on car mode entry", exception)
                 }
             }
             UiModeManager.ACTION_EXIT_CAR_MODE -> disconnectAndroidAuto(context, "car-mode-exit")

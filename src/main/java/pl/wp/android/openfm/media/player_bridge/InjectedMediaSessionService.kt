@@ -112,7 +112,17 @@ class InjectedMediaSessionService : MediaLibraryService() {
          */
         private const val NO_CAR_DISCONNECT_GRACE_PERIOD_MS = 1500L
 
-        private val PLAYER_COMMAND_CODES = setOf(1, 3, 7, 6, 9, 8, 10, 31, 20)
+        private val PLAYER_COMMAND_CODES = setOf(
+            Player.COMMAND_PLAY_PAUSE,
+            Player.COMMAND_STOP,
+            Player.COMMAND_SEEK_TO_PREVIOUS,
+            Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM,
+            Player.COMMAND_SEEK_TO_NEXT,
+            Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM,
+            Player.COMMAND_SEEK_TO_MEDIA_ITEM,
+            Player.COMMAND_SET_MEDIA_ITEM,
+            Player.COMMAND_CHANGE_MEDIA_ITEMS,
+        )
 
         /**
          * Only controllers from these packages affect the Android Auto connected state.

@@ -3,7 +3,6 @@ package pl.wp.android.openfm.media.player_bridge
 import analytics.PlaybackAnalytics
 import analytics.AndroidAutoPlaybackSource
 import analytics.StatsLog
-import android.app.Application
 import android.content.Context
 import android.net.Uri
 import android.os.SystemClock
@@ -73,7 +72,7 @@ class StateDrivenPlayer(
     private val phoneUiPlaybackSyncState: PhoneUiPlaybackSync,
     private val playbackAnalytics: PlaybackAnalytics,
     private val nowPlayingRepository: OpenFMNowPlayingRepository
-) : SimpleBasePlayer((applicationContext as Application).mainLooper) {
+) : SimpleBasePlayer(applicationContext.mainLooper) {
     private val context = applicationContext
     /**
      * All coroutines here run on the main thread. The scope is cancelled in handleRelease.
@@ -145,7 +144,7 @@ class StateDrivenPlayer(
         player.setHandleAudioBecomingNoisy(true)
         attachListener()
         // Start playback analytics on Android Auto / Media3
-        player.let { playbackAnalytics.attachPlayer(it) }
+        playbackAnalytics.attachPlayer(player)
         Log.i("StateDrivenPlayer", "Android Auto analytics attached to native player")
         StatsLog.log(
             "StateDrivenPlayer init analyticsAttached=true muxEnabled=${hostConfig.muxEnabled} aaConnected=${androidAutoConnectionState.connected.value}"
@@ -159,7 +158,7 @@ class StateDrivenPlayer(
     @Volatile
     private var positionHint = C.TIME_UNSET
     @Volatile
-    private var stallWindowMs = -1L
+    private var lastStallWindow = -1L
     /**
      * Incremented by each prepare and teardown, so results from superseded prepares can be told
      * apart.
@@ -814,7 +813,7 @@ class StateDrivenPlayer(
     private fun resetStallWindowTo(position: Long, now: Long) {
         positionHint = position
         lastProgressAt = now
-        stallWindowMs = -1L
+        lastStallWindow = -1L
     }
 
     /**
@@ -904,8 +903,8 @@ class StateDrivenPlayer(
             // recovery starts.
             val stalledForMs = now - lastProgressAt
             val windowIndex = stalledForMs / 15_000L
-            if (windowIndex > stallWindowMs) {
-                stallWindowMs = windowIndex
+            if (windowIndex > lastStallWindow) {
+                lastStallWindow = windowIndex
                 logWarning("Native playback stall watchdog observed no progress stalledForMs=$stalledForMs")
             }
             if (stalledForMs >= 45_000L) {
@@ -1157,7 +1156,7 @@ class StateDrivenPlayer(
     private fun resetStallWindow() {
         positionHint = C.TIME_UNSET
         lastProgressAt = 0L
-        stallWindowMs = -1L
+        lastStallWindow = -1L
     }
 
     /**
@@ -1750,7 +1749,6 @@ class StateDrivenPlayer(
         // Captured before the reload, so the decision to stay paused uses the intent from before
         // it.
         val wasExpectedToPlay = pendingPlay
-        pendingPlay = wasExpectedToPlay
 
         val prepared = prepareNativePlayback(
             station = station,
