@@ -7,10 +7,10 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * analytics / MUX / GIF debug log。
+ * Debug log for analytics, MUX and the GIF pixels.
  *
- * `log()` 走 [Log.i] + ring buffer；`logWarning()` 走 [SentryLogcatAdapter] + ring buffer。
- * ring buffer 只在 [enabled] 時寫入，最多保留 3000 筆。
+ * `log()` goes to [Log.i] and the ring buffer; `logWarning()` goes to [SentryLogcatAdapter] and the
+ * ring buffer. The ring buffer is written only while [enabled], and keeps at most 3000 entries.
  */
 object StatsLog {
     private const val TAG = "OpenFMStats"

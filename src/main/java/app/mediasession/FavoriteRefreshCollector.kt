@@ -10,18 +10,18 @@ internal class FavoriteRefreshCollector(
     suspend fun runSuspend(request: FavoritesRefreshRequest) {
         // A requestId no greater than the last one seen is a duplicate or stale request, so it is
         // dropped.
-        if (request.requestId <= viewModel.lastSyncRequestMs) {
+        if (request.requestId <= viewModel.lastSeenRefreshRequestId) {
             return
         }
 
         // This request was already handled elsewhere. It is marked as seen so it is skipped next
         // time, but nothing is scheduled.
         if (request.requestId <= viewModel.phoneUiPlaybackSyncState.lastCompletedRequestId().value) {
-            viewModel.lastSyncRequestMs = request.requestId
+            viewModel.lastSeenRefreshRequestId = request.requestId
             return
         }
 
-        viewModel.lastSyncRequestMs = request.requestId
+        viewModel.lastSeenRefreshRequestId = request.requestId
         Log.i(
             "OpenFMFavoritesSync",
             "observeFavoriteStationsRefreshRequests " +

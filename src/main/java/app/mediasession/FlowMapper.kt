@@ -11,6 +11,6 @@ internal class FlowMapper(
      * Each collect call starts a new collection of the source flow.
      */
     override suspend fun collect(collector: FlowCollector<UserIntent>) {
-        source.collect(WebUrlReducer(collector))
+        source.collect(UserIntentWrapper(collector))
     }
 }

@@ -98,7 +98,7 @@ class UberController(
     internal var lastWebPlaybackState: PlaybackState? = null
 
     /** Id of the last favourites refresh request from the car that was seen. */
-    internal var lastSyncRequestMs = 0L
+    internal var lastSeenRefreshRequestId = 0L
 
     /** Set once the page drives the car through playOnAndroidAuto / pauseOnAndroidAuto. */
     private var remoteControlsInUse = false
@@ -113,7 +113,7 @@ class UberController(
     }
 
     init {
-        viewModelScope.launch(exceptionHandler) { PlayerStateCollector(this@UberController)(this) }
+        viewModelScope.launch(exceptionHandler) { CatalogLoader(this@UberController)(this) }
         viewModelScope.launch(exceptionHandler) {
             androidAutoConnectionState.connected.collect { ConnectedStateCollector(this@UberController).runSuspend(it) }
         }
@@ -161,7 +161,7 @@ class UberController(
     }
 
     fun onMetadataChange(rawMetadata: String) {
-        viewModelScope.launch(exceptionHandler) { SessionTitleUpdater(this@UberController)(rawMetadata) }
+        viewModelScope.launch(exceptionHandler) { MetadataUpdater(this@UberController)(rawMetadata) }
     }
 
     /** The page opened a station; while the phone plays, it becomes the current station. */

@@ -1,6 +1,6 @@
 package app.mediasession
 
-internal class PlayerStateCollector(
+internal class CatalogLoader(
     private val viewModel: UberController,
 ) {
     /**

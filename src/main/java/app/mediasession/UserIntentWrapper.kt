@@ -4,7 +4,7 @@ import app.jalrevik.PlaybackCommand
 import app.mediasession.UserIntent.UserIntents
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class WebUrlReducer(
+internal class UserIntentWrapper(
     private val downstream: FlowCollector<UserIntent>,
 ) : FlowCollector<PlaybackCommand> {
     override suspend fun emit(value: PlaybackCommand) {

@@ -5,7 +5,7 @@ import io.sentry.Sentry
 /**
  * A malformed payload is reported to Sentry and leaves playerState unchanged.
  */
-internal class SessionTitleUpdater(
+internal class MetadataUpdater(
     private val viewModel: UberController,
 ) {
     internal suspend operator fun invoke(raw: String) {
