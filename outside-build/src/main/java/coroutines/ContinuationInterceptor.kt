@@ -6,7 +6,7 @@ import kotlin.coroutines.Continuation
  * Context element that can wrap continuations with its
  * [interceptContinuation] method.
  */
-public interface ContinuationInterceptor : Context.Element2 {
+public interface ContinuationInterceptor : CoroutineContext.Element {
     /**
      * Returns a wrapper for the [continuation].
      */
@@ -22,8 +22,8 @@ public interface ContinuationInterceptor : Context.Element2 {
      * decides whether this element actually fits.
      */
     @Suppress("UNCHECKED_CAST")
-    public override operator fun <E : Context.Element2> get(key: Context.Key<E>): E? {
-        if (key is AbstractContextKey<*, *>) {
+    public override operator fun <E : CoroutineContext.Element> get(key: CoroutineContext.Key<E>): E? {
+        if (key is AbstractCoroutineContextKey<*, *>) {
             if (key.isSubKey(this.key)) {
                 @Suppress("DEBUG_INFO_SMARTCAST")
                 return key.tryCast(this) as? E
@@ -34,8 +34,8 @@ public interface ContinuationInterceptor : Context.Element2 {
         return if (ContinuationInterceptor === key) this as E else null
     }
 
-    public override fun minusKey(key: Context.Key<*>): Context {
-        if (key is AbstractContextKey<*, *>) {
+    public override fun minusKey(key: CoroutineContext.Key<*>): CoroutineContext {
+        if (key is AbstractCoroutineContextKey<*, *>) {
             // This element is removed only if the polymorphic key matches and tryCast also accepts
             // it.
             return if (key.isSubKey(this.key) && key.tryCast(this) != null) EmptyCoroutineContext else this
@@ -46,5 +46,5 @@ public interface ContinuationInterceptor : Context.Element2 {
     /**
      * Key of this [ContinuationInterceptor].
      */
-    public companion object Key : Context.Key<ContinuationInterceptor>
+    public companion object Key : CoroutineContext.Key<ContinuationInterceptor>
 }

@@ -1,27 +1,27 @@
 package coroutines
 
 /**
- * Persistent context for the coroutine. It is an indexed set of [Element2] instance.
+ * Persistent context for the coroutine. It is an indexed set of [Element] instance.
  * An indexed set is a mix between a set and a map.
  * Every element in this set has a unique [Key].
  */
-public interface Context {
+public interface CoroutineContext {
     /**
      * Returns the element with the given [key] from this context or `null`.
      */
-    public operator fun <E : Element2> get(key: Key<E>): E?
+    public operator fun <E : Element> get(key: Key<E>): E?
 
     /**
      * Accumulates entries of this context starting with [initial] value and applying [operation]
      * from left to right to current accumulator value and each element of this context.
      */
-    public fun <R> fold(initial: R, operation: (R, Element2) -> R): R
+    public fun <R> fold(initial: R, operation: (R, Element) -> R): R
 
     /**
      * Returns a context containing elements from this context and elements from  other [context].
      * The elements from this context with the same key as in the other one are dropped.
      */
-    public operator fun plus(context: Context): Context =
+    public operator fun plus(context: CoroutineContext): CoroutineContext =
         if (context === EmptyCoroutineContext) this else // fast path
             context.fold(this) { acc, element ->
                 val removed = acc.minusKey(element.key)
@@ -52,17 +52,17 @@ public interface Context {
      * Returns a context containing elements from this context, but without an element with
      * the specified [key].
      */
-    public fun minusKey(key: Key<*>): Context
+    public fun minusKey(key: Key<*>): CoroutineContext
 
     /**
-     * Key for the elements of [Context]. [E] is a type of element with this key.
+     * Key for the elements of [CoroutineContext]. [E] is a type of element with this key.
      */
-    public interface Key<E : Element2>
+    public interface Key<E : Element>
 
     /**
-     * An element of the [Context]. An element of the context is a singleton context by itself.
+     * An element of the [CoroutineContext]. An element of the context is a singleton context by itself.
      */
-    public interface Element2 : Context {
+    public interface Element : CoroutineContext {
         /**
          * A key of this context element.
          */
@@ -71,20 +71,20 @@ public interface Context {
         /**
          * A single element matches only a key equal to its own.
          */
-        public override operator fun <E : Element2> get(key: Key<E>): E? =
+        public override operator fun <E : Element> get(key: Key<E>): E? =
             @Suppress("UNCHECKED_CAST")
             if (this.key == key) this as E else null
 
         /**
          * A single element applies the operation exactly once.
          */
-        public override fun <R> fold(initial: R, operation: (R, Element2) -> R): R =
+        public override fun <R> fold(initial: R, operation: (R, Element) -> R): R =
             operation(initial, this)
 
         /**
          * Removing its own key leaves the empty context; other keys leave it unchanged.
          */
-        public override fun minusKey(key: Key<*>): Context =
+        public override fun minusKey(key: Key<*>): CoroutineContext =
             if (this.key == key) EmptyCoroutineContext else this
     }
 }
