@@ -11,9 +11,7 @@ open class EdgeToEdgeImplApi28 : EdgeToEdgeImplBase() {
 
     override fun enableShortEdges(window: Window) {
         // Short-edges mode lets content extend into the cutout in both portrait and landscape.
-        LayoutParamsHelper.setCutoutMode(
-            attributes = window.getAttributes(),
-            mode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
-        )
+        window.attributes.layoutInDisplayCutoutMode =
+            WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
     }
 }

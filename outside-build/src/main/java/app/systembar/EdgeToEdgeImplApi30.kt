@@ -2,8 +2,8 @@ package app.systembar
 
 import android.view.View
 import android.view.Window
-import app.view.parents.LightBarsController
-import app.view.parents.WindowDecorHelper
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
 
 /**
  * Edge-to-edge setup that gives the navigation bar its style's default color and only
@@ -16,17 +16,17 @@ class EdgeToEdgeImplApi30 : EdgeToEdgeImpl() {
         navigationBarStyle: SystemBarStyle,
         window: Window,
         view: View,
-        statusBarDarkContentEnabled: Boolean,
-        navigationBarDarkContentEnabled: Boolean,
+        statusBarIsDark: Boolean,
+        navigationBarIsDark: Boolean,
     ) {
         // Turning off decor fitting lets content draw behind both bars, so the colors set below
         // show over it.
-        WindowDecorHelper.setDecorFitsSystemWindows(window, false)
-        window.setStatusBarColor(statusBarStyle.colorFor(statusBarDarkContentEnabled))
-        // The navigation bar color does not depend on the dark-content flag.
-        window.setNavigationBarColor(navigationBarStyle.defaultColor())
-        val lightBars = LightBarsController(window, view)
-        // The light-bars flag is always the inverse of the dark-content flag.
-        lightBars.setLightStatusBars(!statusBarDarkContentEnabled)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        window.statusBarColor = statusBarStyle.colorFor(statusBarIsDark)
+        // The navigation bar color does not depend on whether the bar is dark.
+        window.navigationBarColor = navigationBarStyle.defaultColor()
+        val lightBars = WindowInsetsControllerCompat(window, view)
+        // A bar gets the light appearance, with dark icons, only when it is not dark.
+        lightBars.isAppearanceLightStatusBars = !statusBarIsDark
     }
 }

@@ -2,8 +2,8 @@ package app.systembar
 
 import android.view.View
 import android.view.Window
-import app.view.parents.LightBarsController
-import app.view.parents.WindowDecorHelper
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
 
 /**
  * Base edge-to-edge setup: colors both system bars from their styles and sets the light
@@ -16,18 +16,18 @@ open class EdgeToEdgeImplBase : EdgeToEdgeImpl() {
         navigationBarStyle: SystemBarStyle,
         window: Window,
         view: View,
-        statusBarDarkContentEnabled: Boolean,
-        navigationBarDarkContentEnabled: Boolean,
+        statusBarIsDark: Boolean,
+        navigationBarIsDark: Boolean,
     ) {
         // Turning off decor fitting lets content draw behind the bars, so their colors show over
         // it.
-        WindowDecorHelper.setDecorFitsSystemWindows(window, false)
-        window.setStatusBarColor(statusBarStyle.colorFor(statusBarDarkContentEnabled))
-        // Both bars pick their color from their own dark-content flag.
-        window.setNavigationBarColor(navigationBarStyle.colorFor(navigationBarDarkContentEnabled))
-        val lightBars = LightBarsController(window, view)
-        lightBars.setLightStatusBars(!statusBarDarkContentEnabled)
-        // Each light-bars flag is the inverse of its bar's dark-content flag.
-        lightBars.setLightNavigationBars(!navigationBarDarkContentEnabled)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        window.statusBarColor = statusBarStyle.colorFor(statusBarIsDark)
+        // Both bars pick their color from whether that bar is dark.
+        window.navigationBarColor = navigationBarStyle.colorFor(navigationBarIsDark)
+        val lightBars = WindowInsetsControllerCompat(window, view)
+        lightBars.isAppearanceLightStatusBars = !statusBarIsDark
+        // Each bar gets the light appearance, with dark icons, only when it is not dark.
+        lightBars.isAppearanceLightNavigationBars = !navigationBarIsDark
     }
 }
