@@ -21,7 +21,6 @@ final class BlurTask extends BaseTask {
   final ImageRequest request;
 
   BlurTask(ImageRequest request, RequestParams params) {
-    super();
     this.request = request;
   }
 
@@ -32,7 +31,6 @@ final class BlurTask extends BaseTask {
     if(bitmap != null) {
       BitmapMemoryCache.markAccessed();
 
-      ImageRequest request    = this.request;
       BlurOptions  opts = request.config.blur;
       boolean blurEnabled = opts.enabled;
       float   radius      = opts.radius;

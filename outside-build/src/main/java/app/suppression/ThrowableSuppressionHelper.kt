@@ -3,7 +3,7 @@ package app.suppression
 import app.strategy.DefaultSuppressionStrategy
 import app.strategy.SuppressionStrategy
 
-abstract class ThrowableSuppressionHelper() {
+abstract class ThrowableSuppressionHelper {
   open fun addSuppressed(cause: Throwable, exception: Throwable) {
     // If the method is missing, the call does nothing.
     Reflection.addSuppressedMethod?.invoke(cause, exception)
@@ -13,8 +13,7 @@ abstract class ThrowableSuppressionHelper() {
 
   open fun getSuppressed(exception: Throwable): List<Throwable> =
     Reflection.getSuppressedMethod?.invoke(exception)
-      ?.let { it as Array<Throwable> }
-      ?.let { it.asList() }
+      ?.let { (it as Array<Throwable>).asList() }
       ?: emptyList<Throwable>()
 
   /**
