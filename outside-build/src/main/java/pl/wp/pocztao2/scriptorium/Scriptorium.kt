@@ -24,8 +24,8 @@ object Scriptorium {
     @Synchronized
     fun addLoggers(vararg targets: ScriptoriumTarget) {
         // A target implementing both interfaces lands in both sets; other targets are dropped.
-        loggers.addAll(targets.filter { it is LoggingTarget }.map { it as LoggingTarget })
-        eventListeners.addAll(targets.filter { it is EventTarget }.map { it as EventTarget })
+        loggers.addAll(targets.filterIsInstance<LoggingTarget>())
+        eventListeners.addAll(targets.filterIsInstance<EventTarget>())
     }
 
 }
