@@ -27,8 +27,7 @@ class DotEventScribeImpl(
     override fun scribe(event: Scriptorium.Event) {
         // If provide returns null the Maybe completes empty, flatMapCompletable completes without
         // sending, and no pixel goes out.
-        val common = Maybe.fromCallable { provider.provide(event) }
-        val completable = common.flatMapCompletable {
+        val completable = Maybe.fromCallable { provider.provide(event) }.flatMapCompletable {
             // The path number is drawn from 0..randomMax inclusive, and pvid is generated anew for
             // every event.
             sender.endpoints.sendPixel(
